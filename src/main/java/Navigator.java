@@ -1,0 +1,319 @@
+import javax.microedition.lcdui.Graphics;
+
+// Time / level / seconds / banner / panel draw helper static utility class
+public final class Navigator {
+
+    private static int[] digitBuf;
+    private static Screen anchor;
+
+    /**
+     * Must run before any draw method, since they all read anchor.posX.
+     */
+    public static void init(Screen owner)
+    {
+        digitBuf = new int[10];
+        for(int i = 0; i < digitBuf.length; i++)
+            digitBuf[i] = -1;
+
+        Navigator.anchor = owner;
+    }
+
+    public static void drawTime(Graphics g, int timeMs)
+    {
+        SpritePlayer timeLabel;
+        (timeLabel = Screen.getSprite(65823)).drawAt(anchor.posX, 0);
+
+        drawTimeDigits(g, timeMs,
+                anchor.posX + timeLabel.getFrame(0).offsetX + timeLabel.getFrame(0).width,
+                timeLabel.getFrame(0).offsetY,
+                true, false, true, false);
+    }
+
+    private static void drawTimeDigits(Graphics g, int timeMs, int rightX, int labelY, boolean drawMinutes, boolean drawSecondsOnly, boolean drawHundredths, boolean drawLongForm)
+    {
+        int x = rightX;
+
+        // totalSeconds holds whole minutes here. 125340 ms gives 2, then 5 seconds and 34
+        // hundredths.
+        int totalSeconds = timeMs / 60000;
+        int seconds = (timeMs - totalSeconds * 60000) / 1000;
+        int hundredths = (timeMs - totalSeconds * 60000 - seconds * 1000) / 10;
+
+        if(Game.gameMode == 5)
+        {
+            SpritePlayer warning = Screen.getSprite(65656);
+            warning.drawAt(anchor.posX, 0);
+        }
+
+        // 65594 = counter digit sprite
+        SpritePlayer counter = Screen.getSprite(65594);
+
+        // digit frames hold 1-9 first and 0 last, so each digit maps to digit - 1 with 0 wrapping to 9
+        int hDigit2 = ((hundredths % 10) - 1);
+        int hDigit1 = ((hundredths / 10) - 1);
+        if(hDigit2 == -1) hDigit2 = 9;
+        if(hDigit1 == -1) hDigit1 = 9;
+
+        // Without hundredths, the minutes are folded into seconds and no minute digits or
+        // separators are drawn, so 125 s shows as 125.
+        if(!drawHundredths)
+            seconds += totalSeconds * 60;
+
+        // Digits are drawn right to left from rightX: hundredths ones, hundredths tens, then
+        // separator frame 10. Each step moves x one frame width left.
+        if(drawHundredths)
+        {
+            counter.setPosition(hDigit2);
+            counter.drawAt(x - (counter.getFrame(0).width >> 1),
+                    labelY + (counter.getFrame(0).height >> 1));
+            x -= counter.getFrame(0).width;
+            counter.setPosition(hDigit1);
+            counter.drawAt(x - (counter.getFrame(0).width >> 1),
+                    labelY + (counter.getFrame(0).height >> 1));
+            x -= counter.getFrame(0).width;
+            counter.setPosition(10);
+            counter.drawAt(x - (counter.getFrame(0).width >> 1),
+                    labelY + (counter.getFrame(0).height >> 1));
+            x -= counter.getFrame(0).width;
+        }
+
+        if(seconds > 0)
+        {
+            // Seconds are drawn least significant digit first with no zero padding, so 5 seconds
+            // shows one digit.
+            while(seconds > 0)
+            {
+                int d = seconds % 10;
+                if(--d == -1)
+                {
+                    d = 9;
+                }
+                counter.setPosition(d);
+                counter.drawAt(x - (counter.getFrame(0).width >> 1),
+                        labelY + (counter.getFrame(0).height >> 1));
+                x -= counter.getFrame(0).width;
+                seconds /= 10;
+            }
+            if(drawHundredths)
+            {
+                counter.setPosition(10);
+                counter.drawAt(x - (counter.getFrame(0).width >> 1),
+                        labelY + (counter.getFrame(0).height >> 1));
+                x -= counter.getFrame(0).width;
+            }
+        } else
+        {
+            // Zero seconds still draws one 0 digit, which is frame 9.
+            counter.setPosition(9);
+            counter.drawAt(x - (counter.getFrame(0).width >> 1),
+                    labelY + (counter.getFrame(0).height >> 1));
+            x -= counter.getFrame(0).width;
+            if(drawHundredths)
+            {
+                counter.setPosition(10);
+                counter.drawAt(x - (counter.getFrame(0).width >> 1),
+                        labelY + (counter.getFrame(0).height >> 1));
+                x -= counter.getFrame(0).width;
+            }
+        }
+
+        if(drawHundredths)
+        {
+            if(totalSeconds > 0)
+            {
+                while(totalSeconds > 0)
+                {
+                    int d = totalSeconds % 10;
+                    if(--d == -1)
+                    {
+                        d = 9;
+                    }
+                    counter.setPosition(d);
+                    counter.drawAt(x - (counter.getFrame(0).width >> 1),
+                            labelY + (counter.getFrame(0).height >> 1));
+                    x -= counter.getFrame(0).width;
+                    totalSeconds /= 10;
+                }
+            } else
+            {
+                // x is not advanced because nothing is drawn further left.
+                counter.setPosition(9);
+                counter.drawAt(x - (counter.getFrame(0).width >> 1),
+                        labelY + (counter.getFrame(0).height >> 1));
+            }
+        }
+    }
+
+    /**
+     * Digits are collected least significant first into digitBuf and painted from the most
+     * significant. The 10 slots cover any positive int. Zero or below draws a single 0.
+     */
+    private static void drawNumber(Graphics g, int value, SpritePlayer sprite, int rightX, int labelY, boolean drawLeadingZeroes, boolean center)
+    {
+        int v = value;
+        int digitCount = 0;
+        int sumWidth = 0;
+        int halfWidth = 0;
+        while(v > 0)
+        {
+            v /= 10;
+            digitCount++;
+        }
+
+        if(value > 0)
+        {
+            int k = 0;
+            while(value > 0)
+            {
+                int d = value % 10;
+                value /= 10;
+                if(--d == -1)
+                {
+                    d = 9;
+                }
+                if(center)
+                {
+                    sprite.setPosition(d);
+                    // Widths are summed only when centering. Otherwise halfWidth stays 0 and the
+                    // digits run rightward from rightX.
+                    halfWidth += sprite.getFrame(0).width;
+                }
+                digitBuf[k] = d;
+                k++;
+            }
+
+            if(center)
+            {
+                sumWidth = halfWidth;
+            }
+            int x = rightX - (halfWidth >> 1);
+            for(int i = digitCount - 1; i >= 0; i--)
+            {
+                sprite.setPosition(digitBuf[i]);
+                if(center)
+                {
+                    sprite.paint(g,
+                            x + (sprite.getFrame(0).width >> 1) - (sumWidth >> 1),
+                            labelY + (sprite.getFrame(0).height >> 1));
+                    x += sprite.getFrame(0).width;
+                } else
+                {
+                    sprite.paint(g,
+                            x + (sprite.getFrame(0).width >> 1),
+                            labelY + (sprite.getFrame(0).height >> 1));
+                    x += sprite.getFrame(0).width;
+                }
+            }
+        } else
+        {
+            sprite.setPosition(9);
+            if(center)
+                sprite.paint(g,
+                        rightX + (sprite.getFrame(0).width >> 1),
+                        labelY + (sprite.getFrame(0).height >> 1));
+            else
+                sprite.paint(g,
+                        rightX + (sprite.getFrame(0).width >> 1),
+                        labelY + (sprite.getFrame(0).height >> 1));
+        }
+    }
+
+    public static void drawLevel(Graphics g, int level)
+    {
+        SpritePlayer levelSign = Screen.getSprite(65778);
+        // The sign frame is the tens digit, so level 23 selects frame 2. Negative levels select
+        // frame 0.
+        levelSign.setPosition(level < 0 ? 0 : level / 10);
+        levelSign.drawAt(levelSign.getOffsetX() >> 1, 5);
+
+        // 65594 = counter digit sprite
+        SpritePlayer counter = Screen.getSprite(65594);
+        drawNumber(g, level, counter,
+                levelSign.getFrame(0).offsetX,
+                levelSign.getFrame(0).offsetY,
+                false, false);
+    }
+
+    public static void drawSeconds(Graphics g, int seconds)
+    {
+        SpritePlayer secsIcon;
+        (secsIcon = Screen.getSprite(65656)).drawAt(anchor.posX, 0);
+
+        // seconds above 2147483 overflow when scaled to milliseconds.
+        drawTimeDigits(g, seconds * 1000,
+                anchor.posX + secsIcon.getFrame(0).offsetX + secsIcon.getFrame(0).width,
+                secsIcon.getFrame(0).offsetY,
+                true, false, false, false);
+    }
+
+    public static void drawBanner(Graphics g, int value)
+    {
+        SpritePlayer banner;
+        (banner = Screen.getSprite(65803)).drawAt(anchor.posX >> 1, banner.getOffsetY() >> 1);
+
+        // 65594 = counter digit sprite
+        SpritePlayer counter = Screen.getSprite(65594);
+        drawNumber(g, value, counter,
+                anchor.posX >> 1,
+                banner.getOffsetY() + 10,
+                false, true);
+
+        SpritePlayer smallBanner = Screen.getSprite(65785);
+        smallBanner.drawAt(
+                (anchor.posX >> 1) + smallBanner.getOffsetX(),
+                banner.getOffsetY() + (smallBanner.getOffsetY() >> 1) + 10);
+    }
+
+    /**
+     * Integer halving drops a pixel for odd sizes. Width 101 puts the edges 100 apart, while the
+     * fill still covers 101.
+     */
+    public static final void drawPanel(Graphics g, ImageFont font, String title, int centerX, int centerY, int width, int height,
+            SpritePlayer tileTop, SpritePlayer tileTopRight, SpritePlayer tileRight,
+            SpritePlayer tileBottomRight, SpritePlayer tileBottom, SpritePlayer tileBottomLeft,
+            SpritePlayer tileLeft, SpritePlayer tileTopLeft, int fillColor)
+    {
+        int x = centerX - width / 2;
+        int l = centerX + width / 2;
+        int t = centerY - height / 2;
+        int b = centerY + height / 2;
+
+        g.setColor(fillColor);
+        g.fillRect(x, t, width, height);
+
+        // Tiles step by the tile's own offset, which must be positive or the loop never ends. The
+        // last tile is placed flush with the end and may overlap the one before it.
+        for(int y = t; y < b - tileRight.getOffsetY(); y += tileRight.getOffsetY())
+        {
+            tileRight.paint(g, l, y);
+            tileLeft.paint(g, x, y);
+        }
+        tileRight.paint(g, l, b - tileRight.getOffsetY());
+        tileLeft.paint(g, x, b - tileLeft.getOffsetY());
+
+        for(int lx = x; lx < l - tileBottom.getOffsetX(); lx += tileBottom.getOffsetX())
+        {
+            tileTop.paint(g, lx, t);
+            tileBottom.paint(g, lx, b);
+        }
+        tileTop.paint(g, l - tileTop.getOffsetX(), t);
+        tileBottom.paint(g, l - tileBottom.getOffsetX(), b);
+
+        // Corners are painted last so they cover the ends of the edge runs.
+        tileTopLeft.paint(g, x, t);
+        tileTopRight.paint(g, l, t);
+        tileBottomLeft.paint(g, x, b);
+        tileBottomRight.paint(g, l, b);
+
+        font.drawString(g, title, centerX, t, 33);
+    }
+
+    public static boolean isFinished(SpritePlayer sprite)
+    {
+        // Also true for a sprite with no frames, since the count minus one is -1.
+        if(sprite.getPosition() >= sprite.getFrameCount() - 1)
+            return true;
+        return false;
+    }
+
+}

@@ -1,0 +1,25 @@
+import javax.microedition.lcdui.Graphics;
+
+public interface Renderable {
+    /**
+     * Method set shared with Screen, which implements all of these except update, getCount,
+     * setSpeed, getValue and paint.
+     */
+    void update();
+
+    int getCount();
+
+    void setSpeed(int a);
+
+    void enterScreen(int screenId, int arg);
+
+    void setPosition(int x, int y);
+
+    void paint(Graphics g);
+
+    int getValue(int key);
+
+    void setKeyState(int key, int type);
+
+    void finish();
+}
