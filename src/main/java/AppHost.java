@@ -80,12 +80,16 @@ public abstract class AppHost extends MIDlet implements Runnable {
 
             skipFrame = false;
             MainCanvas.processInput();
-            this.onKey(averageFrame);
+            this.update(averageFrame);
             MainCanvas.updateTrack(2);
             MainCanvas.repaintNow();
          }
 
-         Thread.yield();
+         // Paces the loop to 40 ms ticks; a tick that took longer is followed at once.
+         long spent = System.currentTimeMillis() - this.lastTime;
+         if (spent < 40) {
+            Thread.sleep(40 - spent);
+         }
       } catch (Exception e) {
          e.printStackTrace();
       } finally {
@@ -165,11 +169,18 @@ public abstract class AppHost extends MIDlet implements Runnable {
 
    public abstract void paint(Graphics g);
 
-   public abstract void onKey(int value);
+   public abstract void update(int delta);
 
-   public abstract void onPointer(int x, int y);
+   public abstract void handleKey(int key, int mode);
 
    public abstract void onState(int state);
+
+   /**
+    * A finished game screen restarts the frame timing, as the end of a long load does.
+    */
+   public final void screenFinished() {
+      this.resetTimer();
+   }
 
    public final void resetTimer() {
       this.lastTime = System.currentTimeMillis();

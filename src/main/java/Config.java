@@ -12,7 +12,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.EOFException;
 import java.io.IOException;
 
 import javax.microedition.lcdui.Font;
@@ -50,8 +49,8 @@ public final class Config {
     private DCGravity gameHost;
     private Renderable currentScreen;
     public static boolean refreshPending;
-    private AnimatedSprite splashSprite;
-    private AnimatedSprite helpSprite;
+    private SpritePlayer splashSprite;
+    private SpritePlayer helpSprite;
     /**
      * Countdown in milliseconds for screen 26. tick returns -2 once it drops below zero, so that
      * screen stays up for at most about 5000 ms of clamped frame time.
@@ -158,7 +157,7 @@ public final class Config {
      */
     private static int scoreTotal;
     private static boolean bonusUnlocked;
-    private AnimatedSprite languageSprite;
+    private SpritePlayer languageSprite;
     private SpriteSet optionsSet;
     private GameMenu gameMenu;
     /**
@@ -193,8 +192,8 @@ public final class Config {
      */
     private int[] titleIcons;
     private int lastIconIndex;
-    public static AnimatedSprite logoSprite;
-    public static AnimatedSprite backgroundSprite;
+    public static SpritePlayer logoSprite;
+    public static SpritePlayer backgroundSprite;
 
     public Config(DCGravity host, ImageFont mainFont, ImageFont textFont, ImageFont defaultFont) {
         MainCanvas.getCanvasHeight();
@@ -264,8 +263,8 @@ public final class Config {
         insertLevelTime(GameLevel.lastLevelIndex, GameLevel.elapsedTimeText, GameLevel.lastLevelIndex);
 
         Font font = null;
-        logoSprite = new AnimatedSprite(SpriteCache2.loadSprite(65808));
-        backgroundSprite = new AnimatedSprite(SpriteCache2.loadSprite(65817));
+        logoSprite = new SpritePlayer(SpriteCache2.loadSprite(65808));
+        backgroundSprite = new SpritePlayer(SpriteCache2.loadSprite(65817));
 
         Image image;
         // When image 65541 does not load, a device font is passed in its place, so ImageFont
@@ -324,7 +323,7 @@ public final class Config {
         // is frozen. This branch uses the caller's elapsed, not the clamped wall-clock delta
         // computed further down.
         if (dialogShown) {
-            AppHost.stateTimer = true;
+            AppHost.skipFrame = true;
             dialogTimer += elapsed;
             dialogMenu.update(elapsed);
             return -1;
@@ -350,7 +349,7 @@ public final class Config {
         elapsedTicks += elapsed;
 
         if (!menuActive) {
-            AppHost.stateTimer = true;
+            AppHost.skipFrame = true;
         }
         // requestExit sets this. The next tick returns 0 once, before the frame delta is measured
         // and before any screen logic runs.
@@ -381,7 +380,7 @@ public final class Config {
 
         switch (buttons) {
             case 0:
-                AppHost.stateTimer = true;
+                AppHost.skipFrame = true;
                 break;
             case 1:
             case 2:
@@ -397,13 +396,13 @@ public final class Config {
             case 21:
             case 22:
             case 24:
-                AppHost.stateTimer = true;
+                AppHost.skipFrame = true;
                 // Visiting any of these screens clears dialogDone, so screen 41 returns 3 only
                 // after a new confirming key arrives there.
                 dialogDone = false;
                 break;
             case 25:
-                AppHost.stateTimer = true;
+                AppHost.skipFrame = true;
                 // A back action in onKey sets skipInput. Either that or the end of the splash
                 // animation returns -2 and clears the flag.
                 if (skipInput || splashSprite.isFinished()) {
@@ -424,10 +423,10 @@ public final class Config {
                 helpSprite.advance(elapsed);
                 // falls through
             default:
-                AppHost.stateTimer = true;
+                AppHost.skipFrame = true;
                 break;
             case 27: {
-                AppHost.stateTimer = true;
+                AppHost.skipFrame = true;
                 int result = 0;
                 // speed accumulates elapsed time for this screen, and paintScreen turns it into
                 // the bounce of the page arrows.
@@ -541,10 +540,10 @@ public final class Config {
                 // 16; anything else is passed through unchanged.
                 int screenResult = currentScreen.getValue(elapsed);
                 int opponentState;
-                // Only these states of the running screen set AppHost.stateTimer; in other states
+                // Only these states of the running screen set AppHost.skipFrame; in other states
                 // the flag keeps whatever value it already has.
                 if ((opponentState = ((Screen) currentScreen).getState()) == 99 || opponentState == 100 || opponentState == 102 || opponentState == 16 || opponentState == 103 || opponentState == 101) {
-                    AppHost.stateTimer = true;
+                    AppHost.skipFrame = true;
                 }
                 if (screenResult == 11) {
                     insertScore();
@@ -561,7 +560,7 @@ public final class Config {
                 return screenResult;
             }
             case 38: {
-                AppHost.stateTimer = true;
+                AppHost.skipFrame = true;
                 int levelSelectResult;
                 // The level select's result 22 becomes 10 and result 7 becomes 3. Other results
                 // keep the screen open.
@@ -574,7 +573,7 @@ public final class Config {
                 break;
             }
             case 40: {
-                AppHost.stateTimer = true;
+                AppHost.skipFrame = true;
                 SpriteSet set = this.optionsSet;
                 int navAction;
                 // Each exit path of the labelled block sets navAction. Breaking out skips the
@@ -584,10 +583,10 @@ public final class Config {
                     // scrollY holds the next state and is copied into state at the end of the
                     // frame. State 0 shows message 0 and moves to 1, state 1 moves to 2, and 3 is
                     // the paging state.
-                    if (set.state == 0) {
+                    if (set.scrollX == 0) {
                         showMessage(0, true);
                         set.scrollY = 1;
-                    } else if (set.state == 1) {
+                    } else if (set.scrollX == 1) {
                         set.scrollY = 2;
                     }
                     // startTick is the held-key mask from onKey: 1 for command 52, 2 for 54, 4 for
@@ -595,15 +594,15 @@ public final class Config {
                     // 2), and bit 1 on page 1 starts a move back (direction 1).
                     if ((set.startTick & 2) != 0 && set.menuIndex <= 0) {
                         set.scrollY = 3;
-                        set.direction = 2;
+                        set.count = 2;
                     } else if ((set.startTick & 1) != 0 && set.menuIndex >= 1) {
                         set.scrollY = 3;
-                        set.direction = 1;
+                        set.count = 1;
                     } else {
                         // selectedIndex holds the last value delivered with pressed == 3 in onKey.
                         // Value 5 leaves the screen and the caller gets 3.
                         if (set.selectedIndex == 5) {
-                            set.finish();
+                            set.reset();
                             MainCanvas.clearItems();
                             navAction = 7;
                             break nav;
@@ -618,22 +617,22 @@ public final class Config {
                                 bonusValue = GameLevel.hintLevel;
                                 refreshPending = true;
                             }
-                            set.finish();
+                            set.reset();
                             MainCanvas.clearItems();
                             navAction = menuMode == 4 ? 9 : 8;
                             break nav;
                         }
                     }
-                    // In state 3, stepTimer paces the move. When it reports true, the page changes
+                    // In state 3, tickHold paces the move. When it reports true, the page changes
                     // by one and scrollY returns to 2, so menuIndex only ever moves between 0 and
                     // 1.
-                    if (set.state == 3) {
-                        if (set.direction == 2) {
-                            if (set.menuIndex < 1 && set.stepTimer(elapsed)) {
+                    if (set.scrollX == 3) {
+                        if (set.count == 2) {
+                            if (set.menuIndex < 1 && set.tickHold(elapsed)) {
                                 set.menuIndex++;
                                 set.scrollY = 2;
                             }
-                        } else if (set.direction == 1 && set.menuIndex >= 1 && set.stepTimer(elapsed)) {
+                        } else if (set.count == 1 && set.menuIndex >= 1 && set.tickHold(elapsed)) {
                             set.menuIndex--;
                             set.scrollY = 2;
                         }
@@ -647,8 +646,8 @@ public final class Config {
                     if (set.cursorSprite != null) {
                         set.cursorSprite.advance(elapsed);
                     }
-                    if (set.altCursorSprite != null) {
-                        set.altCursorSprite.advance(elapsed);
+                    if (set.barSprite != null) {
+                        set.barSprite.advance(elapsed);
                     }
                     if (set.starSprite != null) {
                         set.starSprite.advance(elapsed);
@@ -656,19 +655,19 @@ public final class Config {
                     // In state 2 the softkeys become items 0 and 5 and the flag is cleared. In
                     // state 0 only item 1 is set and the flag stays up, so this repeats until
                     // state 2 is reached.
-                    if (set.soundPending) {
+                    if (set.visible) {
                         MainCanvas.clearItems();
-                        if (set.state == 2) {
+                        if (set.scrollX == 2) {
                             MainCanvas.setItem(0, 0);
                             MainCanvas.setItem(5, 0);
-                            set.soundPending = false;
-                        } else if (set.state == 0) {
+                            set.visible = false;
+                        } else if (set.scrollX == 0) {
                             MainCanvas.setItem(1, 0);
                         }
                     }
                     // The next state is committed only here, so a state change made this frame
                     // takes effect on the following frame.
-                    set.state = set.scrollY;
+                    set.scrollX = set.scrollY;
                     navAction = -1;
                 }
                 if (navAction == 8) {
@@ -683,14 +682,14 @@ public final class Config {
                 break;
             }
             case 41:
-                AppHost.stateTimer = true;
+                AppHost.skipFrame = true;
                 if (dialogDone) {
                     return 3;
                 }
                 break;
             case 42:
-                AppHost.stateTimer = true;
-                if (gameMenu.update2(elapsed) == 40) {
+                AppHost.skipFrame = true;
+                if (gameMenu.update(elapsed) == 40) {
                     return 40;
                 }
                 break;
@@ -847,72 +846,72 @@ public final class Config {
                     // The icon run starts at h + h/10 + h/20 of the heart sprite height h, plus 8,
                     // and steps h/5. With h = 50: 50 + 5 + 2 = 57, so the icons are drawn at x 65,
                     // 75, 85, and so on.
-                    startX = set.heartSprite.getHeight() + set.heartSprite.getHeight() / 10 + set.heartSprite.getHeight() / 20;
+                    startX = set.heartSprite.getOffsetY() + set.heartSprite.getOffsetY() / 10 + set.heartSprite.getOffsetY() / 20;
                     for (int k = 0; k < 5; k++) {
                         set.gemSprite.paint(g, startX + 8, 91 + set.owner.getHeight() / 2);
-                        startX += set.heartSprite.getHeight() / 5;
+                        startX += set.heartSprite.getOffsetY() / 5;
                     }
-                    startX = set.heartSprite.getHeight() + set.heartSprite.getHeight() / 10 + set.heartSprite.getHeight() / 20;
+                    startX = set.heartSprite.getOffsetY() + set.heartSprite.getOffsetY() / 10 + set.heartSprite.getOffsetY() / 20;
                     for (int k = 0; k < 4; k++) {
                         set.bombSprite.paint(g, startX + 8, 91 + set.owner.getHeight() / 2);
-                        startX += set.heartSprite.getHeight() / 5;
+                        startX += set.heartSprite.getOffsetY() / 5;
                     }
-                    startX = set.heartSprite.getHeight() + set.heartSprite.getHeight() / 10 + set.heartSprite.getHeight() / 20;
+                    startX = set.heartSprite.getOffsetY() + set.heartSprite.getOffsetY() / 10 + set.heartSprite.getOffsetY() / 20;
                     for (int k = 0; k < 5; k++) {
                         set.gemSprite.paint(g, startX + 8, 91 + (set.owner.getHeight() + set.owner.getHeight() / 2));
-                        startX += set.heartSprite.getHeight() / 5;
+                        startX += set.heartSprite.getOffsetY() / 5;
                     }
-                    startX = set.heartSprite.getHeight() + set.heartSprite.getHeight() / 10 + set.heartSprite.getHeight() / 20;
+                    startX = set.heartSprite.getOffsetY() + set.heartSprite.getOffsetY() / 10 + set.heartSprite.getOffsetY() / 20;
                     for (int k = 0; k < 3; k++) {
                         set.bombSprite.paint(g, startX + 8, 91 + (set.owner.getHeight() + set.owner.getHeight() / 2));
-                        startX += set.heartSprite.getHeight() / 5;
+                        startX += set.heartSprite.getOffsetY() / 5;
                     }
-                    startX = set.heartSprite.getHeight() + set.heartSprite.getHeight() / 10 + set.heartSprite.getHeight() / 20;
+                    startX = set.heartSprite.getOffsetY() + set.heartSprite.getOffsetY() / 10 + set.heartSprite.getOffsetY() / 20;
                     for (int k = 0; k < 5; k++) {
                         set.gemSprite.paint(g, startX + 8, 91 + (set.owner.getHeight() << 1) + set.owner.getHeight() / 2);
-                        startX += set.heartSprite.getHeight() / 5;
+                        startX += set.heartSprite.getOffsetY() / 5;
                     }
-                    startX = set.heartSprite.getHeight() + set.heartSprite.getHeight() / 10 + set.heartSprite.getHeight() / 20;
+                    startX = set.heartSprite.getOffsetY() + set.heartSprite.getOffsetY() / 10 + set.heartSprite.getOffsetY() / 20;
                     for (int k = 0; k < 2; k++) {
                         set.bombSprite.paint(g, startX + 8, 91 + (set.owner.getHeight() << 1) + set.owner.getHeight() / 2);
-                        startX += set.heartSprite.getHeight() / 5;
+                        startX += set.heartSprite.getOffsetY() / 5;
                     }
                 } else {
-                    if (set.altCursorSprite != null) {
-                        set.altCursorSprite.paint(g, set.altCursorSprite.getOffsetX() + 12, set.altCursorSprite.getOffsetY() + 24);
+                    if (set.barSprite != null) {
+                        set.barSprite.paint(g, set.barSprite.getOffsetX() + 12, set.barSprite.getOffsetY() + 24);
                     }
                     set.owner.drawString(g, set.labels[6], (MainCanvas.getCanvasWidth() >> 1) + 10, 20, 20);
                     set.owner.drawString(g, set.labels[7], (MainCanvas.getCanvasWidth() >> 1) + 10, 20 + set.owner.getHeight(), 20);
                     set.owner.drawString(g, set.labels[9], (MainCanvas.getCanvasWidth() >> 1) + 10, (MainCanvas.getCanvasHeight() >> 1) - (set.owner.getHeight() >> 1), 20);
-                    startX = set.heartSprite.getHeight() + set.heartSprite.getHeight() / 10 + set.heartSprite.getHeight() / 20;
+                    startX = set.heartSprite.getOffsetY() + set.heartSprite.getOffsetY() / 10 + set.heartSprite.getOffsetY() / 20;
                     for (int k = 0; k < 5; k++) {
                         set.gemSprite.paint(g, startX + 8, 91 + set.owner.getHeight() / 2);
-                        startX += set.heartSprite.getHeight() / 5;
+                        startX += set.heartSprite.getOffsetY() / 5;
                     }
-                    startX = set.heartSprite.getHeight() + set.heartSprite.getHeight() / 10 + set.heartSprite.getHeight() / 20;
+                    startX = set.heartSprite.getOffsetY() + set.heartSprite.getOffsetY() / 10 + set.heartSprite.getOffsetY() / 20;
                     for (int k = 0; k < 3; k++) {
                         set.bombSprite.paint(g, startX + 8, 91 + set.owner.getHeight() / 2);
-                        startX += set.heartSprite.getHeight() / 5;
+                        startX += set.heartSprite.getOffsetY() / 5;
                     }
-                    startX = set.heartSprite.getHeight() + set.heartSprite.getHeight() / 10 + set.heartSprite.getHeight() / 20;
+                    startX = set.heartSprite.getOffsetY() + set.heartSprite.getOffsetY() / 10 + set.heartSprite.getOffsetY() / 20;
                     for (int k = 0; k < 5; k++) {
                         set.gemSprite.paint(g, startX + 8, 91 + (set.owner.getHeight() + set.owner.getHeight() / 2));
-                        startX += set.heartSprite.getHeight() / 5;
+                        startX += set.heartSprite.getOffsetY() / 5;
                     }
-                    startX = set.heartSprite.getHeight() + set.heartSprite.getHeight() / 10 + set.heartSprite.getHeight() / 20;
+                    startX = set.heartSprite.getOffsetY() + set.heartSprite.getOffsetY() / 10 + set.heartSprite.getOffsetY() / 20;
                     for (int k = 0; k < 4; k++) {
                         set.bombSprite.paint(g, startX + 8, 91 + (set.owner.getHeight() + set.owner.getHeight() / 2));
-                        startX += set.heartSprite.getHeight() / 5;
+                        startX += set.heartSprite.getOffsetY() / 5;
                     }
-                    startX = set.heartSprite.getHeight() + set.heartSprite.getHeight() / 10 + set.heartSprite.getHeight() / 20;
+                    startX = set.heartSprite.getOffsetY() + set.heartSprite.getOffsetY() / 10 + set.heartSprite.getOffsetY() / 20;
                     for (int k = 0; k < 5; k++) {
                         set.gemSprite.paint(g, startX + 8, 91 + (set.owner.getHeight() << 1) + set.owner.getHeight() / 2);
-                        startX += set.heartSprite.getHeight() / 5;
+                        startX += set.heartSprite.getOffsetY() / 5;
                     }
-                    startX = set.heartSprite.getHeight() + set.heartSprite.getHeight() / 10 + set.heartSprite.getHeight() / 20;
+                    startX = set.heartSprite.getOffsetY() + set.heartSprite.getOffsetY() / 10 + set.heartSprite.getOffsetY() / 20;
                     for (int k = 0; k < 2; k++) {
                         set.bombSprite.paint(g, startX + 8, 91 + (set.owner.getHeight() << 1) + set.owner.getHeight() / 2);
-                        startX += set.heartSprite.getHeight() / 5;
+                        startX += set.heartSprite.getOffsetY() / 5;
                     }
                 }
                 // Page arrows appear only in state 2. iconA is drawn on the left when a previous
@@ -922,7 +921,7 @@ public final class Config {
                         set.iconA.paint(g, 12, (MainCanvas.getCanvasHeight() >> 1) - 48);
                     }
                     if (set.menuIndex < 1 && set.iconB != null) {
-                        set.iconB.paint(g, MainCanvas.getCanvasWidth() - set.iconB.getWidth() - 4, (MainCanvas.getCanvasHeight() >> 1) - 50);
+                        set.iconB.paint(g, MainCanvas.getCanvasWidth() - set.iconB.getOffsetX() - 4, (MainCanvas.getCanvasHeight() >> 1) - 50);
                     }
                 }
                 ItemList.textFont.paint(g, 0, 0);
@@ -1189,7 +1188,7 @@ public final class Config {
                 // as level entry 0.
                 if (pressed == 0 && (keyCommand == 50 || keyCommand == 56)) {
                     int selected = currentMenu.focusIndex;
-                    MainCanvas.setLevelEntry(0, MainCanvas.getLevelTable()[selected][1]);
+                    MainCanvas.setLabel(0, MainCanvas.getLevelTable()[selected][1]);
                     return;
                 }
                 break;
@@ -1432,7 +1431,7 @@ public final class Config {
             case 10:
                 // The level select's lastKeyCode becomes the stage that startScreenWithSeed passes
                 // on.
-                storedStage = (byte) LevelSelectScreen.lastKeyCode;
+                storedStage = (byte) LevelSelectScreen.savedPosition;
                 currentScreen = createGameLevel();
                 startScreenWithSeed(currentScreen);
                 return;
@@ -1831,7 +1830,7 @@ public final class Config {
                 break;
             case 4:
                 if (labelIndex == 0) {
-                    splashSprite = new AnimatedSprite(SpriteCache2.loadSprite(65557), false);
+                    splashSprite = new SpritePlayer(SpriteCache2.loadSprite(65557), false);
                     return;
                 }
                 if (labelIndex == 1) {
@@ -1839,30 +1838,30 @@ public final class Config {
                     // The help sprite is chosen by the code from getLevelName. Any code not listed
                     // uses the same sprite as "el".
                     if ((lang = MainCanvas.getLevelName()).equals("de")) {
-                        helpSprite = new AnimatedSprite(SpriteCache2.loadSpriteChecked(65847, false), false);
+                        helpSprite = new SpritePlayer(SpriteCache2.loadSpriteChecked(65847, false), false);
                         return;
                     }
                     if (lang.equals("el")) {
-                        helpSprite = new AnimatedSprite(SpriteCache2.loadSpriteChecked(65745, false), false);
+                        helpSprite = new SpritePlayer(SpriteCache2.loadSpriteChecked(65745, false), false);
                         return;
                     }
                     if (lang.equals("es")) {
-                        helpSprite = new AnimatedSprite(SpriteCache2.loadSpriteChecked(65844, false), false);
+                        helpSprite = new SpritePlayer(SpriteCache2.loadSpriteChecked(65844, false), false);
                         return;
                     }
                     if (lang.equals("fr")) {
-                        helpSprite = new AnimatedSprite(SpriteCache2.loadSpriteChecked(65843, false), false);
+                        helpSprite = new SpritePlayer(SpriteCache2.loadSpriteChecked(65843, false), false);
                         return;
                     }
                     if (lang.equals("it")) {
-                        helpSprite = new AnimatedSprite(SpriteCache2.loadSpriteChecked(65846, false), false);
+                        helpSprite = new SpritePlayer(SpriteCache2.loadSpriteChecked(65846, false), false);
                         return;
                     }
                     if (lang.equals("pt")) {
-                        helpSprite = new AnimatedSprite(SpriteCache2.loadSpriteChecked(65845, false), false);
+                        helpSprite = new SpritePlayer(SpriteCache2.loadSpriteChecked(65845, false), false);
                         return;
                     }
-                    helpSprite = new AnimatedSprite(SpriteCache2.loadSpriteChecked(65745, false), false);
+                    helpSprite = new SpritePlayer(SpriteCache2.loadSpriteChecked(65745, false), false);
                     return;
                 }
                 if (labelIndex == 2) {
@@ -1953,7 +1952,7 @@ public final class Config {
                     // Palette data: one byte n, then n groups of four ints stored as
                     // palette[column][row]. For n = 2, the ints are row 0 columns 0 to 3, then row
                     // 1. An IOException leaves the palette partly filled.
-                    byte[] newOptionBytes = MainCanvas.readBuffer2(65552);
+                    byte[] newOptionBytes = MainCanvas.loadResource(65552);
                     ByteArrayInputStream bais = new ByteArrayInputStream(newOptionBytes);
                     DataInputStream dis = new DataInputStream(bais);
                     try {
@@ -2104,9 +2103,9 @@ public final class Config {
                         set.cursorSprite.dispose();
                         set.cursorSprite = null;
                     }
-                    if (set.altCursorSprite != null) {
-                        set.altCursorSprite.dispose();
-                        set.altCursorSprite = null;
+                    if (set.barSprite != null) {
+                        set.barSprite.dispose();
+                        set.barSprite = null;
                     }
                     if (set.starSprite != null) {
                         set.starSprite.dispose();
@@ -2298,7 +2297,7 @@ public final class Config {
 
         LevelSelectScreen.currentLevel = 0;
 
-        MainCanvas.saveBuffer("gamedata", (RecordBuffer) null, 1);
+        MainCanvas.saveBuffer("gamedata", (ByteBuffer) null, 1);
     }
 
     private void saveGame() {
@@ -2311,14 +2310,14 @@ public final class Config {
             return;
         }
 
-        RecordBuffer bb;
-        (bb = new RecordBuffer()).buffer = new ByteArrayOutputStream();
+        ByteBuffer bb;
+        (bb = new ByteBuffer()).buffer = new ByteArrayOutputStream();
         bb.output = new DataOutputStream(bb.buffer);
-        // The buffer is put in write mode, so RecordBuffer's write calls and the direct writeUTF
+        // The buffer is put in write mode, so ByteBuffer's write calls and the direct writeUTF
         // below go to the byte stream.
         bb.reading = false;
 
-        RecordBuffer bb2 = bb;
+        ByteBuffer bb2 = bb;
 
         // The field order must match loadGame exactly. This leading byte is read and discarded
         // there.
@@ -2372,7 +2371,7 @@ public final class Config {
      * Loads the saved game; a truncated record resets progress.
      */
     private void loadGame() {
-        RecordBuffer bb;
+        ByteBuffer bb;
 
         // Without a record, the static defaults stay. Each world's total is recomputed right after
         // its eight scores are read.
@@ -2410,7 +2409,7 @@ public final class Config {
                 LevelSelectScreen.tutorialShown = bb.readBoolean();
                 bonusUnlocked = bb.readBoolean();
                 return;
-            } catch (EOFException e4) {
+            } catch (Exception e4) {
                 // A record that ends early still leaves the fields read so far in place, and
                 // resetProgress then overwrites them with fresh values.
                 resetProgress();
@@ -2540,7 +2539,7 @@ public final class Config {
         }
     }
 
-    private static AnimatedSprite selectLanguageSprite() {
+    private static SpritePlayer selectLanguageSprite() {
         SpriteCache cache = SpriteCache.getInstance();
 
         int id = -1;
@@ -2564,7 +2563,7 @@ public final class Config {
             id = 65842;
         }
 
-        AnimatedSprite sprite;
+        SpritePlayer sprite;
         // A sprite with no sequences is released and fetched once more; the second result is
         // returned either way.
         if ((sprite = cache.getSprite(id)).getSequenceCount() == 0) {
@@ -2575,7 +2574,7 @@ public final class Config {
         return sprite;
     }
 
-    public final void setTitleFor(int screenIdx, ItemList menuItems, String title, AnimatedSprite label, int key) {
+    public final void setTitleFor(int screenIdx, ItemList menuItems, String title, SpritePlayer label, int key) {
         // The main menu always uses the language sprite. For other screens the title text is used
         // only when no label sprite is given.
         if (screenIdx == 0) {
@@ -2605,7 +2604,7 @@ public final class Config {
     /**
      * Adds a level entry; locked levels get the locked text, others their number and best score.
      */
-    public final void setLevelItem(int menuIndex, ItemList menuItems, int itemIndex, int itemType, String label, AnimatedSprite itemSprite, Image[] itemImages, int type) {
+    public final void setLevelItem(int menuIndex, ItemList menuItems, int itemIndex, int itemType, String label, SpritePlayer itemSprite, Image[] itemImages, int type) {
         // Hidden items are skipped entirely, including the score total below.
         if (isItemVisible(menuIndex, itemIndex)) {
             scoreTotal = 0;
@@ -2867,7 +2866,7 @@ public final class Config {
         }
     }
 
-    public final void setChoiceLevel(int maxLevel, ItemList menuItems, int maxRow, String maxLabel, AnimatedSprite maxSprite, Image[] mPix, String[] bricks, AnimatedSprite ritSprite, Image[] ritPix, int countLabel) {
+    public final void setChoiceLevel(int maxLevel, ItemList menuItems, int maxRow, String maxLabel, SpritePlayer maxSprite, Image[] mPix, String[] bricks, SpritePlayer ritSprite, Image[] ritPix, int countLabel) {
         if (isItemVisible(maxLevel, maxRow)) {
             // Screen 15 offers only the first choice, and only in the sprite form; without any
             // sprite nothing is added there.
@@ -2974,7 +2973,7 @@ public final class Config {
         }
 
         if (logoSprite != null && lastKeyCode != 8) {
-            logoSprite.drawAt(w >> 1, h + logoSprite.getHeight() >> 1);
+            logoSprite.drawAt(w >> 1, h + logoSprite.getOffsetY() >> 1);
             logoSprite.advance(50);
         } else {
             g.setColor(16777215);
@@ -2997,6 +2996,6 @@ public final class Config {
 
         // The text is placed a quarter of the height below (h + logo height) / 2, so its position
         // uses logoSprite's height in both layouts.
-        defaultFont.drawString(g, new StringBuffer().append(footerText).append(" ").append(progress).append(" %").toString(), w >> 1, (h + logoSprite.getHeight() >> 1) + (h >> 2), 65);
+        defaultFont.drawString(g, new StringBuffer().append(footerText).append(" ").append(progress).append(" %").toString(), w >> 1, (h + logoSprite.getOffsetY() >> 1) + (h >> 2), 65);
     }
 }

@@ -138,6 +138,13 @@ public class DCGravity extends AppHost {
     }
 
     /**
+     * The loading steps filled the frame-time window with long frames, so timing starts anew.
+     */
+    private void onLoaded() {
+        resetTimer();
+    }
+
+    /**
      * Reads fixed 11-byte records: op byte, int index, mode byte, int value, extra byte. It runs
      * only once until restart clears dataLoaded.
      */
@@ -195,7 +202,7 @@ public class DCGravity extends AppHost {
         }
     }
 
-    public final void handlePointer(int x, int y) {
+    public final void handleKey(int x, int y) {
         if (started) {
             return;
         }
@@ -204,7 +211,7 @@ public class DCGravity extends AppHost {
         }
     }
 
-    public final void handleKey(int key) {
+    public final void onState(int key) {
         // Input is ignored while the loading steps are running.
         if (started) {
             return;

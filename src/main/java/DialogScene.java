@@ -130,10 +130,10 @@ public final class DialogScene
 
     public final void update(int inputKey)
     {
-        // While any state other than idle runs, input is not routed and AppHost.busy stays set.
+        // While any state other than idle runs, input is not routed and AppHost.skipFrame stays set.
         if (state != 0)
         {
-            AppHost.busy = true;
+            AppHost.skipFrame = true;
             if (state == 3)
             {
                 // Steps are ordered: group setup steps, then scene steps, then one step per queued
@@ -157,12 +157,12 @@ public final class DialogScene
                         {
                             // Phase 1: Setup
                             byte id = codes[cursor];
-                            view.loadGroupStep(id, ordinal);
+                            view.loadScreen(id, ordinal);
                         }
                         else if ((ordinal -= preludeCount) < postludeCount)
                         {
                             // Phase 2: Prelude
-                            view.loadSceneStep(cursor, ordinal);
+                            view.loadScreenData(cursor, ordinal);
                         }
                         else
                         {
@@ -192,12 +192,12 @@ public final class DialogScene
                                 ItemList list = new ItemList();
                                 // Phase 0 notifies before setup, phase 1 after all entries, and
                                 // phases 2 and 3 around reset on focus.
-                                view.notifyItem(idx, list, 0);
-                                view.setupItem(idx, list, align, listLen, num);
-                                Config.applyItemStyle(list, instream.read());
+                                view.applyItemState(idx, list, 0);
+                                view.initItem(idx, list, align, listLen, num);
+                                Config.setStyleOf(list, instream.read());
 
                                 int key = instream.readInt();
-                                String titleText = view.getText(idx, key, -1);
+                                String titleText = view.getLabel(idx, key, -1);
 
                                 loadImages(instream, 1, images, sprites);
 
@@ -212,9 +212,9 @@ public final class DialogScene
                                 if (titleText != null || sprite != null || img != null)
                                 {
                                     if (sprite != null)
-                                        view.setSpriteTitle(idx, list, titleText, sprite, flags);
+                                        view.setTitleFor(idx, list, titleText, sprite, flags);
                                     else
-                                        Config.setImageTitle(idx, list, titleText, img, flags);
+                                        Config.setTitleImage(idx, list, titleText, img, flags);
                                 }
 
                                 // Decorations top/bottom
@@ -228,7 +228,7 @@ public final class DialogScene
                                     entries.addElement(new Integer(imgTop));
                                     entries.addElement(new Integer(imgTopW));
                                 }
-                                view.setDecoration(list, imgTop, 0);
+                                view.setSoftKey(list, imgTop, 0);
 
                                 byte imgBot = instream.readByte();
                                 int imgBotW = instream.read();
@@ -237,7 +237,7 @@ public final class DialogScene
                                     entries.addElement(new Integer(imgBot));
                                     entries.addElement(new Integer(imgBotW));
                                 }
-                                view.setDecoration(list, imgBot, 1);
+                                view.setSoftKey(list, imgBot, 1);
 
                                 // Entries
                                 for (int entry = 0; entry < listLen; entry++)
@@ -249,24 +249,24 @@ public final class DialogScene
                                         case 4:
                                             {
                                                 int key2 = instream.readInt();
-                                                String text2 = view.getText(idx, key2, entry);
+                                                String text2 = view.getLabel(idx, key2, entry);
                                                 loadImages(instream, 1, images, sprites);
                                                 Image[] images2 = images[0];
                                                 SpritePlayer sprites2 = sprites[0];
-                                                view.addEntry(idx, list, entry, 1, text2, sprites2, images2, -1);
+                                                view.setLevelItem(idx, list, entry, 1, text2, sprites2, images2, -1);
                                                 break;
                                             }
                                         case 0:
                                             {
                                                 int key2 = instream.readInt();
-                                                String text2 = view.getText(idx, key2, entry);
+                                                String text2 = view.getLabel(idx, key2, entry);
                                                 loadImages(instream, 3, images, sprites);
                                                 Image[] images2 = images[0];
                                                 SpritePlayer sprites2 = sprites[0];
 
                                                 int groupId = readOptionalByte(instream);
 
-                                                view.addEntry(idx, list, entry, type, text2, sprites2, images2, groupId);
+                                                view.setLevelItem(idx, list, entry, type, text2, sprites2, images2, groupId);
                                                 break;
                                             }
                                         case 2:
@@ -279,7 +279,7 @@ public final class DialogScene
                                         case 1:
                                             {
                                                 int key3 = instream.readInt();
-                                                String text3 = view.getText(idx, key3, entry);
+                                                String text3 = view.getLabel(idx, key3, entry);
                                                 loadImages(instream, 4, images, sprites);
                                                 Image[] images3 = images[0];
                                                 SpritePlayer sprites3 = sprites[0];
@@ -292,7 +292,7 @@ public final class DialogScene
                                                 for (int us = 0; us < subSubCount; us++)
                                                 {
                                                     int subSubKey = instream.readInt();
-                                                    subSubKeys[us] = view.getText(idx, subSubKey, entry);
+                                                    subSubKeys[us] = view.getLabel(idx, subSubKey, entry);
                                                 }
 
                                                 loadImages(instream, subSubCount, images, sprites);
@@ -302,7 +302,7 @@ public final class DialogScene
 
                                                 int groupId2 = readOptionalByte(instream);
 
-                                                view.addChoiceEntry(idx, list, entry, text3, sprites3, images3, subSubKeys,
+                                                view.setChoiceLevel(idx, list, entry, text3, sprites3, images3, subSubKeys,
                                                     sprites4, images4, groupId2);
                                                 break;
                                             }
@@ -317,8 +317,8 @@ public final class DialogScene
                                     }
                                 }
 
-                                view.notifyItem(idx, list, 1);
-                                view.finishItem(list);
+                                view.applyItemState(idx, list, 1);
+                                view.layoutMenu(list);
 
                                 // Reset cursor after load
                                 list.moveFocusTo(0);
@@ -387,13 +387,13 @@ public final class DialogScene
         else if (cursor != -1)
         {
             // A pending selection starts loading
-            AppHost.busy = true;
+            AppHost.skipFrame = true;
             prepareSelection();
             return;
         }
 
         // Route key to the view's key handler
-        int action = view.handleKey(focusIndex, inputKey);
+        int action = view.tick(focusIndex, inputKey);
         applyAction(action);
 
         if (currentItem != null)
@@ -440,14 +440,14 @@ public final class DialogScene
     {
         if (isActive())
         {
-            view.paintProgress(g, getProgress());
+            view.paintLoading(g, getProgress());
         }
         else
         {
             // Draw current focused tile
-            view.paintScene(focusIndex, g);
+            view.paintScreen(focusIndex, g);
             if (currentItem != null)
-                view.paintItem(focusIndex, g, currentItem);
+                view.paintWithMenu(focusIndex, g, currentItem);
         }
     }
 
@@ -461,7 +461,7 @@ public final class DialogScene
             currentItem.handleKey(x, y);
 
         if (view != null)
-            view.handlePointer(focusIndex, x, y);
+            view.onKey(focusIndex, x, y);
     }
 
     public final void activate()
@@ -492,12 +492,12 @@ public final class DialogScene
         if (currentItem != null)
             currentItem.scrollState = 0;
 
-        view.pause();
+        view.resetState();
     }
 
     public final void reset()
     {
-        view.reset();
+        view.requestExit();
     }
 
     private void Load(int tilesId, Config view) throws IOException
@@ -612,7 +612,7 @@ public final class DialogScene
                             if (isBasic(focusIndex))
                                 releaseItem(focusIndex);
                         }
-                        else if (curCode != srcGroup && !Config.sharesResources(curCode, srcGroup))
+                        else if (curCode != srcGroup && !Config.matchesFlag(curCode, srcGroup))
                         {
                             int l = dirty.length;
                             while (--l >= 0)
@@ -620,7 +620,7 @@ public final class DialogScene
                                 // The group being loaded keeps its resources.
                                 if (dirty[l] && l != srcGroup)
                                 {
-                                    view.releaseGroup(l);
+                                    view.unloadScreen(l);
 
                                     // Dispose the items of that group
                                     int k = codes.length;
@@ -634,7 +634,7 @@ public final class DialogScene
                             }
                         }
 
-                        view.leaveScene(focusIndex);
+                        view.releaseScreen(focusIndex);
 
                         currentItem = null;
                         childIndices = null;
@@ -653,7 +653,7 @@ public final class DialogScene
                             dirty[srcBodyFlag] = true;
 
                         imageCache = null;
-                        view.setLoading(false);
+                        view.setSoundOn(false);
 
                         // Focus the selected entry
                         int oldIdx = focusIndex;
@@ -682,17 +682,17 @@ public final class DialogScene
                             else
                                 currentItem.moveFocusTo(states[focusIndex] & 0xff);
 
-                            view.notifyItem(activeId, currentItem, 2);
+                            view.applyItemState(activeId, currentItem, 2);
                             currentItem.reset();
-                            view.notifyItem(activeId, currentItem, 3);
+                            view.applyItemState(activeId, currentItem, 3);
 
-                            pendingLoad = Config.tracksHistory(activeId);
+                            pendingLoad = Config.shouldDraw(activeId);
                         }
                         else if (activeId >= groupStart && activeId < groupStart + groupCount)
                         {
                             // Group entry
                             childIndices = groups[activeId - groupStart];
-                            pendingLoad = Config.tracksHistory(activeId);
+                            pendingLoad = Config.shouldDraw(activeId);
                         }
                         else
                         {
@@ -700,8 +700,8 @@ public final class DialogScene
                             selectBranch(activeId);
                         }
 
-                        view.onFocusChanged(oldIdx, focusIndex, currentItem);
-                        view.handleKey(focusIndex, 0);
+                        view.onMenuChanged(oldIdx, focusIndex, currentItem);
+                        view.tick(focusIndex, 0);
                     }
                     break;
 
@@ -719,7 +719,7 @@ public final class DialogScene
 
         if (step == 3)
         {
-            view.setLoading(true);
+            view.setSoundOn(true);
             stepIndex = 0;
             batchMode = false;
             MainCanvas.clearItems();
@@ -742,7 +742,7 @@ public final class DialogScene
             focusIndex = cursor;
             selectBranch(cursor);
 
-            if (view.testBranch(cursor))
+            if (view.isOptionEnabled(cursor))
                 applyAction(branch[0]);
             else
                 applyAction(branch[1]);
@@ -774,14 +774,14 @@ public final class DialogScene
         }
         else
         {
-            if (!Config.sharesResources(bodyCode, currentCode))
-                preludeCount = Config.getGroupStepCount(bodyCode);
+            if (!Config.matchesFlag(bodyCode, currentCode))
+                preludeCount = Config.delayFor(bodyCode);
 
             Vector tagCollection = new Vector();
             int ordinal = 0;
             while (ordinal < codes.length)
             {
-                if (codes[ordinal] == bodyCode && isBasic(ordinal) && (items[ordinal] == null || dirtyFlag) && Config.needsPreload(ordinal))
+                if (codes[ordinal] == bodyCode && isBasic(ordinal) && (items[ordinal] == null || dirtyFlag) && Config.isMenuEnabled(ordinal))
                     tagCollection.addElement(new Short((short) ordinal));
                 ordinal++;
             }
@@ -796,7 +796,7 @@ public final class DialogScene
             }
         }
 
-        postludeCount = view.getSceneStepCount(cursor);
+        postludeCount = view.screenCost(cursor);
 
         // Example: 2 setup + 1 scene + 5 tiles gives 8 steps.
         stepLimit = preludeCount + postludeCount + queue.length;
@@ -991,7 +991,7 @@ public final class DialogScene
                 }
             }
 
-            view.onAction(action);
+            view.onCommand(action);
         }
     }
 

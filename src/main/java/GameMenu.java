@@ -201,19 +201,19 @@ public final class GameMenu
         {
         case 1:
             // The icon frame is the number of flagged items in the level.
-            level1Icon.setPosition(levelUnlockCounts[level - 1]);
+            level1Icon.rewind(levelUnlockCounts[level - 1]);
             level1Icon.paint(g, offsetX, offsetY);
             panel.paint(g);
             break;
 
         case 2:
-            level2Icon.setPosition(levelUnlockCounts[level - 1]);
+            level2Icon.rewind(levelUnlockCounts[level - 1]);
             level2Icon.paint(g, offsetX, offsetY);
             panel.paint(g);
             break;
 
         case 3:
-            level3Icon.setPosition(levelUnlockCounts[level - 1]);
+            level3Icon.rewind(levelUnlockCounts[level - 1]);
             level3Icon.paint(g, offsetX, offsetY);
             panel.paint(g);
             break;

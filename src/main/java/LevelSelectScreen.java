@@ -391,17 +391,17 @@ public final class LevelSelectScreen {
         // States 1, 4, 5 and 6 record in Config that their message was seen and then go back to
         // state 2.
         if(state == 1) {
-            Config.setOption(1, true);
+            Config.showMessage(1, true);
             nextState = 2;
         } else if(state == 4) {
-            Config.setOption(2, true);
+            Config.showMessage(2, true);
             GameLevel.bossDefeated = false;
             nextState = 2;
         } else if(state == 5) {
-            Config.setOption(3, true);
+            Config.showMessage(3, true);
             nextState = 2;
         } else if(state == 6) {
-            Config.setOption(4, true);
+            Config.showMessage(4, true);
             
             // State 6 switches to 4 in the same frame, so a pending boss notice still follows the
             // tutorial.
@@ -677,9 +677,9 @@ public final class LevelSelectScreen {
         ItemList.arrowTip.paint(g, 0, 0);
 
         if(blinkTimer > 1500) {
-        	Config.drawWrapped(g, titleFont, levelNames[selectedLevel], (MainCanvas.getCanvasWidth() >> 4) + 8, 0, MainCanvas.getCanvasWidth() - 30);
+        	Config.drawClippedText(g, titleFont, levelNames[selectedLevel], (MainCanvas.getCanvasWidth() >> 4) + 8, 0, MainCanvas.getCanvasWidth() - 30);
         } else {
-        	Config.drawWrapped(g, titleFont, scoreText, (MainCanvas.getCanvasWidth() >> 4) + 8, 0, MainCanvas.getCanvasWidth() - 30);
+        	Config.drawClippedText(g, titleFont, scoreText, (MainCanvas.getCanvasWidth() >> 4) + 8, 0, MainCanvas.getCanvasWidth() - 30);
         }
         
       
@@ -698,7 +698,7 @@ public final class LevelSelectScreen {
             if(totalScore >= ScoreThresholds.thresholds[0]) {
                 hudLayer.paintAt(g, 0, MainCanvas.getCanvasHeight() * 60 / 100 - 10);
             } else {
-                Config.drawWrapped(g, bodyFont, hintTexts[0], 10, (MainCanvas.getCanvasHeight() >> 1) + (MainCanvas.getCanvasHeight() >> 2), MainCanvas.getCanvasWidth() - 20);
+                Config.drawClippedText(g, bodyFont, hintTexts[0], 10, (MainCanvas.getCanvasHeight() >> 1) + (MainCanvas.getCanvasHeight() >> 2), MainCanvas.getCanvasWidth() - 20);
             }
 
             return;
@@ -706,7 +706,7 @@ public final class LevelSelectScreen {
             if(totalScore >= ScoreThresholds.thresholds[1]) {
                 hudLayer.paintAt(g, 0, MainCanvas.getCanvasHeight() * 60 / 100 - 10);
             } else {
-                Config.drawWrapped(g, bodyFont, hintTexts[1], 10, (MainCanvas.getCanvasHeight() >> 1) + (MainCanvas.getCanvasHeight() >> 2), MainCanvas.getCanvasWidth() - 20);
+                Config.drawClippedText(g, bodyFont, hintTexts[1], 10, (MainCanvas.getCanvasHeight() >> 1) + (MainCanvas.getCanvasHeight() >> 2), MainCanvas.getCanvasWidth() - 20);
             }
 
             return;
@@ -714,7 +714,7 @@ public final class LevelSelectScreen {
             if(totalScore >= ScoreThresholds.thresholds[2]) {
                 hudLayer.paintAt(g, 0, MainCanvas.getCanvasHeight() * 60 / 100 - 10);
             } else {
-                Config.drawWrapped(g, bodyFont, hintTexts[2], 10, (MainCanvas.getCanvasHeight() >> 1) + (MainCanvas.getCanvasHeight() >> 2), MainCanvas.getCanvasWidth() - 20);
+                Config.drawClippedText(g, bodyFont, hintTexts[2], 10, (MainCanvas.getCanvasHeight() >> 1) + (MainCanvas.getCanvasHeight() >> 2), MainCanvas.getCanvasWidth() - 20);
             }
 
             return;
@@ -722,7 +722,7 @@ public final class LevelSelectScreen {
             if(totalScore >= ScoreThresholds.thresholds[3]) {
                 hudLayer.paintAt(g, 0, MainCanvas.getCanvasHeight() * 60 / 100 - 10);
             	} else {
-                Config.drawWrapped(g, bodyFont, hintTexts[3], 10, (MainCanvas.getCanvasHeight() >> 1) + (MainCanvas.getCanvasHeight() >> 2), MainCanvas.getCanvasWidth() - 20);
+                Config.drawClippedText(g, bodyFont, hintTexts[3], 10, (MainCanvas.getCanvasHeight() >> 1) + (MainCanvas.getCanvasHeight() >> 2), MainCanvas.getCanvasWidth() - 20);
             }
         }
     }

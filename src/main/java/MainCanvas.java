@@ -139,7 +139,7 @@ public final class MainCanvas extends FullCanvas implements PlayerListener {
         // any id decoded with getEntry must refer to the archive most recently loaded.
         if(filename.equals(loadedName)) result = true;
         else {
-            AppHost.busy = true;
+            AppHost.skipFrame = true;
             // Cleared first so that a failed load leaves no stale name pointing at replaced data.
             loadedName = null;
             data = null;
@@ -184,7 +184,7 @@ public final class MainCanvas extends FullCanvas implements PlayerListener {
         shown = false;
         skipResume = true;
         MainCanvas canvas = instance;
-        Display.getDisplay(AppHost.midlet).setCurrent(canvas);
+        Display.getDisplay(midlet).setCurrent(canvas);
     }
 
     public static void attach(AppHost midlet) {
@@ -197,7 +197,7 @@ public final class MainCanvas extends FullCanvas implements PlayerListener {
     public static int getLevelIndex() { return levelIndex; }
 
     public static void loadGameData() {
-        AppHost.busy = true;
+        AppHost.skipFrame = true;
         properties = new String[25];
         if(!"null".equals("null")) resourcePrefix = "null";
         try {
@@ -218,7 +218,7 @@ public final class MainCanvas extends FullCanvas implements PlayerListener {
         // application descriptor properties override the packaged ones
         for(int i = 1; i <= 25; i++) {
             String prop = null;
-            if((prop = AppHost.midlet.getAppProperty(new StringBuffer().append("DCHOC-").append(i).toString())) != null) properties[i - 1] = prop;
+            if((prop = midlet.getAppProperty(new StringBuffer().append("DCHOC-").append(i).toString())) != null) properties[i - 1] = prop;
         }
 
         int index = 0;
@@ -409,7 +409,7 @@ public final class MainCanvas extends FullCanvas implements PlayerListener {
      * record 1. Passing null data just deletes it. In read-only mode, only offset_ 1 still writes.
      */
     public static void saveRecord(String filename, byte[] data, int offset_) {
-        AppHost.busy = true;
+        AppHost.skipFrame = true;
         if(readOnly && offset_ != 1) return;
         try { RecordStore.deleteRecordStore(filename); }
         catch(Exception e) {}
@@ -516,7 +516,7 @@ public final class MainCanvas extends FullCanvas implements PlayerListener {
                     String sub = specified.substring(startPos1, startPos2);
                     String propName = new StringBuffer().append("DCHOC-GMG-").append(i2).toString();
                     String altVal = null;
-                    if((altVal = AppHost.midlet.getAppProperty(propName)) != null && !altVal.equals("")) {
+                    if((altVal = midlet.getAppProperty(propName)) != null && !altVal.equals("")) {
                         // An override equal to property 25 counts as "none".
                         if(altVal.equals(r)) altVal = "none";
                         sub = altVal;
@@ -596,7 +596,7 @@ public final class MainCanvas extends FullCanvas implements PlayerListener {
         }
     }
 
-    public static String getAppProperty(String key) { return AppHost.midlet.getAppProperty(key); }
+    public static String getAppProperty(String key) { return midlet.getAppProperty(key); }
 
     /**
      * Same offset arithmetic as getEntry, but the entry is wrapped in place rather than copied, so
@@ -626,13 +626,13 @@ public final class MainCanvas extends FullCanvas implements PlayerListener {
             ByteBuffer a = buffer;
             // The backing array is reused directly only when the buffer covers all of it;
             // otherwise just the wrapped slice is copied.
-            if(a.wrapped) {
-                if(a.offset == 0 && a.length == a.array.length) tmp = a.array;
+            if(a.reading) {
+                if(a.offset == 0 && a.length == a.data.length) tmp = a.data;
                 else {
                     tmp = new byte[a.length];
-                    System.arraycopy(a.array, a.offset, tmp, 0, a.length);
+                    System.arraycopy(a.data, a.offset, tmp, 0, a.length);
                 }
-            } else tmp = a.stream.toByteArray();
+            } else tmp = a.buffer.toByteArray();
         }
         saveRecord(filename, tmp, offset_);
     }
@@ -717,7 +717,7 @@ public final class MainCanvas extends FullCanvas implements PlayerListener {
     public static void setReadOnly() { readOnly = true; }
 
     public static byte[] readRecord(String filename) {
-        AppHost.busy = true;
+        AppHost.skipFrame = true;
         RecordStore r = null;
         byte[] data = null;
         try {
@@ -753,7 +753,7 @@ public final class MainCanvas extends FullCanvas implements PlayerListener {
 
     public final void paint(Graphics g) {
         if(repainting) {
-            midlet.paintScreen(g);
+            midlet.paint(g);
             final int w = instance.getWidth();
             final int h = instance.getHeight();
             g.setClip(0, 0, w, h);

@@ -100,7 +100,7 @@ public final class MenuBuilder implements Runnable
 
     public final void run()
     {
-        if (!AppHost.handleRequest(MenuBuilder.pendingText))
+        if (!AppHost.openUrl(MenuBuilder.pendingText))
             MenuBuilder.selectedIndex = -1;
     }
 

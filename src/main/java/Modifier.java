@@ -19,7 +19,7 @@ public final class Modifier {
     }
 
     // Reads control points from the stream; for modes 1 and 2, readShortValues selects readByte instead of readShort
-    public final void load(ByteReader buffer, boolean readShortValues)
+    public final void load(ByteBuffer buffer, boolean readShortValues)
     {
         // number of control points
         int count;

@@ -24,8 +24,8 @@ public final class Navigator {
         (timeLabel = Screen.getSprite(65823)).drawAt(anchor.posX, 0);
 
         drawTimeDigits(g, timeMs,
-                anchor.posX + timeLabel.getFrame(0).offsetX + timeLabel.getFrame(0).width,
-                timeLabel.getFrame(0).offsetY,
+                anchor.posX + timeLabel.getFrame(0).x + timeLabel.getFrame(0).width,
+                timeLabel.getFrame(0).y,
                 true, false, true, false);
     }
 
@@ -63,15 +63,15 @@ public final class Navigator {
         // separator frame 10. Each step moves x one frame width left.
         if(drawHundredths)
         {
-            counter.setPosition(hDigit2);
+            counter.rewind(hDigit2);
             counter.drawAt(x - (counter.getFrame(0).width >> 1),
                     labelY + (counter.getFrame(0).height >> 1));
             x -= counter.getFrame(0).width;
-            counter.setPosition(hDigit1);
+            counter.rewind(hDigit1);
             counter.drawAt(x - (counter.getFrame(0).width >> 1),
                     labelY + (counter.getFrame(0).height >> 1));
             x -= counter.getFrame(0).width;
-            counter.setPosition(10);
+            counter.rewind(10);
             counter.drawAt(x - (counter.getFrame(0).width >> 1),
                     labelY + (counter.getFrame(0).height >> 1));
             x -= counter.getFrame(0).width;
@@ -88,7 +88,7 @@ public final class Navigator {
                 {
                     d = 9;
                 }
-                counter.setPosition(d);
+                counter.rewind(d);
                 counter.drawAt(x - (counter.getFrame(0).width >> 1),
                         labelY + (counter.getFrame(0).height >> 1));
                 x -= counter.getFrame(0).width;
@@ -96,7 +96,7 @@ public final class Navigator {
             }
             if(drawHundredths)
             {
-                counter.setPosition(10);
+                counter.rewind(10);
                 counter.drawAt(x - (counter.getFrame(0).width >> 1),
                         labelY + (counter.getFrame(0).height >> 1));
                 x -= counter.getFrame(0).width;
@@ -104,13 +104,13 @@ public final class Navigator {
         } else
         {
             // Zero seconds still draws one 0 digit, which is frame 9.
-            counter.setPosition(9);
+            counter.rewind(9);
             counter.drawAt(x - (counter.getFrame(0).width >> 1),
                     labelY + (counter.getFrame(0).height >> 1));
             x -= counter.getFrame(0).width;
             if(drawHundredths)
             {
-                counter.setPosition(10);
+                counter.rewind(10);
                 counter.drawAt(x - (counter.getFrame(0).width >> 1),
                         labelY + (counter.getFrame(0).height >> 1));
                 x -= counter.getFrame(0).width;
@@ -128,7 +128,7 @@ public final class Navigator {
                     {
                         d = 9;
                     }
-                    counter.setPosition(d);
+                    counter.rewind(d);
                     counter.drawAt(x - (counter.getFrame(0).width >> 1),
                             labelY + (counter.getFrame(0).height >> 1));
                     x -= counter.getFrame(0).width;
@@ -137,7 +137,7 @@ public final class Navigator {
             } else
             {
                 // x is not advanced because nothing is drawn further left.
-                counter.setPosition(9);
+                counter.rewind(9);
                 counter.drawAt(x - (counter.getFrame(0).width >> 1),
                         labelY + (counter.getFrame(0).height >> 1));
             }
@@ -173,7 +173,7 @@ public final class Navigator {
                 }
                 if(center)
                 {
-                    sprite.setPosition(d);
+                    sprite.rewind(d);
                     // Widths are summed only when centering. Otherwise halfWidth stays 0 and the
                     // digits run rightward from rightX.
                     halfWidth += sprite.getFrame(0).width;
@@ -189,7 +189,7 @@ public final class Navigator {
             int x = rightX - (halfWidth >> 1);
             for(int i = digitCount - 1; i >= 0; i--)
             {
-                sprite.setPosition(digitBuf[i]);
+                sprite.rewind(digitBuf[i]);
                 if(center)
                 {
                     sprite.paint(g,
@@ -206,7 +206,7 @@ public final class Navigator {
             }
         } else
         {
-            sprite.setPosition(9);
+            sprite.rewind(9);
             if(center)
                 sprite.paint(g,
                         rightX + (sprite.getFrame(0).width >> 1),
@@ -223,14 +223,14 @@ public final class Navigator {
         SpritePlayer levelSign = Screen.getSprite(65778);
         // The sign frame is the tens digit, so level 23 selects frame 2. Negative levels select
         // frame 0.
-        levelSign.setPosition(level < 0 ? 0 : level / 10);
+        levelSign.rewind(level < 0 ? 0 : level / 10);
         levelSign.drawAt(levelSign.getOffsetX() >> 1, 5);
 
         // 65594 = counter digit sprite
         SpritePlayer counter = Screen.getSprite(65594);
         drawNumber(g, level, counter,
-                levelSign.getFrame(0).offsetX,
-                levelSign.getFrame(0).offsetY,
+                levelSign.getFrame(0).x,
+                levelSign.getFrame(0).y,
                 false, false);
     }
 
@@ -241,8 +241,8 @@ public final class Navigator {
 
         // seconds above 2147483 overflow when scaled to milliseconds.
         drawTimeDigits(g, seconds * 1000,
-                anchor.posX + secsIcon.getFrame(0).offsetX + secsIcon.getFrame(0).width,
-                secsIcon.getFrame(0).offsetY,
+                anchor.posX + secsIcon.getFrame(0).x + secsIcon.getFrame(0).width,
+                secsIcon.getFrame(0).y,
                 true, false, false, false);
     }
 

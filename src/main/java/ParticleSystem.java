@@ -115,21 +115,21 @@ public final class ParticleSystem
 
         int idx;
         if (randomFrame) {
-            idx = MathUtil.random(frames.length);
+            idx = MathUtil.nextRandom(frames.length);
         } else {
             idx = nextFrame++;
             nextFrame %= frames.length;
         }
 
         p.sprite = frames[idx];
-        p.x = baseX + MathUtil.random(rangeX) + offX;
-        p.y = baseY + MathUtil.random(rangeY) + offY;
+        p.x = baseX + MathUtil.nextRandom(rangeX) + offX;
+        p.y = baseY + MathUtil.nextRandom(rangeY) + offY;
         if (useImageLength) {
             p.lifetime = frames[idx].getFrameCount();
         } else {
             // maxSpeed must exceed minSpeed; lifetime is used as a divisor in render, so it must
             // not be 0.
-            p.lifetime = minSpeed + MathUtil.random(maxSpeed - minSpeed);
+            p.lifetime = minSpeed + MathUtil.nextRandom(maxSpeed - minSpeed);
         }
 
         p.gx = gravityX;
@@ -137,16 +137,16 @@ public final class ParticleSystem
         p.minScale = minBound;
         p.maxScale = maxBound;
 
-        int randomRange = (maxStart != minStart) ? minStart + MathUtil.random(maxStart - minStart) : minStart;
+        int randomRange = (maxStart != minStart) ? minStart + MathUtil.nextRandom(maxStart - minStart) : minStart;
         p.scale = Math.min(p.maxScale, Math.max(p.minScale, randomRange));
 
-        randomRange = (maxAccel != minAccel) ? minAccel + MathUtil.random(maxAccel - minAccel) : minAccel;
+        randomRange = (maxAccel != minAccel) ? minAccel + MathUtil.nextRandom(maxAccel - minAccel) : minAccel;
         p.scaleRate = randomRange;
 
         int angleRange = startAngle;
         if (endAngle != startAngle) {
             if (linearRotation) {
-                angleRange = startAngle + MathUtil.random(endAngle - startAngle);
+                angleRange = startAngle + MathUtil.nextRandom(endAngle - startAngle);
             } else {
                 if (angleAccum == Integer.MIN_VALUE) angleAccum = startAngle;
                 angleRange = angleAccum;
@@ -163,9 +163,9 @@ public final class ParticleSystem
 
         // degrees to the 16-bit fixed-point angle used by the trig tables
         int radians = (angleRange << 16) / 360;
-        p.cosA = MathUtil.cos(radians);
+        p.cosA = MathUtil.cosine(radians);
         // Sine is negated so positive angles point up on screen, where y grows downward.
-        p.sinA = -MathUtil.sin(radians);
+        p.sinA = -MathUtil.sine(radians);
 
         p.setAlive(true);
     }

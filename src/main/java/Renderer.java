@@ -76,8 +76,8 @@ public final class Renderer {
 
     // Fixed-point trig.
     private void computeTransform(int angle, int scaleXRaw, int scaleYRaw) {
-        int sin = MathUtil.sin(angle);
-        int cos = MathUtil.cos(angle);
+        int sin = MathUtil.sine(angle);
+        int cos = MathUtil.cosine(angle);
         int hw = this.sourceWidth;
         int hh = this.sourceHeight;
         // hx and hy are the full scaled width and height, negated, so the quad runs from -w to +w:
@@ -239,14 +239,14 @@ public final class Renderer {
                 tiles = new int[5][];
                 sprite.tiles = tiles;
             }
-            this.sourceWidth = sprite.getHeight();
-            this.sourceHeight = sprite.getWidth();
+            this.sourceWidth = sprite.getWidth();
+            this.sourceHeight = sprite.getHeight();
             // Reload the source pixels when the sprite changed or was cached with another transform
             if (srcState == null || srcState[5] != 0 || transform != srcState[6]) {
                 int sz = this.sourceWidth * this.sourceHeight;
                 ensureBuffer(0, sz, false, tiles);
                 int[] buf = tiles[0];
-                sprite.getRGB(buf, 0, this.sourceWidth, 0, 0, this.sourceWidth, this.sourceHeight);
+                sprite.readPixels(buf, 0, this.sourceWidth, 0, 0, this.sourceWidth, this.sourceHeight);
                 // Mutable images are fully opaque, so pixels in the marker colour (see
                 // clearRegion) are turned into alpha 0 here.
                 if (sprite.image.isMutable()) {
@@ -488,8 +488,8 @@ public final class Renderer {
                     ensureBuffer(2, this.boundsWidth * this.boundsHeight, true, tiles);
                     int[] out = tiles[2];
                     int outRowW = this.boundsWidth;
-                    int sinR = MathUtil.sin(-rot);
-                    int cosR = MathUtil.cos(-rot);
+                    int sinR = MathUtil.sine(-rot);
+                    int cosR = MathUtil.cosine(-rot);
                     // Inverse mapping: one output pixel moves sin/scale and cos/scale in source
                     // space. The finalW and finalH checks above return unless both scales are
                     // positive, so these divisions never divide by zero.
@@ -624,8 +624,8 @@ public final class Renderer {
                 // about the translation point, adding half the box (sbw << 15, also doubled) and
                 // shifting by 16 gives the box's top-left, so the sprite turns about the
                 // translation point with its centre at its rotated position.
-                int sinR = MathUtil.sin(rot);
-                int cosR = MathUtil.cos(rot);
+                int sinR = MathUtil.sine(rot);
+                int cosR = MathUtil.cosine(rot);
                 int negHalfSrcW = (-srcX << 1) - this.sourceWidth;
                 negHalfSrcW = negHalfSrcW * scaleX >> 10;
                 int negHalfSrcH = (-srcY << 1) - this.sourceHeight;
@@ -897,7 +897,7 @@ public final class Renderer {
             int[] dst = buffers[2];
             // dst is read with the same offset and scanlength as pixels, so index n is the same
             // on-screen pixel in both arrays.
-            this.source.getRGB(dst, srcRowOffset + srcOffset, width, screenX, screenY, drawW, drawH);
+            this.source.readPixels(dst, srcRowOffset + srcOffset, width, screenX, screenY, drawW, drawH);
             if (flags == 1) {
                 // Additive blend
                 int n = width * height;
@@ -1161,8 +1161,8 @@ public final class Renderer {
             y2 = (y2 * scaleY) >> 10;
         }
         if (this.state[2] != 0) {
-            int cos = MathUtil.cos(this.state[2]);
-            int sin = MathUtil.sin(this.state[2]);
+            int cos = MathUtil.cosine(this.state[2]);
+            int sin = MathUtil.sine(this.state[2]);
             int nx = x1 * cos - y1 * sin >> 15;
             y1 = y1 * cos + x1 * sin >> 15;
             x1 = nx;
@@ -1303,6 +1303,23 @@ public final class Renderer {
         this.state[1] = flags;
     }
 
+    public final int getSaveDepth() {
+        return this.stateStack == null ? 0 : this.stateStack.size();
+    }
+
+    /**
+     * Counts the offscreen targets in use: the current source and the saved ones.
+     */
+    public final int getTargetDepth() {
+        int depth = this.source != null ? 1 : 0;
+        for (int i = 0; this.spriteStack != null && i < this.spriteStack.size(); i++) {
+            if (this.spriteStack.elementAt(i) != null) {
+                depth++;
+            }
+        }
+        return depth;
+    }
+
     /**
      * Must pair with an earlier saveState; on an empty stack this throws. Values are copied back
      * into the current array, and the popped array goes to the pool.
@@ -1439,8 +1456,8 @@ public final class Renderer {
             this.polyX = new int[count];
             this.polyY = new int[count];
         }
-        int sinR = MathUtil.sin(this.state[2]);
-        int cosR = MathUtil.cos(this.state[2]);
+        int sinR = MathUtil.sine(this.state[2]);
+        int cosR = MathUtil.cosine(this.state[2]);
         int srcIdx = start;
         for (int i = 0; i < count; i++) {
             int sx = points[srcIdx++] * scaleX >> 10;

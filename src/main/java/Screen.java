@@ -64,7 +64,7 @@ public class Screen {
         MainCanvas.setLabel(55, MainCanvas.readString(7));
         // Stored in the static field, so only the most recently entered screen's id is kept.
         Screen.screenId = screenId;
-        Navigator.setScreen(this);
+        Navigator.init(this);
     }
 
     /**

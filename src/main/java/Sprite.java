@@ -53,7 +53,7 @@ public final class Sprite
 		{
 			if ( !isLayerLinked( j ) )
 			{
-				sprite.layers[ j ] = layers[ j ].copy( sprite );
+				sprite.layers[ j ] = layers[ j ].copyWithSource( sprite );
 			}
 		}
 
@@ -220,7 +220,7 @@ public final class Sprite
 			{
 				// Modifiers are built with totalDuration, so the frame timing must be read first.
 				modifiers[ i ] = new Modifier( i, totalDuration );
-				modifiers[ i ].read( b, shortValues );
+				modifiers[ i ].load( b, shortValues );
 			}
 		}
 
@@ -337,7 +337,7 @@ public final class Sprite
 			tickTime = time - frameStarts[ d ];
 		}
 
-		layers[ d ].applyFrame( baseAttr, attrIndex, tickTime );
+		layers[ d ].render( baseAttr, attrIndex, tickTime );
 	}
 
 	public final FrameData getLayer( int i )
@@ -357,7 +357,7 @@ public final class Sprite
 
 	public final int getModifierValue( int i, int tickTime, boolean accumulate )
 	{
-		return modifiers[ i ].getValue( tickTime, accumulate );
+		return modifiers[ i ].valueAt( tickTime, accumulate );
 	}
 
 	public final boolean hasModifiers()
@@ -386,7 +386,7 @@ public final class Sprite
 	{
 		for ( int i = layers.length; --i >= 0; )
 		{
-			layers[ i ].release();
+			layers[ i ].clearBounds();
 		}
 
 		SpriteCache2.applyDelta( this, -1 );

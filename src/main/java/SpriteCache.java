@@ -102,29 +102,29 @@ public final class SpriteCache {
         if (cache.get(spriteId) == null) {
             SpritePlayer player = new SpritePlayer(SpriteCache2.loadSpriteChecked(spriteId, true));
             IntMap map = cache;
-            // A map whose arrays were cleared gets empty arrays here, and bucketOf then decides
+            // A map whose arrays were cleared gets empty arrays here, and hash then decides
             // which bucket is used.
-            if (map.keys == null || map.values == null) {
-                map.keys = new int[0][];
+            if (map.slots == null || map.values == null) {
+                map.slots = new int[0][];
                 map.values = new Object[0][];
             }
-            int bucket = map.bucketOf(spriteId);
+            int bucket = map.hash(spriteId);
             int slot;
             // A key whose value was released to null is refilled in its existing slot.
             if ((slot = map.indexOf(bucket, spriteId)) != -1) {
                 map.values[bucket][slot] = player;
                 return;
             }
-            if (map.keys[bucket] == null) {
-                map.keys[bucket] = new int[1];
-                map.keys[bucket][0] = spriteId;
+            if (map.slots[bucket] == null) {
+                map.slots[bucket] = new int[1];
+                map.slots[bucket][0] = spriteId;
                 map.values[bucket] = new Object[1];
                 map.values[bucket][0] = player;
                 return;
             }
             boolean replaced = false;
-            for (int i = 0; i < map.keys[bucket].length; i++) {
-                if (map.keys[bucket][i] == spriteId) {
+            for (int i = 0; i < map.slots[bucket].length; i++) {
+                if (map.slots[bucket][i] == spriteId) {
                     map.values[bucket][i] = player;
                     replaced = true;
                     break;
@@ -132,15 +132,15 @@ public final class SpriteCache {
             }
             if (!replaced) {
                 // Grow the bucket by one entry.
-                int[] keys = new int[map.keys[bucket].length + 1];
+                int[] keys = new int[map.slots[bucket].length + 1];
                 Object[] values = new Object[map.values[bucket].length + 1];
-                for (int i = 0; i < map.keys[bucket].length; i++) {
-                    keys[i] = map.keys[bucket][i];
+                for (int i = 0; i < map.slots[bucket].length; i++) {
+                    keys[i] = map.slots[bucket][i];
                     values[i] = map.values[bucket][i];
                 }
                 keys[keys.length - 1] = spriteId;
                 values[values.length - 1] = player;
-                map.keys[bucket] = keys;
+                map.slots[bucket] = keys;
                 map.values[bucket] = values;
             }
         }
@@ -178,7 +178,7 @@ public final class SpriteCache {
             return;
         }
         IntMap map = cache;
-        int bucket = map.bucketOf(spriteId);
+        int bucket = map.hash(spriteId);
         int slot;
         if ((slot = map.indexOf(bucket, spriteId)) >= 0) {
             ((SpritePlayer) map.values[bucket][slot]).dispose();
@@ -191,7 +191,7 @@ public final class SpriteCache {
      */
     public final void clear() {
         IntMap map = cache;
-        for (int i = 0; i < map.keys.length; i++) {
+        for (int i = 0; i < map.slots.length; i++) {
             if (map.values[i] != null) {
                 for (int j = 0; j < map.values[i].length; j++) {
                     // Entries freed by release() are already null.
@@ -202,7 +202,7 @@ public final class SpriteCache {
                 }
             }
         }
-        map.keys = null;
+        map.slots = null;
         map.values = null;
         cache = null;
         spriteIds = null;

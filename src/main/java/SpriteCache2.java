@@ -31,17 +31,17 @@ public final class SpriteCache2
 
 	public static void loadPalettes()
 	{
-		// Each palette index entry is two bytes, so the table count is the entry length divided by
-		// four, which allocates twice as many tables as are read; the extra tables stay null.
+		// Each palette index entry is a four byte resource id, so the table count is the entry
+		// length divided by four.
 		ByteBuffer b = MainCanvas.readBufferEntry( 262214 );
-		paletteTables = new int[ b.length() >> 2 ][];
+		paletteTables = new int[ b.size() >> 2 ][];
 
 		for( int i = 0; i < paletteTables.length; i++ )
 		{
 			try
 			{
-				ByteBuffer b2 = MainCanvas.readBufferEntry( b.readUnsignedShort() );
-				int n2 = b2.length() / 3;
+				ByteBuffer b2 = MainCanvas.readBufferEntry( b.readInt() );
+				int n2 = b2.size() / 3;
 				paletteTables[ i ] = new int[ n2 ];
 
 				for( int i2 = 0; i2 < n2; i2++ )
@@ -55,7 +55,7 @@ public final class SpriteCache2
 				// Palette index 0 is always fully transparent.
 				paletteTables[ i ][ 0 ] = 0;
 			}
-			catch( IOException e )
+			catch( Exception e )
 			{
 			}
 		}
@@ -125,12 +125,12 @@ public final class SpriteCache2
 			ByteBuffer b = MainCanvas.readBufferEntry( key );
 
 			// a six byte entry references a raw image instead of a sprite
-			if ( b.length() == 6 ) try
+			if ( b.size() == 6 ) try
 			{
 				int scale = ( b.readUnsignedByte() >> 4 ) + 1;
-				info = buildFrame( b.readUnsignedShort(), b.readUnsignedByte(), 0, scale << 10, -1 );
+				info = buildFrame( b.readInt(), b.readUnsignedByte(), 0, scale << 10, -1 );
 			}
-			catch ( IOException e )
+			catch ( Exception e )
 			{
 			}
 			else
@@ -139,7 +139,7 @@ public final class SpriteCache2
 				OffscreenCanvas[] images = new OffscreenCanvas[ 1 ];
 				// Only the first image of layer 0 is used, and the sprite is released at once so
 				// its slot references are dropped again.
-				sprite.getLayer( 0 ).loadImages( images );
+				sprite.getLayer( 0 ).getRects( images );
 				info = images[ 0 ];
 				sprite.release();
 			}
@@ -461,7 +461,7 @@ public final class SpriteCache2
 			}
 
 			FrameData frame = sprite.getLayer( i );
-			int[][] commands = frame.getData();
+			int[][] commands = frame.getEvents();
 
 			for ( int j = commands.length; --j >= 0;  )
 			{

@@ -114,8 +114,8 @@ public final class SpritePlayer {
         return this.frameSet;
     }
 
-    public final FramePart getFrame(int frame) {
-        return this.frameSet.getLayer(this.frameIndex).getPart(frame);
+    public final Frame getFrame(int frame) {
+        return this.frameSet.getLayer(this.frameIndex).findTile(frame);
     }
 
     /**
@@ -187,15 +187,15 @@ public final class SpritePlayer {
     public final void drawAt(int x, int y) {
         Sprite src = this.frameSet;
         FrameData layer = this.frameSet.getLayer(this.frameIndex);
-        int[][] ops = layer.getOps();
+        int[][] ops = layer.getEvents();
         int opCount = ops.length;
         // Frames with no draw ops draw nothing and leave the renderer state untouched.
         if (opCount == 0) {
             return;
         }
         Renderer r = MainCanvas.getSaveData();
-        int baseColor = r.getColor();
-        int contextX = r.getContextX();
+        int baseColor = r.getTint();
+        int contextX = r.getRotation();
         int scaleX = r.getScaleX();
         int scaleY = r.getScaleY();
         int frame = this.getPosition();
@@ -221,9 +221,9 @@ public final class SpritePlayer {
             return;
         }
         if (applyMods) {
-            r.save();
-            r.setColor(baseColor);
-            r.setContextX(contextX);
+            r.saveState();
+            r.setTint(baseColor);
+            r.setRotation(contextX);
             r.setScale(scaleX, scaleY);
         }
         int originX = src.getOriginX();
@@ -252,8 +252,8 @@ public final class SpritePlayer {
             // Direct drawing is allowed only with the neutral color, a flat save and target stack,
             // and no transform; scaling or a context offset forces compositing only when an
             // image-type op is present.
-            if (baseColor == -8355712 && r.getSaveDepth() <= 1 && r.getTargetDepth() <= 1 && r.getTransformFlags() == 0) {
-                if (r.getScaleX() != 1024 || r.getScaleY() != 1024 || r.getContextX() != 0) {
+            if (baseColor == -8355712 && r.getSaveDepth() <= 1 && r.getTargetDepth() <= 1 && r.getMode() == 0) {
+                if (r.getScaleX() != 1024 || r.getScaleY() != 1024 || r.getRotation() != 0) {
                     for (int i = 0; i < opCount; i++) {
                         switch (ops[i][0]) {
                             case 1:
@@ -278,7 +278,7 @@ public final class SpritePlayer {
         if (!composite) {
             src.applyFrame(x, y, frameAbsolute);
             if (applyMods) {
-                r.restore();
+                r.restoreState();
             }
             return;
         } else {
@@ -288,9 +288,9 @@ public final class SpritePlayer {
                 int h = src.getBoundsHeight();
                 boolean captured = false;
                 if (bufferReady) {
-                    image = layer.getCachedImage();
-                    if (!layer.isDirty()) {
-                        captured = r.hasCached(image);
+                    image = layer.getBounds();
+                    if (!layer.hasLabelEvent()) {
+                        captured = r.matchesState(image);
                     }
                 } else {
                     if (offscreenPool == null) {
@@ -320,22 +320,22 @@ public final class SpritePlayer {
                     SpritePlayer.offscreenPool.addElement(image);
                 }
                 if (!captured) {
-                    r.save();
-                    int state = r.getState();
+                    r.saveState();
+                    int state = r.getFlags();
                     r.reset();
-                    r.setState(state);
-                    r.beginTarget(image, w, h);
-                    r.setOrigin(0, 0);
-                    r.setTarget(image);
+                    r.setFlags(state);
+                    r.clearRegion(image, w, h);
+                    r.setTranslation(0, 0);
+                    r.setSource(image);
                     src.applyFrame(originX, originY, frameAbsolute);
-                    r.restore();
+                    r.restoreState();
                 }
             }
-            int prevX = r.getOriginX();
-            int prevY = r.getOriginY();
-            r.setOrigin(x, y);
-            r.drawImage(image, -originX, -originY, flip, Graphics.TOP | Graphics.LEFT);
-            r.setOrigin(prevX, prevY);
+            int prevX = r.getTranslationX();
+            int prevY = r.getTranslationY();
+            r.setTranslation(x, y);
+            r.drawSprite(image, -originX, -originY, flip, Graphics.TOP | Graphics.LEFT);
+            r.setTranslation(prevX, prevY);
             // Pool buffers go back to the free list after each draw and can then be reused by
             // later draws.
             if (!bufferReady && !useBuffer) {
@@ -343,7 +343,7 @@ public final class SpritePlayer {
                 SpritePlayer.offscreenInUse.addElement(image);
             }
             if (applyMods) {
-                r.restore();
+                r.restoreState();
             }
             return;
         }

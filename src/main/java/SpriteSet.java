@@ -38,7 +38,7 @@ public final class SpriteSet {
             case 0:
                 // Both scroll fields are 1 when the intro is skipped; otherwise only the first
                 // load sets them to 0, and later loads set only scrollY to 1.
-                if (Config.skipIntro) {
+                if (Config.bonusActive) {
                     this.scrollX = 1;
                     this.scrollY = 1;
                 } else if (!initialized) {
