@@ -753,6 +753,8 @@ public final class MainCanvas extends FullCanvas implements PlayerListener {
 
     public final void paint(Graphics g) {
         if(repainting) {
+            // Sprites drawn with drawAt use the renderer's Graphics, so it is this frame's.
+            getSaveData().setGraphics(g);
             midlet.paint(g);
             final int w = instance.getWidth();
             final int h = instance.getHeight();

@@ -1,0 +1,118 @@
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.microedition.lcdui.Display;
+
+/**
+ * Test helper: starts the game in MicroEmulator's headless host inside this JVM (one start a
+ * JVM, so each test class runs in a fork of its own) and drives it with key events, as a player
+ * on the phone would.
+ */
+final class Phone {
+
+    static final int FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    private static DCGravity game;
+
+    /** Starts the game with the properties of a JAD under src/test/resources, or none. */
+    static DCGravity start(String jad) throws Exception {
+        List<String> args = new ArrayList<String>();
+        args.add("--appclassloader");
+        args.add("system");
+        args.add("DCGravity");
+        if (jad != null) {
+            args.add("--propertiesjad");
+            args.add(Phone.class.getResource(jad).toString());
+        }
+        org.microemu.app.Headless.main(args.toArray(new String[0]));
+        waitFor(new Condition() {
+            public boolean holds() throws Exception {
+                return AppHost.instance != null && stage() != null && idle();
+            }
+        }, 20000);
+        game = (DCGravity) AppHost.instance;
+        return game;
+    }
+
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    static void waitFor(Condition condition, long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** Waits until the scene has settled on the given entry. */
+    static void waitForScreen(final int id) throws Exception {
+        waitFor(new Condition() {
+            public boolean holds() throws Exception {
+                return screen() == id && idle();
+            }
+        }, 20000);
+    }
+
+    /** Presses and releases a key on the event thread, then lets the host run a few ticks. */
+    static void press(final int key) throws Exception {
+        final MainCanvas canvas = (MainCanvas) Display.getDisplay(AppHost.instance).getCurrent();
+        Display.getDisplay(AppHost.instance).callSerially(new Runnable() {
+            public void run() {
+                canvas.keyPressed(key);
+            }
+        });
+        Thread.sleep(90);
+        Display.getDisplay(AppHost.instance).callSerially(new Runnable() {
+            public void run() {
+                canvas.keyReleased(key);
+            }
+        });
+        Thread.sleep(150);
+    }
+
+    /** Presses the keys in turn, e.g. press(DOWN, DOWN, FIRE). */
+    static void press(int... keys) throws Exception {
+        for (int key : keys) {
+            press(key);
+        }
+    }
+
+    /** The entry the scene shows: a tile, group or branch id of the scene file. */
+    static int screen() throws Exception {
+        return field(stage(), "focusIndex").getInt(stage());
+    }
+
+    static boolean idle() throws Exception {
+        return field(stage(), "state").getInt(stage()) == 0 && field(stage(), "cursor").getInt(stage()) == -1;
+    }
+
+    /** The focused item of the scene's current list. */
+    static ItemList list() throws Exception {
+        return (ItemList) field(stage(), "currentItem").get(stage());
+    }
+
+    static Config config() throws Exception {
+        return (Config) field(stage(), "view").get(stage());
+    }
+
+    static Object stage() throws Exception {
+        Field f = DCGravity.class.getDeclaredField("currentStage");
+        f.setAccessible(true);
+        return f.get(AppHost.instance);
+    }
+
+    static Object get(Object owner, String name) throws Exception {
+        return field(owner, name).get(owner);
+    }
+
+    private static Field field(Object owner, String name) throws Exception {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+}
