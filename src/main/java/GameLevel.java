@@ -83,6 +83,9 @@ public class GameLevel extends Screen implements Renderable {
     private boolean quick;
     private int stage;
     private boolean built;
+    // The trial time-out leaves the game for a page of another group, and then both
+    // Config.unloadScreen(2) and Config.releaseScreen(37) call update: the HUD is released once.
+    private boolean hudHeld;
     private int[] gateX;
     private int[] gateY;
     private int[] gateGap;
@@ -243,6 +246,7 @@ public class GameLevel extends Screen implements Renderable {
      * build the course only once; a game in play then waits in state 16 until 5 is pressed.
      */
     public int getCount() {
+        System.out.println("DBG getCount " + this);
         resetInput();
         inputFlags = 0;
         shownKeys = -1;
@@ -253,21 +257,26 @@ public class GameLevel extends Screen implements Renderable {
     }
 
     public void setSpeed(int step) {
+        System.out.println("DBG setSpeed " + step + " " + this);
         if (step == 0) {
             if (!built) {
                 build();
             }
             SpriteCache.getInstance().addIds(HUD_SPRITES);
+            hudHeld = true;
         } else {
             SpriteCache.getInstance().preload(100);
         }
     }
 
     public void update() {
+        System.out.println("DBG update " + this);
+        new Throwable("DBG").printStackTrace(System.out);
         showCredits = false;
-        for (int i = 0; i < HUD_SPRITES.length; i++) {
+        for (int i = 0; hudHeld && i < HUD_SPRITES.length; i++) {
             SpriteCache.getInstance().release(HUD_SPRITES[i]);
         }
+        hudHeld = false;
     }
 
     public void setKeyState(int key, int mode) {
@@ -526,6 +535,10 @@ public class GameLevel extends Screen implements Renderable {
     }
 
     public void paint(Graphics g) {
+        // Retry and next stage put in a new level that is painted once before its loading steps.
+        if (!built) {
+            return;
+        }
         int floor = posY - 8;
         int now = getState();
         // The intro shows the tip that Config picked, in the item font, on a pale page, and the

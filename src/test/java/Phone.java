@@ -23,7 +23,8 @@ final class Phone {
         args.add("DCGravity");
         if (jad != null) {
             args.add("--propertiesjad");
-            args.add(Phone.class.getResource(jad).toString());
+            // a file path: MicroEmulator reads --propertiesjad only from a file that exists
+            args.add(new java.io.File(Phone.class.getResource(jad).toURI()).getPath());
         }
         org.microemu.app.Headless.main(args.toArray(new String[0]));
         waitFor(new Condition() {
@@ -75,6 +76,20 @@ final class Phone {
         Thread.sleep(150);
     }
 
+    /** Puts a key down (true) or lets it go (false) on the event thread, to hold keys in play. */
+    static void hold(final int key, final boolean down) throws Exception {
+        final MainCanvas canvas = (MainCanvas) Display.getDisplay(AppHost.instance).getCurrent();
+        Display.getDisplay(AppHost.instance).callSerially(new Runnable() {
+            public void run() {
+                if (down) {
+                    canvas.keyPressed(key);
+                } else {
+                    canvas.keyReleased(key);
+                }
+            }
+        });
+    }
+
     /** Presses the keys in turn, e.g. press(DOWN, DOWN, FIRE). */
     static void press(int... keys) throws Exception {
         for (int key : keys) {
@@ -114,5 +129,72 @@ final class Phone {
         Field f = owner.getClass().getDeclaredField(name);
         f.setAccessible(true);
         return f;
+    }
+
+    /**
+     * Starts the game as start(jad) does, on a phone whose record store already holds one record
+     * (as it does after earlier launches).
+     */
+    static DCGravity start(String jad, String store, byte[] record) throws Exception {
+        org.microemu.app.Headless headless = new org.microemu.app.Headless();
+        Field f = headless.getClass().getDeclaredField("emulator");
+        f.setAccessible(true);
+        org.microemu.app.Common common = (org.microemu.app.Common) f.get(headless);
+        List<String> args = new ArrayList<String>(java.util.Arrays.asList("--rms", "memory", "--appclassloader", "system",
+                "DCGravity", "--propertiesjad", new java.io.File(Phone.class.getResource(jad).toURI()).getPath()));
+        common.initParams(args, new org.microemu.app.util.DeviceEntry("Default device", null,
+                "org/microemu/device/default/device.xml", true, false), org.microemu.device.j2se.J2SEDevice.class);
+        org.microemu.MIDletBridge.getRecordStoreManager().openRecordStore(store, true).addRecord(record, 0, record.length);
+        common.initMIDlet(true);
+        waitFor(new Condition() {
+            public boolean holds() throws Exception {
+                return AppHost.instance != null && stage() != null && idle();
+            }
+        }, 20000);
+        game = (DCGravity) AppHost.instance;
+        return game;
+    }
+
+    /** URLs the game has handed to platformRequest since watchRequests. */
+    static final List<String> requests = new ArrayList<String>();
+    static boolean refuseRequests;
+
+    /**
+     * From now on records the game's platformRequest calls; while refuseRequests is set the
+     * device refuses them with ConnectionNotFoundException, as a phone without a browser does.
+     */
+    static void watchRequests() {
+        final org.microemu.MicroEmulator device = org.microemu.MIDletBridge.getMicroEmulator();
+        org.microemu.MIDletBridge.setMicroEmulator(new org.microemu.MicroEmulator() {
+            public org.microemu.RecordStoreManager getRecordStoreManager() { return device.getRecordStoreManager(); }
+            public org.microemu.app.launcher.Launcher getLauncher() { return device.getLauncher(); }
+            public String getAppProperty(String key) { return device.getAppProperty(key); }
+            public java.io.InputStream getResourceAsStream(String name) { return device.getResourceAsStream(name); }
+            public void notifyDestroyed(org.microemu.MIDletContext c) { device.notifyDestroyed(c); }
+            public void destroyMIDletContext(org.microemu.MIDletContext c) { device.destroyMIDletContext(c); }
+            public int checkPermission(String permission) { return device.checkPermission(permission); }
+            public boolean platformRequest(String url) {
+                requests.add(url);
+                if (refuseRequests) {
+                    Phone.<RuntimeException>raise(new javax.microedition.io.ConnectionNotFoundException(url));
+                }
+                return device.platformRequest(url);
+            }
+        });
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> void raise(Throwable t) throws T {
+        throw (T) t;
+    }
+
+    /** Whether the game has ended itself (destroyApp(false) or the exit screen). */
+    static boolean destroyed() {
+        return AppHost.instance.destroyed;
+    }
+
+    /** The texts of the items of a list. */
+    static String[] texts(ItemList list) throws Exception {
+        return (String[]) get(list, "texts");
     }
 }

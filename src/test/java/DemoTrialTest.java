@@ -1,0 +1,109 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * A demo a distributor switches on in the JAD (trial.jad: buy link, 2 s of play, 3 launches): the
+ * info page at start, the buy entry of the main menu, the play time running out into the demo page
+ * and the buy key opening the link and closing the game.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class DemoTrialTest {
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Phone.start("trial.jad");
+        Phone.watchRequests();
+        Phone.waitForScreen(8);
+        Phone.press(Phone.FIRE);
+        Phone.waitForScreen(7);
+        Phone.press(Phone.DOWN, Phone.FIRE);
+    }
+
+    static TrialManager trial() {
+        return MainCanvas.getOptions();
+    }
+
+    /** Picks the item with text string id from the shown list. */
+    static void choose(int id) throws Exception {
+        String text = MainCanvas.readString(id);
+        for (int i = 0; i < 20; i++) {
+            if (text.equals(Phone.texts(Phone.list())[Phone.list().focusIndex])) {
+                Phone.press(Phone.FIRE);
+                return;
+            }
+            Phone.press(Phone.DOWN);
+        }
+        throw new AssertionError("no item " + text);
+    }
+
+    /** Closes the message box a screen opens on its first visit, once it takes the closing key. */
+    static void closeMessage() throws Exception {
+        Phone.waitFor(new Phone.Condition() {
+            public boolean holds() throws Exception {
+                return ((Boolean) Phone.get(Phone.config(), "dialogShown")).booleanValue()
+                        && ((Integer) Phone.get(Phone.config(), "dialogTimer")).intValue() > 100;
+            }
+        }, 3000);
+        Phone.press('5');
+    }
+
+    @Test
+    public void a_infoPageAtStartCountsTheLaunch() throws Exception {
+        Phone.waitForScreen(28);
+        assertArrayEquals(new byte[] {1}, MainCanvas.readRecord("pc"));
+        String left = MainCanvas.formatString(MainCanvas.readString(183), new String[] {"3"});
+        assertEquals(MainCanvas.readString(182) + "\\n" + left, Phone.texts(trial().currentScreen)[1]);
+        assertEquals(1, trial().currentScreen.softKeyCodes[0]);
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.waitForScreen(0);
+        assertTrue(trial().exiting);
+    }
+
+    @Test
+    public void b_buyEntryOfTheMainMenuShowsTheBuyPage() throws Exception {
+        assertTrue(Arrays.asList(Phone.texts(Phone.list())).contains(MainCanvas.readString(48)));
+        choose(48);
+        Phone.waitForScreen(30);
+        assertEquals(MainCanvas.readString(49), Phone.texts(trial().currentScreen)[1]);
+        assertArrayEquals(new int[] {24, 5}, trial().currentScreen.softKeyCodes);
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.waitForScreen(0);
+    }
+
+    @Test
+    public void c_playTimeRunsOutIntoTheDemoPage() throws Exception {
+        choose(27);
+        Phone.waitForScreen(40);
+        closeMessage();
+        Phone.press(Phone.FIRE);
+        Phone.waitForScreen(38);
+        closeMessage();
+        Phone.press(Phone.FIRE);
+        Phone.waitForScreen(37);
+        Phone.waitForScreen(29);
+        assertFalse(trial().exiting);
+        assertTrue(trial().pendingState > 2000);
+        assertEquals(MainCanvas.readString(185) + "\\n" + MainCanvas.readString(40), Phone.texts(trial().currentScreen)[1]);
+        assertArrayEquals(new int[] {24, 6}, trial().currentScreen.softKeyCodes);
+    }
+
+    @Test
+    public void d_buyKeyOpensTheLinkAndClosesTheGame() throws Exception {
+        Phone.hold(Phone.SOFT_LEFT, true);   // the game is gone before the key comes up
+        Phone.waitFor(new Phone.Condition() {
+            public boolean holds() {
+                return Phone.destroyed();
+            }
+        }, 3000);
+        assertEquals(Arrays.asList("http://localhost/buy"), Phone.requests);
+    }
+}
