@@ -228,6 +228,7 @@ ACTIONS = {
     12: 12, 13: 13, 14: 14, 17: 17, 19: 19,  # world lists
     16: 37,   # retry (command 16)
     18: 37,   # next level (command 18)
+    26: 37,   # play again in the mode last played (command 26)
     20: 0,    # quit the level (command 20)
     21: -1,   # pause menu sound choice (command 21)
     23: 4,    # reset progress (command 23)
@@ -294,7 +295,7 @@ TILES = {
     13: tile(0, 206, [btn(56, 19), btn(57, 57), btn(58, 17), btn(59, 12), btn(60, 14)],
              right=back(50)),
     14: level_list(248),
-    15: tile(0, 27, [btn(236, 18), btn(237, 16), btn(87, 60), btn(238, 50)], right=back(50)),
+    15: tile(0, 27, [btn(238, 50), btn(237, 26), btn(87, 60)], right=back(50)),
     16: tile(1, 232, [btn(233, 37), btn(234, 20), btn(235, 16), choice(215, [216, 217], 21)],
              right=back(37)),
     17: level_list(246),

@@ -83,8 +83,9 @@ public class GameLevel extends Screen implements Renderable {
     private boolean quick;
     private int stage;
     private boolean built;
-    // The trial time-out leaves the game for a page of another group, and then both
-    // Config.unloadScreen(2) and Config.releaseScreen(37) call update: the HUD is released once.
+    // Leaving the game for a screen of another group (the menu after a game, the trial time-out
+    // page) makes both Config.unloadScreen(2) and Config.releaseScreen(37) call update: the HUD is
+    // released once.
     private boolean hudHeld;
     private int[] gateX;
     private int[] gateY;
@@ -246,7 +247,6 @@ public class GameLevel extends Screen implements Renderable {
      * build the course only once; a game in play then waits in state 16 until 5 is pressed.
      */
     public int getCount() {
-        System.out.println("DBG getCount " + this);
         resetInput();
         inputFlags = 0;
         shownKeys = -1;
@@ -257,7 +257,6 @@ public class GameLevel extends Screen implements Renderable {
     }
 
     public void setSpeed(int step) {
-        System.out.println("DBG setSpeed " + step + " " + this);
         if (step == 0) {
             if (!built) {
                 build();
@@ -270,8 +269,6 @@ public class GameLevel extends Screen implements Renderable {
     }
 
     public void update() {
-        System.out.println("DBG update " + this);
-        new Throwable("DBG").printStackTrace(System.out);
         showCredits = false;
         for (int i = 0; hudHeld && i < HUD_SPRITES.length; i++) {
             SpriteCache.getInstance().release(HUD_SPRITES[i]);

@@ -352,7 +352,7 @@ public class MenuTest {
     public void m_postGameMenuOpensBestTimes() throws Exception {
         ItemList after = open(5, 15);
         assertEquals(MainCanvas.readString(27), ((String[]) field(after, "titleLines"))[0]);
-        assertEquals(4, after.itemCount);
+        assertEquals(3, after.itemCount);
         Phone.press(Phone.DOWN, Phone.DOWN, Phone.FIRE);
         Phone.waitForScreen(41);
         Phone.press(Phone.FIRE);
