@@ -15,10 +15,7 @@ public class DemoExpiredTest {
     public void launchPastTheLimitOpensTheExpiredPageThatOnlyExits() throws Exception {
         Phone.start("nolink.jad", "pc", new byte[] {1});
         Phone.watchRequests();
-        Phone.waitForScreen(8);
-        Phone.press(Phone.FIRE);
-        Phone.waitForScreen(7);
-        Phone.press(Phone.DOWN, Phone.FIRE);
+        Phone.answerPrompts();
         Phone.waitForScreen(28);
         assertArrayEquals(new byte[] {2}, MainCanvas.readRecord("pc"));
         TrialManager trial = MainCanvas.getOptions();

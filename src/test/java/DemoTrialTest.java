@@ -22,39 +22,14 @@ public class DemoTrialTest {
     public static void start() throws Exception {
         Phone.start("trial.jad");
         Phone.watchRequests();
-        Phone.waitForScreen(8);
-        Phone.press(Phone.FIRE);
-        Phone.waitForScreen(7);
-        Phone.press(Phone.DOWN, Phone.FIRE);
+        Phone.answerPrompts();
     }
 
     static TrialManager trial() {
         return MainCanvas.getOptions();
     }
 
-    /** Picks the item with text string id from the shown list. */
-    static void choose(int id) throws Exception {
-        String text = MainCanvas.readString(id);
-        for (int i = 0; i < 20; i++) {
-            if (text.equals(Phone.texts(Phone.list())[Phone.list().focusIndex])) {
-                Phone.press(Phone.FIRE);
-                return;
-            }
-            Phone.press(Phone.DOWN);
-        }
-        throw new AssertionError("no item " + text);
-    }
 
-    /** Closes the message box a screen opens on its first visit, once it takes the closing key. */
-    static void closeMessage() throws Exception {
-        Phone.waitFor(new Phone.Condition() {
-            public boolean holds() throws Exception {
-                return ((Boolean) Phone.get(Phone.config(), "dialogShown")).booleanValue()
-                        && ((Integer) Phone.get(Phone.config(), "dialogTimer")).intValue() > 100;
-            }
-        }, 3000);
-        Phone.press('5');
-    }
 
     @Test
     public void a_infoPageAtStartCountsTheLaunch() throws Exception {
@@ -71,7 +46,7 @@ public class DemoTrialTest {
     @Test
     public void b_buyEntryOfTheMainMenuShowsTheBuyPage() throws Exception {
         assertTrue(Arrays.asList(Phone.texts(Phone.list())).contains(MainCanvas.readString(48)));
-        choose(48);
+        Phone.choose(48);
         Phone.waitForScreen(30);
         assertEquals(MainCanvas.readString(49), Phone.texts(trial().currentScreen)[1]);
         assertArrayEquals(new int[] {24, 5}, trial().currentScreen.softKeyCodes);
@@ -81,13 +56,7 @@ public class DemoTrialTest {
 
     @Test
     public void c_playTimeRunsOutIntoTheDemoPage() throws Exception {
-        choose(27);
-        Phone.waitForScreen(40);
-        closeMessage();
-        Phone.press(Phone.FIRE);
-        Phone.waitForScreen(38);
-        closeMessage();
-        Phone.press(Phone.FIRE);
+        Phone.playStory();
         Phone.waitForScreen(37);
         Phone.waitForScreen(29);
         assertFalse(trial().exiting);

@@ -28,37 +28,11 @@ public class GameJobsTest {
         Phone.start(null);
         presetTimes = (String[]) ScoreThresholds.times.clone();
         presetLabels = (String[]) ScoreThresholds.timeLabels.clone();
-        Phone.waitForScreen(8);
-        Phone.press(Phone.FIRE);
-        Phone.waitForScreen(7);
-        Phone.press(Phone.DOWN, Phone.FIRE);
+        Phone.answerPrompts();
         Phone.waitForScreen(0);
     }
 
-    /** Moves the focus of the shown list to the item with text string id, and picks it. */
-    static void choose(int id) throws Exception {
-        String text = MainCanvas.readString(id);
-        for (int i = 0; i < 20; i++) {
-            ItemList list = Phone.list();
-            if (text.equals(((String[]) Phone.get(list, "texts"))[list.focusIndex])) {
-                Phone.press(Phone.FIRE);
-                return;
-            }
-            Phone.press(Phone.DOWN);
-        }
-        throw new AssertionError("no item " + text);
-    }
 
-    /** Waits for the message box a screen opens on its first visit and closes it with 5. */
-    static void closeMessage() throws Exception {
-        Phone.waitFor(new Phone.Condition() {
-            public boolean holds() throws Exception {
-                return ((Boolean) Phone.get(Phone.config(), "dialogShown")).booleanValue();
-            }
-        }, 3000);
-        Thread.sleep(500);
-        Phone.press('5');
-    }
 
     static GameLevel level() throws Exception {
         return (GameLevel) Phone.get(Phone.config(), "currentScreen");
@@ -122,13 +96,7 @@ public class GameJobsTest {
 
     @Test
     public void a_aLostStageCountsAndRetries() throws Exception {
-        choose(27);
-        Phone.waitForScreen(40);
-        closeMessage();
-        Phone.press(Phone.FIRE);
-        Phone.waitForScreen(38);
-        closeMessage();
-        Phone.press(Phone.FIRE);
+        Phone.playStory();
         waitForState(1, 8000);
         GameLevel lost = level();
         // Without a key the body falls to the floor.
@@ -155,11 +123,11 @@ public class GameJobsTest {
         Thread.sleep(300);
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitForScreen(15);
-        choose(238);
+        Phone.choose(238);
         Phone.waitForScreen(0);
-        choose(206);
+        Phone.choose(206);
         Phone.waitForScreen(13);
-        choose(56);
+        Phone.choose(56);
         Phone.waitForScreen(19);
         ItemList list = Phone.list();
         assertTrue(Phone.texts(list)[0].endsWith(" " + score));
@@ -190,13 +158,13 @@ public class GameJobsTest {
 
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitForScreen(16);
-        choose(234);
+        Phone.choose(234);
         Phone.waitForScreen(0);
     }
 
     @Test
     public void d_theQuickGameEndsWithItsTimeInTheBestTimes() throws Exception {
-        choose(205);
+        Phone.choose(205);
         waitForState(1, 8000);
         assertEquals(4, Game.gameMode);
         // Survives past the 15 s of the last preset row, then lets the body fall.
@@ -207,7 +175,7 @@ public class GameJobsTest {
         Thread.sleep(300);
         Phone.press(Phone.FIRE);
         Phone.waitForScreen(15);
-        choose(87);
+        Phone.choose(87);
         Phone.waitForScreen(41);
         assertEquals(8, GameLevel.lastLevelIndex);
         assertEquals(time, ScoreThresholds.times[8]);
@@ -252,15 +220,15 @@ public class GameJobsTest {
         Phone.press(Phone.DOWN, Phone.FIRE);
         Phone.waitForScreen(0);
         assertEquals(1, GameLevel.worldProgress[0]);
-        choose(87);
+        Phone.choose(87);
         Phone.waitForScreen(41);
         assertEquals(best, ScoreThresholds.times[GameLevel.lastLevelIndex]);
         assertEquals(8, GameLevel.lastLevelIndex);
         Phone.press(Phone.FIRE);
         Phone.waitForScreen(0);
-        choose(206);
+        Phone.choose(206);
         Phone.waitForScreen(13);
-        choose(56);
+        Phone.choose(56);
         Phone.waitForScreen(19);
         assertTrue(Phone.texts(Phone.list())[0].endsWith(" " + score));
         assertEquals(0, Phone.list().itemModes[1]);

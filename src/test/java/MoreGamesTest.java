@@ -24,10 +24,7 @@ public class MoreGamesTest {
     public static void start() throws Exception {
         Phone.start("links.jad");
         Phone.watchRequests();
-        Phone.waitForScreen(8);
-        Phone.press(Phone.FIRE);
-        Phone.waitForScreen(7);
-        Phone.press(Phone.DOWN, Phone.FIRE);
+        Phone.answerPrompts();
         Phone.waitForScreen(0);
     }
 

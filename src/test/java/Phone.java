@@ -27,6 +27,11 @@ final class Phone {
             args.add(new java.io.File(Phone.class.getResource(jad).toURI()).getPath());
         }
         org.microemu.app.Headless.main(args.toArray(new String[0]));
+        return awaitLoaded();
+    }
+
+    /** Waits until the game has loaded and its scene has settled. */
+    private static DCGravity awaitLoaded() throws Exception {
         waitFor(new Condition() {
             public boolean holds() throws Exception {
                 return AppHost.instance != null && stage() != null && idle();
@@ -146,13 +151,7 @@ final class Phone {
                 "org/microemu/device/default/device.xml", true, false), org.microemu.device.j2se.J2SEDevice.class);
         org.microemu.MIDletBridge.getRecordStoreManager().openRecordStore(store, true).addRecord(record, 0, record.length);
         common.initMIDlet(true);
-        waitFor(new Condition() {
-            public boolean holds() throws Exception {
-                return AppHost.instance != null && stage() != null && idle();
-            }
-        }, 20000);
-        game = (DCGravity) AppHost.instance;
-        return game;
+        return awaitLoaded();
     }
 
     /** URLs the game has handed to platformRequest since watchRequests. */
@@ -196,5 +195,48 @@ final class Phone {
     /** The texts of the items of a list. */
     static String[] texts(ItemList list) throws Exception {
         return (String[]) get(list, "texts");
+    }
+
+    /** Answers the first start's prompts: the first language, and no sound. */
+    static void answerPrompts() throws Exception {
+        waitForScreen(8);
+        press(FIRE);
+        waitForScreen(7);
+        press(DOWN, FIRE);
+    }
+
+    /** Moves the focus of the shown list to the item with text string id, and picks it. */
+    static void choose(int id) throws Exception {
+        String text = MainCanvas.readString(id);
+        for (int i = 0; i < 20; i++) {
+            if (text.equals(texts(list())[list().focusIndex])) {
+                press(FIRE);
+                return;
+            }
+            press(DOWN);
+        }
+        throw new AssertionError("no item " + text);
+    }
+
+    /** Closes the message box a screen opens on its first visit, once it takes the closing key. */
+    static void closeMessage() throws Exception {
+        waitFor(new Condition() {
+            public boolean holds() throws Exception {
+                return ((Boolean) get(config(), "dialogShown")).booleanValue()
+                        && ((Integer) get(config(), "dialogTimer")).intValue() > 100;
+            }
+        }, 3000);
+        press('5');
+    }
+
+    /** From the main menu on a first visit: Play, the first ship, the first level of the board. */
+    static void playStory() throws Exception {
+        choose(27);
+        waitForScreen(40);
+        closeMessage();
+        press(FIRE);
+        waitForScreen(38);
+        closeMessage();
+        press(FIRE);
     }
 }
