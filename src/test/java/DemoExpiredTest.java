@@ -28,12 +28,7 @@ public class DemoExpiredTest {
         assertFalse(trial.exiting);
         assertFalse(Phone.destroyed());
 
-        Phone.hold(Phone.SOFT_RIGHT, true);
-        Phone.waitFor(new Phone.Condition() {
-            public boolean holds() {
-                return Phone.destroyed();
-            }
-        }, 3000);
+        Phone.pressToClose(Phone.SOFT_RIGHT);
         assertTrue(trial.finished);
         assertTrue(Phone.requests.isEmpty());
     }

@@ -67,12 +67,7 @@ public class DemoTrialTest {
 
     @Test
     public void d_buyKeyOpensTheLinkAndClosesTheGame() throws Exception {
-        Phone.hold(Phone.SOFT_LEFT, true);   // the game is gone before the key comes up
-        Phone.waitFor(new Phone.Condition() {
-            public boolean holds() {
-                return Phone.destroyed();
-            }
-        }, 3000);
+        Phone.pressToClose(Phone.SOFT_LEFT);
         assertEquals(Arrays.asList("http://localhost/buy"), Phone.requests);
     }
 }

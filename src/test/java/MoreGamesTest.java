@@ -102,12 +102,7 @@ public class MoreGamesTest {
         openMoreGames();
         Phone.press(Phone.LEFT);
         assertPage(2);
-        Phone.hold(Phone.SOFT_LEFT, true);   // the game is gone before the key comes up
-        Phone.waitFor(new Phone.Condition() {
-            public boolean holds() {
-                return Phone.destroyed();
-            }
-        }, 3000);
+        Phone.pressToClose(Phone.SOFT_LEFT);
         assertEquals(Arrays.asList("http://localhost/games?id=4"), Phone.requests);
     }
 }

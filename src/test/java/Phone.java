@@ -239,4 +239,14 @@ final class Phone {
         closeMessage();
         press(FIRE);
     }
+
+    /** Puts down a key that ends the game and waits until it has; the game is gone before the key comes up. */
+    static void pressToClose(int key) throws Exception {
+        hold(key, true);
+        waitFor(new Condition() {
+            public boolean holds() {
+                return destroyed();
+            }
+        }, 3000);
+    }
 }
