@@ -580,9 +580,9 @@ public final class Config {
                 // sprite animation and the state commit below, and the value is turned into a
                 // return code after the block: 8 gives 7, 7 gives 3, 9 gives 8.
                 nav: {
-                    // scrollY holds the next state and is copied into state at the end of the
-                    // frame. State 0 shows message 0 and moves to 1, state 1 moves to 2, and 3 is
-                    // the paging state.
+                    // scrollY holds the next value of scrollX and is copied into scrollX at the
+                    // end of the frame. scrollX 0 shows message 0 and moves to 1, 1 moves to 2,
+                    // and 3 is the paging state.
                     if (set.scrollX == 0) {
                         showMessage(0, true);
                         set.scrollY = 1;
@@ -665,8 +665,8 @@ public final class Config {
                             MainCanvas.setItem(1, 0);
                         }
                     }
-                    // The next state is committed only here, so a state change made this frame
-                    // takes effect on the following frame.
+                    // The next scrollX is committed only here, so a change made this frame takes
+                    // effect on the following frame.
                     set.scrollX = set.scrollY;
                     navAction = -1;
                 }
@@ -1429,8 +1429,8 @@ public final class Config {
                 startScreen(currentScreen);
                 return;
             case 10:
-                // The level select's lastKeyCode becomes the stage that startScreenWithSeed passes
-                // on.
+                // The level select's savedPosition becomes the stage that startScreenWithSeed
+                // passes on.
                 storedStage = (byte) LevelSelectScreen.savedPosition;
                 currentScreen = createGameLevel();
                 startScreenWithSeed(currentScreen);

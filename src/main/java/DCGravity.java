@@ -202,24 +202,26 @@ public class DCGravity extends AppHost {
         }
     }
 
-    public final void handleKey(int x, int y) {
-        if (started) {
-            return;
-        }
-        if (currentStage != null) {
-            currentStage.onPointer(x, y);
-        }
-    }
-
-    public final void onState(int key) {
+    public final void handleKey(int key, int mode) {
         // Input is ignored while the loading steps are running.
         if (started) {
             return;
         }
         if (currentStage != null) {
-            if (key == 1) {
+            currentStage.onPointer(key, mode);
+        }
+    }
+
+    public final void onState(int state) {
+        // State 1 is the resume after an interruption and 5 the demo's play time running out;
+        // both wait until the loading steps have finished.
+        if (started) {
+            return;
+        }
+        if (currentStage != null) {
+            if (state == 1) {
                 currentStage.deactivate();
-            } else if (key == 5) {
+            } else if (state == 5) {
                 currentStage.reset();
             }
         }

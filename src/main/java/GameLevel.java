@@ -171,8 +171,8 @@ public class GameLevel extends Screen implements Renderable {
     }
 
     /**
-     * Records a won story stage g: keeps the best score, opens the next level and asks Config to
-     * save on its next tick.
+     * Records a won story stage g: keeps the best score, opens the next level, lights the medals
+     * the win earns and asks Config to save on its next tick.
      */
     static void winStage(int g, int points) {
         int w = g / 8;
@@ -183,19 +183,46 @@ public class GameLevel extends Screen implements Renderable {
         if (worldProgress[w] < g + 1) {
             worldProgress[w] = g + 1;
         }
-        retries = 0;
         if (g % 8 == 7) {
             bossDefeated = true;
         }
         int total = 0;
+        int stars = 0;
+        int won = 0;
         for (int i = 0; i < 5; i++) {
             total += getWorldTotal(i);
+            if (worldProgress[i] == 8 * (i + 1)) {
+                stars++;
+            }
+            for (int l = 0; l < 8; l++) {
+                if (levelScores[i][l] > 0) {
+                    won++;
+                }
+            }
         }
-        // The achievement whose text quotes thresholds[4].
-        if (total >= ScoreThresholds.thresholds[4]) {
-            Game.levelFlags[2][3] = 1;
-        }
+        // The medals of GameMenu's pages, each lit by the feat its text names; retries still
+        // counts the stages lost before this win.
+        award(0, 0, true);
+        award(0, 1, won >= 10);
+        award(1, 0, worldProgress[0] == 8);
+        award(1, 1, retries == 0);
+        award(1, 2, g % 8 == 7);
+        award(2, 0, stars >= 3);
+        award(2, 1, g % 8 == 7 && retries == 0);
+        award(2, 2, retries >= 3);
+        award(2, 3, total >= ScoreThresholds.thresholds[4]);
+        award(2, 4, worldProgress[4] == 40);
+        retries = 0;
         Config.refreshPending = true;
+    }
+
+    /**
+     * Lights medal i of page p once earned; a lit medal stays lit until progress is reset.
+     */
+    private static void award(int p, int i, boolean earned) {
+        if (earned) {
+            Game.levelFlags[p][i] = 1;
+        }
     }
 
     /**
@@ -506,6 +533,8 @@ public class GameLevel extends Screen implements Renderable {
             } else if (now == 2 && getElapsedTicks() > 24) {
                 if (quick) {
                     totalDeaths++;
+                    award(0, 2, playMs >= 60000);
+                    award(1, 3, playMs >= 180000);
                     elapsedTimeText = formatTime(playMs);
                     resultText = elapsedTimeText;
                 } else {

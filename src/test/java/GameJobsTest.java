@@ -15,7 +15,7 @@ import org.junit.runners.MethodSorters;
 /**
  * The game's jobs played through the menus with the phone's keys, in one run and in this order:
  * lose a story stage and retry it, win it, pause, resume and quit, play the quick game to its end,
- * and start the game again on the same record store.
+ * start the game again on the same record store, and see the medals earned.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GameJobsTest {
@@ -197,6 +197,7 @@ public class GameJobsTest {
                     GameLevel.levelScores[0][0] = 0;
                     GameLevel.computeWorldTotal(0);
                     GameLevel.elapsedTimeText = "00:00:00";
+                    Game.levelFlags[0][0] = 0;
                     GameLevel.lastLevelIndex = 9;
                     System.arraycopy(presetTimes, 0, ScoreThresholds.times, 0, 10);
                     System.arraycopy(presetLabels, 0, ScoreThresholds.timeLabels, 0, 10);
@@ -232,6 +233,33 @@ public class GameJobsTest {
         Phone.waitForScreen(19);
         assertTrue(Phone.texts(Phone.list())[0].endsWith(" " + score));
         assertEquals(0, Phone.list().itemModes[1]);
+    }
+
+    @Test
+    public void f_medalsEarnedInPlayStayLitAndAnEndlessMinuteLightsSurvivor() throws Exception {
+        // First Flight, lit by the stage won before the restart.
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.waitForScreen(13);
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.waitForScreen(0);
+        Phone.choose(209);
+        Phone.waitForScreen(42);
+        Object medals = Phone.get(Phone.config(), "gameMenu");
+        SpritePlayer[] icons = (SpritePlayer[]) Phone.get(Phone.get(medals, "panel"), "sprites");
+        assertSame(Phone.get(medals, "itemIconOn"), icons[0]);
+        assertSame(Phone.get(medals, "itemIconOff"), icons[2]);
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.waitForScreen(0);
+        // An Endless run that has lasted a minute when the body falls; the clock stands still in
+        // the intro.
+        Phone.choose(205);
+        waitForState(99, 8000);
+        Field played = GameLevel.class.getDeclaredField("playMs");
+        played.setAccessible(true);
+        played.setInt(level(), 60000);
+        waitForState(102, 12000);
+        assertEquals(1, Game.levelFlags[0][2]);
+        assertEquals(0, Game.levelFlags[1][3]);
     }
 
     private static void set(String name, Object value) throws Exception {

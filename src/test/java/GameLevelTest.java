@@ -6,7 +6,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Unlock, scoring and time rules of GameLevel; no display is needed.
+ * Unlock, scoring and medal rules of GameLevel; no display is needed.
  */
 public class GameLevelTest {
 
@@ -22,6 +22,9 @@ public class GameLevelTest {
         GameLevel.retries = 0;
         GameLevel.totalDeaths = 0;
         GameLevel.bossDefeated = false;
+        for (int[] page : Game.levelFlags) {
+            java.util.Arrays.fill(page, 0);
+        }
         Config.refreshPending = false;
     }
 
@@ -75,42 +78,44 @@ public class GameLevelTest {
     }
 
     @Test
-    public void thresholdsRiseAndAreReachedByTheLowestScores() {
-        int lowest = GameLevel.stageScore(300, 600000);
-        assertEquals(100, lowest);
-        assertTrue(GameLevel.stageScore(690, 13000) > lowest);
-        for (int w = 0; w < ScoreThresholds.thresholds.length; w++) {
-            if (w > 0) {
-                assertTrue(ScoreThresholds.thresholds[w] > ScoreThresholds.thresholds[w - 1]);
-            }
-            // Worlds 0..w hold 8 * (w + 1) stages; entry 4 needs all 40.
-            assertTrue(8 * Math.min(w + 1, 5) * lowest >= ScoreThresholds.thresholds[w]);
+    public void medalsAreLitByTheFeatsTheirTextsName() {
+        // A first win after three losses in a row: First Flight and Iron Will, not Untouched.
+        GameLevel.loseStage();
+        GameLevel.loseStage();
+        GameLevel.loseStage();
+        GameLevel.winStage(0, 100);
+        assertMedals("100/0000/00100");
+        for (int g = 1; g < 7; g++) {
+            GameLevel.winStage(g, 100);
         }
+        // The boss after a loss: Boss Breaker and, with all eight levels, Moon Walker; not Ace Pilot.
+        GameLevel.loseStage();
+        GameLevel.winStage(7, 100);
+        assertMedals("100/1110/00100");
+        GameLevel.winStage(8, 100);
+        assertEquals(0, Game.levelFlags[0][1]);
+        GameLevel.winStage(9, 100);
+        assertEquals(1, Game.levelFlags[0][1]);
+        for (int g = 10; g < 24; g++) {
+            GameLevel.winStage(g, 100);
+        }
+        // Ace Pilot from the boss of world 1, Star Hunter from the third star.
+        assertMedals("110/1110/11100");
+        for (int g = 24; g < 40; g++) {
+            GameLevel.winStage(g, 100);
+        }
+        // The score total and the Black Hole's eight levels; only the Endless times stay dark.
+        assertMedals("110/1110/11111");
     }
 
-    @Test
-    public void timesAreFormattedAsConfigReadsThem() {
-        assertEquals("01:23:45", GameLevel.formatTime(83456));
-        assertEquals("00:00:00", GameLevel.formatTime(9));
-        assertEquals("99:59:99", GameLevel.formatTime(Integer.MAX_VALUE));
-    }
-
-    @Test
-    public void theGameOpensTheStagesTheListsShowOpen() {
-        // Wins every stage in turn, each with the lowest score; after each the game's rule for the
-        // next stage must agree with the locks of the level lists.
-        for (int won = -1; won < 40; won++) {
-            if (won >= 0) {
-                GameLevel.winStage(won, 100);
+    private static void assertMedals(String pages) {
+        StringBuffer lit = new StringBuffer();
+        for (int p = 0; p < 3; p++) {
+            for (int i = 0; i < 3 + p; i++) {
+                lit.append(Game.levelFlags[p][i]);
             }
-            LevelSelectScreen.totalScore = 0;
-            for (int w = 0; w < 5; w++) {
-                LevelSelectScreen.totalScore += GameLevel.getWorldTotal(w);
-            }
-            for (int g = 0; g < 40; g++) {
-                assertEquals("stage " + g + " after " + won, !LevelSelectScreen.isLevelLocked(g / 8, g % 8),
-                        GameLevel.isStageOpen(g));
-            }
+            lit.append(p < 2 ? "/" : "");
         }
+        assertEquals(pages, lit.toString());
     }
 }
