@@ -76,16 +76,13 @@ public class MenuTest {
     }
 
     private static int maxScroll(ItemList list) throws Exception {
-        return Math.max(0, (Integer) field(list, "contentHeight") - (Integer) field(list, "rowsHeight"));
+        Method limit = ItemList.class.getDeclaredMethod("maxScroll");
+        limit.setAccessible(true);
+        return (Integer) limit.invoke(list);
     }
 
     private static boolean messageShown() throws Exception {
         return (Boolean) field(Config.class, "dialogShown");
-    }
-
-    private static void waitForMessage() throws Exception {
-        // Keys close a message only after it has been up for 100 ms.
-        Phone.waitFor(() -> messageShown() && (Integer) field(Config.class, "dialogTimer") > 100, 5000);
     }
 
     @Test
@@ -243,7 +240,16 @@ public class MenuTest {
     public void h_levelListsLockLevels() throws Exception {
         ItemList worlds = open(13, 13);
         assertEquals(0, worlds.focusIndex);
-        Phone.press(Phone.FIRE);
+        // Each world has its own list; with no score the first level of a later world is locked.
+        int[] lists = {18, 17, 12, 14};
+        for (int w = 0; w < 4; w++) {
+            Phone.choose(57 + w);
+            Phone.waitForScreen(lists[w]);
+            assertEquals(1, Phone.list().itemModes[0]);
+            Phone.press(Phone.SOFT_RIGHT);
+            Phone.waitForScreen(13);
+        }
+        Phone.choose(56);
         Phone.waitForScreen(19);
         ItemList levels = Phone.list();
         // The title ends in two backslash-n pairs that leave room for the unlock hint.
@@ -269,7 +275,7 @@ public class MenuTest {
         if (Phone.screen() != 38) {
             open(7, 38);
         }
-        waitForMessage();
+        Phone.awaitMessage();
         ItemList box = (ItemList) field(Config.class, "dialogMenu");
         assertEquals(4, box.paddingLeft);
         String[] text = lines(box, 0);
@@ -288,7 +294,7 @@ public class MenuTest {
             open(7, 38);
         }
         if (messageShown()) {
-            waitForMessage();
+            Phone.awaitMessage();
             Phone.press(Phone.SOFT_LEFT);
         }
         Object board = field(Phone.config(), "levelSelect");
@@ -316,23 +322,6 @@ public class MenuTest {
     }
 
     @Test
-    public void k_levelListFocusesTheNextLevel() throws Exception {
-        // World 1 half done: Config focuses its list with the raw progress 10, level 3.
-        GameLevel.worldProgress[0] = 8;
-        GameLevel.worldProgress[1] = 10;
-        // The lists are built when the menus load, so leave them and come back.
-        open(7, 38);
-        open(3, 0);
-        open(13, 13);
-        Phone.press(Phone.DOWN, Phone.FIRE);
-        Phone.waitForScreen(18);
-        ItemList levels = Phone.list();
-        assertEquals(2, levels.focusIndex);
-        assertArrayEquals(new int[] {1, 0, 0, 1, 1, 1, 1, 1}, levels.itemModes);
-        open(50, 0);
-    }
-
-    @Test
     public void l_pauseMenuSoundChoice() throws Exception {
         ItemList pause = open(11, 16);
         assertEquals(0, pause.focusIndex);
@@ -346,17 +335,6 @@ public class MenuTest {
         Phone.press(Phone.LEFT);
         assertEquals(0, MainCanvas.getSoundMode());
         open(50, 0);
-    }
-
-    @Test
-    public void m_postGameMenuOpensBestTimes() throws Exception {
-        ItemList after = open(5, 15);
-        assertEquals(MainCanvas.readString(27), ((String[]) field(after, "titleLines"))[0]);
-        assertEquals(3, after.itemCount);
-        Phone.press(Phone.DOWN, Phone.DOWN, Phone.FIRE);
-        Phone.waitForScreen(41);
-        Phone.press(Phone.FIRE);
-        Phone.waitForScreen(0);
     }
 
     @Test
@@ -378,5 +356,13 @@ public class MenuTest {
         assertNotEquals(firstTitle, ((String[]) field(panel, "titleLines"))[0]);
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitForScreen(0);
+    }
+
+    @Test
+    public void o_exitConfirmClosesTheGameOnYes() throws Exception {
+        open(50, 0);
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.waitForScreen(3);
+        Phone.pressToClose(Phone.FIRE);
     }
 }

@@ -218,14 +218,19 @@ final class Phone {
         throw new AssertionError("no item " + text);
     }
 
-    /** Closes the message box a screen opens on its first visit, once it takes the closing key. */
-    static void closeMessage() throws Exception {
+    /** Waits until the message box a screen opens on its first visit takes the closing key. */
+    static void awaitMessage() throws Exception {
         waitFor(new Condition() {
             public boolean holds() throws Exception {
                 return ((Boolean) get(config(), "dialogShown")).booleanValue()
                         && ((Integer) get(config(), "dialogTimer")).intValue() > 100;
             }
         }, 3000);
+    }
+
+    /** Closes the message box a screen opens on its first visit. */
+    static void closeMessage() throws Exception {
+        awaitMessage();
         press('5');
     }
 
