@@ -979,6 +979,7 @@ public final class Config {
         // Because - binds tighter than >>, this centres the dialog. On a 240 by 320 canvas, a 180
         // px wide dialog is placed at x = (240 - 180) >> 1 = 30.
         dialogMenu.setAnchor(MainCanvas.getCanvasWidth() - dialogW >> 1, MainCanvas.getCanvasHeight() - dialogH >> 1, dialogW, dialogH);
+        dialogTimer = 0;
         dialogShown = true;
     }
 
@@ -1671,7 +1672,7 @@ public final class Config {
         } else if (screenIndex == 2) {
             if (state == 0) {
                 strKey = 99;
-            } else if (state == 0) {
+            } else if (state == 1) {
                 strKey = 100;
             } else if (state == 2) {
                 strKey = 101;

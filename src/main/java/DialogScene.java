@@ -765,7 +765,7 @@ public final class DialogScene
         if (bodyCode == -1 || bodyCode == currentCode)
         {
             int cur = cursor;
-            if (isBasic(cur) && items[cur] == null)
+            if (isBasic(cur) && (items[cur] == null || dirtyFlag))
             {
                 queue = new short[] { (short) cur };
             }
@@ -956,7 +956,8 @@ public final class DialogScene
         {
             // Back
             jumping = false;
-            // Back with empty history sets cursor to -1 and drives historyLength negative.
+            // Back with an empty history stays where it is.
+            if (historyLength == 0) return;
             cursor = peek;
             historyLength--;
             return;

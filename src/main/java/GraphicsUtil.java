@@ -15,8 +15,8 @@ public final class GraphicsUtil {
         int steps = direction == 0 ? h : w;
         for (int step = 0; step < steps; step++) {
             // Weight falls from steps to 0 across the lines, so the first line is startColor and
-            // the last is endColor. If steps is 1, this divides by zero.
-            int weight = steps * (steps - 1 - step) / (steps - 1);
+            // the last is endColor. A single line is startColor.
+            int weight = steps == 1 ? 1 : steps * (steps - 1 - step) / (steps - 1);
             int total = steps;
             int wt = weight;
             int endCol = endColor;

@@ -200,12 +200,16 @@ public final class LevelSelectScreen {
             	
             	// Label sprite ids, one per world in order 0 to 4.
             	int[] labels = new int[]{65769, 65821, 65770, 65767, 65764};
-            	levelLabels = new SpritePlayer[5];
+            	if(levelLabels == null) {
+            		levelLabels = new SpritePlayer[5];
+            	}
             	
             	// cellBounds holds x, y pairs of each level's frame on the board
             	int offset = 0;
             	for(int level = 0; level < 5; ++level) {
-                	levelLabels[level] = new SpritePlayer(SpriteCache2.loadSprite(labels[level]), false);
+                	if(levelLabels[level] == null) {
+                		levelLabels[level] = new SpritePlayer(SpriteCache2.loadSprite(labels[level]), false);
+                	}
                 	cellBounds[offset] = board.getFrame(level).x;
                 	cellBounds[offset + 1] = board.getFrame(level).y;
                 	offset += 2;
@@ -232,8 +236,12 @@ public final class LevelSelectScreen {
             	drawLevelSelect(currentLevel);
             	break;
             case 5:
-            	leftButton = new SpritePlayer(SpriteCache2.loadSprite(65651));
-            	rightButton = new SpritePlayer(SpriteCache2.loadSprite(65658));
+            	if(leftButton == null) {
+            		leftButton = new SpritePlayer(SpriteCache2.loadSprite(65651));
+            	}
+            	if(rightButton == null) {
+            		rightButton = new SpritePlayer(SpriteCache2.loadSprite(65658));
+            	}
             	break;
         }
 

@@ -415,8 +415,8 @@ public final class MainCanvas extends FullCanvas implements PlayerListener {
         catch(Exception e) {}
         if(data != null) try {
             RecordStore r = RecordStore.openRecordStore(filename, true);
-            r.addRecord(data, 0, data.length);
-            r.closeRecordStore();
+            try { r.addRecord(data, 0, data.length); }
+            finally { r.closeRecordStore(); }
         } catch(Exception e) {}
     }
 
@@ -722,8 +722,8 @@ public final class MainCanvas extends FullCanvas implements PlayerListener {
         byte[] data = null;
         try {
             data = (r = RecordStore.openRecordStore(filename, false)).getRecord(1);
-            r.closeRecordStore();
         } catch(Exception e) {}
+        try { r.closeRecordStore(); } catch(Exception e) {}
         return data;
     }
 

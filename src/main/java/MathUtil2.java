@@ -5,9 +5,7 @@ public final class MathUtil2 {
 
     public static final int randomInt(int n) {
         if (n <= 0) return 0;
-        // Math.abs of Integer.MIN_VALUE stays negative, so in that one case the result can be
-        // negative.
-        return Math.abs(random.nextInt()) % n;
+        return Math.abs(random.nextInt() % n);
     }
 
     /**
@@ -21,8 +19,7 @@ public final class MathUtil2 {
     }
 
     public static final int clamp(int a, int min, int max) {
-        // Any negative input gives 0, whatever min is.
-        if (a < 0) return 0;
+        if (a < min) return min;
         if (a > max) return max;
         return a;
     }

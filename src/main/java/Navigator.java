@@ -186,7 +186,7 @@ public final class Navigator {
             {
                 sumWidth = halfWidth;
             }
-            int x = rightX - (halfWidth >> 1);
+            int x = rightX;
             for(int i = digitCount - 1; i >= 0; i--)
             {
                 sprite.rewind(digitBuf[i]);

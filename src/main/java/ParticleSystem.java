@@ -44,7 +44,7 @@ public final class ParticleSystem
                         // active ends as the count of dead slots, which caps how many particles
                         // can be emitted this step.
                         if (p.age >= p.lifetime) p.setAlive(false);
-                        active--;
+                        else active--;
                     }
                 }
 

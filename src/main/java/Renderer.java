@@ -423,7 +423,7 @@ public final class Renderer {
                                 }
                             }
                         }
-                    } else if (tintA == 255) {
+                    } else if (tintA == 0xff000000) {
                         int px = this.sourceWidth * this.sourceHeight;
                         while (--px >= 0) {
                             int col = tiles[0][px];
@@ -756,7 +756,8 @@ public final class Renderer {
                         }
                         int rowLeft = hCopy;
                         while (--rowLeft >= 1) {
-                            acc[fill++] = ((input[fill] >>> shift) & 255) + acc[fill - wCopy];
+                            acc[fill] = ((input[fill] >>> shift) & 255) + acc[fill - wCopy];
+                            fill++;
                             int rowEnd = fill + wCopy - 1;
                             while (fill < rowEnd) {
                                 acc[fill] = (((input[fill] >>> shift) & 255) + acc[fill - 1]) - acc[fill - wCopy - 1] + acc[fill - wCopy];
@@ -766,7 +767,7 @@ public final class Renderer {
                         int outIdx = 0;
                         int oy = 0;
                         while (oy < height) {
-                            int y0 = oy - radY;
+                            int y0 = oy - radY - 1;
                             if (y0 < 0) y0 = 0;
                             int y1 = oy + radY;
                             if (y1 >= height) y1 = height - 1;
@@ -774,7 +775,7 @@ public final class Renderer {
                             int row2 = width * y1;
                             int ox = 0;
                             while (ox < width) {
-                                int x0 = ox - radX;
+                                int x0 = ox - radX - 1;
                                 if (x0 < 0) x0 = 0;
                                 int x1 = ox + radX;
                                 if (x1 >= width) x1 = width - 1;

@@ -180,7 +180,7 @@ public final class SpriteCache {
         IntMap map = cache;
         int bucket = map.hash(spriteId);
         int slot;
-        if ((slot = map.indexOf(bucket, spriteId)) >= 0) {
+        if ((slot = map.indexOf(bucket, spriteId)) >= 0 && map.values[bucket][slot] != null) {
             ((SpritePlayer) map.values[bucket][slot]).dispose();
             map.values[bucket][slot] = null;
         }

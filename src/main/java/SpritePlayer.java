@@ -455,11 +455,11 @@ public final class SpritePlayer {
     }
 
     /**
-     * The position is kept, and the player switches to a single play of the same sequence.
+     * The position is kept, and the player plays the same sequence newLoop times (-1 forever).
      */
     public final void resetSequence(int newLoop) {
         int pos = this.getPosition();
-        this.setSequence(this.getSequenceIndex(), 1, this.looping);
+        this.setSequence(this.getSequenceIndex(), newLoop, this.looping);
         this.seekFrame(pos);
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -108,6 +109,27 @@ public class GameJobsTest {
         waitForState(99, 3000);
         assertNotSame(lost, level());
         assertEquals(0, GameLevel.stageIndex);
+        // The intro's stage number stands centred under its banner.
+        final int w = MainCanvas.getCanvasWidth();
+        final GameLevel intro = level();
+        final Image shot = Image.createImage(w, 60);
+        Display.getDisplay(AppHost.instance).callSerially(new Runnable() {
+            public void run() {
+                MainCanvas.getSaveData().setGraphics(shot.getGraphics());
+                intro.paint(shot.getGraphics());
+            }
+        });
+        Thread.sleep(200);
+        int[] rgb = new int[w * 60];
+        shot.getRGB(rgb, 0, w, 0, 0, w, 60);
+        int left = w, right = -1;
+        for (int i = 0; i < rgb.length; i++) {
+            if ((rgb[i] & 0xffffff) == 0xF0F0F0) {
+                left = Math.min(left, i % w);
+                right = Math.max(right, i % w);
+            }
+        }
+        assertTrue(left + " " + right, Math.abs(left + right - w) <= 2);
     }
 
     @Test
