@@ -40,16 +40,16 @@ public final class SpriteCache2
 		{
 			try
 			{
-				ByteBuffer b2 = MainCanvas.readBufferEntry( b.readInt() );
-				int n2 = b2.size() / 3;
-				paletteTables[ i ] = new int[ n2 ];
+				ByteBuffer entry = MainCanvas.readBufferEntry( b.readInt() );
+				int colourCount = entry.size() / 3;
+				paletteTables[ i ] = new int[ colourCount ];
 
-				for( int i2 = 0; i2 < n2; i2++ )
+				for( int j = 0; j < colourCount; j++ )
 				{
 					// Three bytes per colour, read as red, green, blue and forced opaque.
-					int k = ( b2.readUnsignedByte() << 16 ) | ( b2.readUnsignedByte() << 8 ) | b2.readUnsignedByte();
-					k |= 0xFF000000;
-					paletteTables[ i ][ i2 ] = k;
+					int colour = ( entry.readUnsignedByte() << 16 ) | ( entry.readUnsignedByte() << 8 ) | entry.readUnsignedByte();
+					colour |= 0xFF000000;
+					paletteTables[ i ][ j ] = colour;
 				}
 
 				// Palette index 0 is always fully transparent.
