@@ -148,7 +148,7 @@ public final class SpriteCache2
 		return info;
 	}
 
-	public static void registerSprite( int key, int detail, int data, int scale, boolean immediate, int[] result )
+	public static void registerSprite( int key, int detail, int flags, int scale, boolean immediate, int[] result )
 	{
 		int index = 0;
 		result[ 1 ] = 0;
@@ -204,11 +204,6 @@ public final class SpriteCache2
 			}
 			else
 			{
-				final int slot = index;
-				final int resource = key;
-				final int tier = detail;
-				final int scaleRef = scale;
-
 				// Pending entries are five ints each: slot, resource key, detail, flip and scale,
 				// with flip always 0 here.
 				if ( pendingEntries == null )
@@ -225,11 +220,11 @@ public final class SpriteCache2
 					pendingEntries = newEntries;
 				}
 
-				pendingEntries[ pos++ ] = slot;
-				pendingEntries[ pos++ ] = resource;
-				pendingEntries[ pos++ ] = tier;
+				pendingEntries[ pos++ ] = index;
+				pendingEntries[ pos++ ] = key;
+				pendingEntries[ pos++ ] = detail;
 				pendingEntries[ pos++ ] = 0;
-				pendingEntries[ pos++ ] = scaleRef;
+				pendingEntries[ pos++ ] = scale;
 				pendingCount++;
 
 				// keep the pending queue ordered by resource key
@@ -258,7 +253,7 @@ public final class SpriteCache2
 		// When the sprite is already registered, the existing slot index is returned and nothing
 		// is queued.
 		result[ 0 ] = index;
-		result[ 1 ] = data;
+		result[ 1 ] = flags;
 	}
 
 	public static int getPendingCount()
