@@ -18,8 +18,8 @@ public final class Modifier {
         this.length = length;
     }
 
-    // Reads control points from the stream; for modes 1 and 2, readShortValues selects readByte instead of readShort
-    public final void load(ByteBuffer buffer, boolean readShortValues)
+    // Reads control points from the stream; for modes 1 and 2, readByteValues selects readByte instead of readShort
+    public final void load(ByteBuffer buffer, boolean readByteValues)
     {
         // number of control points
         int count;
@@ -57,7 +57,7 @@ public final class Modifier {
             case 2:
                 // true reads one byte and false reads a short. This must match the stream, or
                 // every later field misaligns.
-                if(readShortValues)
+                if(readByteValues)
                     value = buffer.readByte();
                 else
                     value = buffer.readShort();
