@@ -131,19 +131,6 @@ public final class Modifier {
             {
                 // Each of the four bytes is interpolated on its own so no channel carries into the
                 // next. The top byte uses >>> to stay in 0..255.
-                int r = lerp(startValue >>> 24, endValue >>> 24, elapsed, segmentLength);
-                int g = lerp((startValue >> 16) & 0xff, (endValue >> 16) & 0xff, elapsed, segmentLength);
-                int b = lerp((startValue >> 8) & 0xff, (endValue >> 8) & 0xff, elapsed, segmentLength);
-                int a = lerp(startValue & 0xff, endValue & 0xff, elapsed, segmentLength);
-                return (r << 24) | (g << 16) | (b << 8) | a;
-            }
-            return lerp(startValue, endValue, elapsed, segmentLength);
-        }
-
-        if(curveTypes[keyIndex] == 3)
-        {
-            if(mode == 0)
-            {
                 int r = easeIn(startValue >>> 24, endValue >>> 24, elapsed, segmentLength);
                 int g = easeIn((startValue >> 16) & 0xff, (endValue >> 16) & 0xff, elapsed, segmentLength);
                 int b = easeIn((startValue >> 8) & 0xff, (endValue >> 8) & 0xff, elapsed, segmentLength);
@@ -153,7 +140,7 @@ public final class Modifier {
             return easeIn(startValue, endValue, elapsed, segmentLength);
         }
 
-        if(curveTypes[keyIndex] == 4)
+        if(curveTypes[keyIndex] == 3)
         {
             if(mode == 0)
             {
@@ -166,6 +153,19 @@ public final class Modifier {
             return easeOut(startValue, endValue, elapsed, segmentLength);
         }
 
+        if(curveTypes[keyIndex] == 4)
+        {
+            if(mode == 0)
+            {
+                int r = easeInOut(startValue >>> 24, endValue >>> 24, elapsed, segmentLength);
+                int g = easeInOut((startValue >> 16) & 0xff, (endValue >> 16) & 0xff, elapsed, segmentLength);
+                int b = easeInOut((startValue >> 8) & 0xff, (endValue >> 8) & 0xff, elapsed, segmentLength);
+                int a = easeInOut(startValue & 0xff, endValue & 0xff, elapsed, segmentLength);
+                return (r << 24) | (g << 16) | (b << 8) | a;
+            }
+            return easeInOut(startValue, endValue, elapsed, segmentLength);
+        }
+
         return -1;
     }
 
@@ -175,14 +175,14 @@ public final class Modifier {
         return keys.length;
     }
 
-    private static int lerp(int a, int b, int position, int range)
+    private static int easeIn(int a, int b, int position, int range)
     {
         // Progress is squared. a=0, b=100, position 5, range 10 gives 5*5/10=2, then 100*2/10=20.
         // position*position overflows int above 46340.
         return a + ((b - a) * (position * position / range)) / range;
     }
 
-    private static int easeIn(int a, int b, int position, int range)
+    private static int easeOut(int a, int b, int position, int range)
     {
         // With a=0, b=100, position 5, range 10: -100*5/10 is -50, times (5-20) is 750, and
         // divided by 10 gives 75.
@@ -193,7 +193,7 @@ public final class Modifier {
      * position is doubled to pick the half. With a=0, b=100 and range 10, position 2 gives 5 and
      * position 5 gives exactly 50.
      */
-    private static int easeOut(int a, int b, int position, int range)
+    private static int easeInOut(int a, int b, int position, int range)
     {
         if((position <<= 1) < range)
             return a + (((b - a) >> 1) * (position * position / range)) / range;
