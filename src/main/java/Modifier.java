@@ -131,11 +131,11 @@ public final class Modifier {
             {
                 // Each of the four bytes is interpolated on its own so no channel carries into the
                 // next. The top byte uses >>> to stay in 0..255.
-                int r = easeIn(startValue >>> 24, endValue >>> 24, elapsed, segmentLength);
-                int g = easeIn((startValue >> 16) & 0xff, (endValue >> 16) & 0xff, elapsed, segmentLength);
-                int b = easeIn((startValue >> 8) & 0xff, (endValue >> 8) & 0xff, elapsed, segmentLength);
-                int a = easeIn(startValue & 0xff, endValue & 0xff, elapsed, segmentLength);
-                return (r << 24) | (g << 16) | (b << 8) | a;
+                int a = easeIn(startValue >>> 24, endValue >>> 24, elapsed, segmentLength);
+                int r = easeIn((startValue >> 16) & 0xff, (endValue >> 16) & 0xff, elapsed, segmentLength);
+                int g = easeIn((startValue >> 8) & 0xff, (endValue >> 8) & 0xff, elapsed, segmentLength);
+                int b = easeIn(startValue & 0xff, endValue & 0xff, elapsed, segmentLength);
+                return (a << 24) | (r << 16) | (g << 8) | b;
             }
             return easeIn(startValue, endValue, elapsed, segmentLength);
         }
@@ -144,11 +144,11 @@ public final class Modifier {
         {
             if(mode == 0)
             {
-                int r = easeOut(startValue >>> 24, endValue >>> 24, elapsed, segmentLength);
-                int g = easeOut((startValue >> 16) & 0xff, (endValue >> 16) & 0xff, elapsed, segmentLength);
-                int b = easeOut((startValue >> 8) & 0xff, (endValue >> 8) & 0xff, elapsed, segmentLength);
-                int a = easeOut(startValue & 0xff, endValue & 0xff, elapsed, segmentLength);
-                return (r << 24) | (g << 16) | (b << 8) | a;
+                int a = easeOut(startValue >>> 24, endValue >>> 24, elapsed, segmentLength);
+                int r = easeOut((startValue >> 16) & 0xff, (endValue >> 16) & 0xff, elapsed, segmentLength);
+                int g = easeOut((startValue >> 8) & 0xff, (endValue >> 8) & 0xff, elapsed, segmentLength);
+                int b = easeOut(startValue & 0xff, endValue & 0xff, elapsed, segmentLength);
+                return (a << 24) | (r << 16) | (g << 8) | b;
             }
             return easeOut(startValue, endValue, elapsed, segmentLength);
         }
@@ -157,11 +157,11 @@ public final class Modifier {
         {
             if(mode == 0)
             {
-                int r = easeInOut(startValue >>> 24, endValue >>> 24, elapsed, segmentLength);
-                int g = easeInOut((startValue >> 16) & 0xff, (endValue >> 16) & 0xff, elapsed, segmentLength);
-                int b = easeInOut((startValue >> 8) & 0xff, (endValue >> 8) & 0xff, elapsed, segmentLength);
-                int a = easeInOut(startValue & 0xff, endValue & 0xff, elapsed, segmentLength);
-                return (r << 24) | (g << 16) | (b << 8) | a;
+                int a = easeInOut(startValue >>> 24, endValue >>> 24, elapsed, segmentLength);
+                int r = easeInOut((startValue >> 16) & 0xff, (endValue >> 16) & 0xff, elapsed, segmentLength);
+                int g = easeInOut((startValue >> 8) & 0xff, (endValue >> 8) & 0xff, elapsed, segmentLength);
+                int b = easeInOut(startValue & 0xff, endValue & 0xff, elapsed, segmentLength);
+                return (a << 24) | (r << 16) | (g << 8) | b;
             }
             return easeInOut(startValue, endValue, elapsed, segmentLength);
         }
