@@ -31,15 +31,14 @@ public final class FrameData {
       copy.cellWidth = this.cellWidth;
       copy.cellHeight = this.cellHeight;
       if (this.sprites != null) {
-         FrameData self = this;
          int sourceCount;
          if (this.sprites == null) {
             sourceCount = 0;
          } else {
             int used = 0;
 
-            for(int i = 0; i < self.sprites.length; ++i) {
-               if (self.sprites[i] != null) {
+            for(int i = 0; i < this.sprites.length; ++i) {
+               if (this.sprites[i] != null) {
                   ++used;
                }
             }
@@ -49,13 +48,10 @@ public final class FrameData {
 
          // read fills sprites from slot 0 upward, so the non-null entries form a prefix and the
          // first sourceCount slots hold exactly the systems to clone.
-         int total = sourceCount;
-         copy.sprites = new ParticleSystem[total];
+         copy.sprites = new ParticleSystem[sourceCount];
 
          // particle systems carry running state, so each copy gets its own
-         for(int index = 0; index < total; ++index) {
-            ParticleSystem[] targets = copy.sprites;
-            int slot = index;
+         for(int index = 0; index < sourceCount; ++index) {
             ParticleSystem original = this.sprites[index];
             ParticleSystem clone;
             (clone = new ParticleSystem()).allocate(original.particles.length);
@@ -91,7 +87,7 @@ public final class FrameData {
             clone.endAngle = original.endAngle;
             clone.gravityX = original.gravityX;
             clone.gravityY = original.gravityY;
-            targets[slot] = clone;
+            copy.sprites[index] = clone;
          }
       }
 
@@ -483,9 +479,8 @@ public final class FrameData {
     */
    public final OffscreenCanvas getBounds() {
       if (this.bounds == null) {
-         FrameData self = this;
          int width = this.source.getBoundsWidth();
-         int height = self.source.getBoundsHeight();
+         int height = this.source.getBoundsHeight();
          this.bounds = new OffscreenCanvas(width, height);
       }
 
