@@ -26,8 +26,8 @@ public final class SpriteSet {
     boolean visible;
     public static boolean initialized;
 
-    public SpriteSet(ImageFont owner) {
-        this.owner = owner;
+    public SpriteSet(ImageFont font) {
+        this.owner = font;
     }
 
     /**
