@@ -10,10 +10,10 @@ public final class FrameData {
    private OffscreenCanvas bounds;
    private Sprite source;
    private static final Frame[] EMPTY_TILES = new Frame[0];
-   private static final ParticleSystem[] EMPTY_SPRITES = new ParticleSystem[0];
+   private static final ParticleSystem[] EMPTY_SYSTEMS = new ParticleSystem[0];
    private static final int[][] EMPTY_EVENTS = new int[0][];
    private static int[] tmpPos = new int[2];
-   private ParticleSystem[] sprites;
+   private ParticleSystem[] systems;
 
    private FrameData() {
    }
@@ -30,15 +30,15 @@ public final class FrameData {
       copy.tiles = this.tiles;
       copy.cellWidth = this.cellWidth;
       copy.cellHeight = this.cellHeight;
-      if (this.sprites != null) {
+      if (this.systems != null) {
          int sourceCount;
-         if (this.sprites == null) {
+         if (this.systems == null) {
             sourceCount = 0;
          } else {
             int used = 0;
 
-            for(int i = 0; i < this.sprites.length; ++i) {
-               if (this.sprites[i] != null) {
+            for(int i = 0; i < this.systems.length; ++i) {
+               if (this.systems[i] != null) {
                   ++used;
                }
             }
@@ -46,13 +46,13 @@ public final class FrameData {
             sourceCount = used;
          }
 
-         // read fills sprites from slot 0 upward, so the non-null entries form a prefix and the
+         // read fills systems from slot 0 upward, so the non-null entries form a prefix and the
          // first sourceCount slots hold exactly the systems to clone.
-         copy.sprites = new ParticleSystem[sourceCount];
+         copy.systems = new ParticleSystem[sourceCount];
 
          // particle systems carry running state, so each copy gets its own
          for(int index = 0; index < sourceCount; ++index) {
-            ParticleSystem original = this.sprites[index];
+            ParticleSystem original = this.systems[index];
             ParticleSystem clone;
             (clone = new ParticleSystem()).allocate(original.particles.length);
             clone.frames = new SpritePlayer[original.frames.length];
@@ -87,7 +87,7 @@ public final class FrameData {
             clone.endAngle = original.endAngle;
             clone.gravityX = original.gravityX;
             clone.gravityY = original.gravityY;
-            copy.sprites[index] = clone;
+            copy.systems[index] = clone;
          }
       }
 
@@ -95,13 +95,13 @@ public final class FrameData {
    }
 
    /**
-    * With empty false, tiles and events stay null until read is called, and sprites stays null
+    * With empty false, tiles and events stay null until read is called, and systems stays null
     * unless the data contains a type 10 event.
     */
    public FrameData(boolean empty, Sprite source) {
       if (empty) {
          this.tiles = EMPTY_TILES;
-         this.sprites = EMPTY_SPRITES;
+         this.systems = EMPTY_SYSTEMS;
          this.events = EMPTY_EVENTS;
       }
 
@@ -210,7 +210,7 @@ public final class FrameData {
                event[4] = buffer.readShort();
             }
          } else if (type == 10) {
-            // particle system; event[1] becomes its slot in sprites
+            // particle system; event[1] becomes its slot in systems
             short instanceCount;
             // Layout is [10, slot, count, instance ids...].
             event = new int[(instanceCount = buffer.readShort()) + 3];
@@ -265,15 +265,15 @@ public final class FrameData {
             // The first particle event sizes the array for all remaining events, since each takes
             // at most one slot. With 10 events and the first particle event at i = 3, there are 7
             // slots.
-            if (this.sprites == null) {
-               this.sprites = new ParticleSystem[eventCount - i];
+            if (this.systems == null) {
+               this.systems = new ParticleSystem[eventCount - i];
             }
 
             // Taking the first free slot keeps the used slots a prefix, which copyWithSource
             // relies on.
-            for(int slot = 0; slot < this.sprites.length; ++slot) {
-               if (this.sprites[slot] == null) {
-                  this.sprites[slot] = system;
+            for(int slot = 0; slot < this.systems.length; ++slot) {
+               if (this.systems[slot] == null) {
+                  this.systems[slot] = system;
                   event[1] = slot;
                   break;
                }
@@ -419,7 +419,7 @@ public final class FrameData {
             ParticleSystem system;
             // With loopFrames, the offset goes into update and drawing is at 0, 0. Otherwise
             // update runs at the origin and the offset is applied when drawing.
-            if ((system = this.sprites[slot]).loopFrames) {
+            if ((system = this.systems[slot]).loopFrames) {
                system.update(time, x, y);
                system.render(0, 0);
             } else {
