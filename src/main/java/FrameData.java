@@ -12,7 +12,7 @@ public final class FrameData {
    private static final Frame[] EMPTY_TILES = new Frame[0];
    private static final ParticleSystem[] EMPTY_SYSTEMS = new ParticleSystem[0];
    private static final int[][] EMPTY_EVENTS = new int[0][];
-   private static int[] tmpPos = new int[2];
+   private static int[] slotAndFlags = new int[2];
    private ParticleSystem[] systems;
 
    private FrameData() {
@@ -176,11 +176,11 @@ public final class FrameData {
             // gives span 4 and low value 5.
             int span = ((packed = buffer.readUnsignedByte()) >> 4) + 1;
             // Arguments are evaluated left to right, so the int is read before the byte, as the
-            // stream requires. tmpPos is shared static scratch space, so both results must be
+            // stream requires. slotAndFlags is shared static scratch space, so both results must be
             // copied out before any other registration.
-            SpriteCache2.registerSprite(buffer.readInt(), buffer.readUnsignedByte(), packed & 15, span, persistent, tmpPos);
-            event[3] = tmpPos[0];
-            event[4] = tmpPos[1];
+            SpriteCache2.registerSprite(buffer.readInt(), buffer.readUnsignedByte(), packed & 15, span, persistent, slotAndFlags);
+            event[3] = slotAndFlags[0];
+            event[4] = slotAndFlags[1];
          } else if (type == 9) {
             // animated sprite instance at a position
             event = new int[5];
