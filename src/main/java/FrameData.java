@@ -511,7 +511,7 @@ public final class FrameData {
    }
 
    // fills the array with the frames of sprite events and returns how many there are
-   public final int getRects(OffscreenCanvas[] frames) {
+   public final int getSpriteFrames(OffscreenCanvas[] frames) {
       // Counting goes on past capacity, so a result above frames.length tells the caller the array
       // was too small.
       int found = 0;

@@ -139,7 +139,7 @@ public final class SpriteCache2
 				OffscreenCanvas[] images = new OffscreenCanvas[ 1 ];
 				// Only the first image of layer 0 is used, and the sprite is released at once so
 				// its slot references are dropped again.
-				sprite.getLayer( 0 ).getRects( images );
+				sprite.getLayer( 0 ).getSpriteFrames( images );
 				info = images[ 0 ];
 				sprite.release();
 			}
