@@ -2,8 +2,8 @@ public final class SpriteSet {
     int startTick;
     int endTick;
     int selectedIndex = -1;
-    private Sprite[] frames;
-    private Sprite[] altFrames;
+    private Sprite[] iconFrames;
+    private Sprite[] itemFrames;
 
     SpritePlayer iconA;
     SpritePlayer iconB;
@@ -68,28 +68,28 @@ public final class SpriteSet {
                 int[] ids = {65651, 65658};
                 for (int i = 0; i < ids.length; i++) {
                     // Each pass loads the whole id array again, and only the last result is kept.
-                    this.frames = SpriteCache2.loadSpritesChecked(ids, true);
+                    this.iconFrames = SpriteCache2.loadSpritesChecked(ids, true);
                 }
-                this.iconA = new SpritePlayer(this.frames[0], true);
-                this.iconB = new SpritePlayer(this.frames[1], true);
+                this.iconA = new SpritePlayer(this.iconFrames[0], true);
+                this.iconB = new SpritePlayer(this.iconFrames[1], true);
                 break;
             }
             case 2: {
                 int[] ids = {65706, 65707, 65755, 65818, 65828,
                                 65754, 65753, 65820};
                 for (int i = 0; i < ids.length; i++) {
-                    this.altFrames = SpriteCache2.loadSpritesChecked(ids, true);
+                    this.itemFrames = SpriteCache2.loadSpritesChecked(ids, true);
                 }
                 // The sprites are not assigned in id order: the sixth and seventh ids go to bomb
                 // and gem, and the fifth to heart.
-                this.cursorSprite = new SpritePlayer(this.altFrames[0], true);
-                this.arrowSprite = new SpritePlayer(this.altFrames[1], true);
-                this.starSprite = new SpritePlayer(this.altFrames[2], true);
-                this.barSprite = new SpritePlayer(this.altFrames[3], true);
-                this.heartSprite = new SpritePlayer(this.altFrames[4], true);
-                this.bombSprite = new SpritePlayer(this.altFrames[5], true);
-                this.gemSprite = new SpritePlayer(this.altFrames[6], true);
-                this.coinSprite = new SpritePlayer(this.altFrames[7], true);
+                this.cursorSprite = new SpritePlayer(this.itemFrames[0], true);
+                this.arrowSprite = new SpritePlayer(this.itemFrames[1], true);
+                this.starSprite = new SpritePlayer(this.itemFrames[2], true);
+                this.barSprite = new SpritePlayer(this.itemFrames[3], true);
+                this.heartSprite = new SpritePlayer(this.itemFrames[4], true);
+                this.bombSprite = new SpritePlayer(this.itemFrames[5], true);
+                this.gemSprite = new SpritePlayer(this.itemFrames[6], true);
+                this.coinSprite = new SpritePlayer(this.itemFrames[7], true);
                 break;
             }
             default:
