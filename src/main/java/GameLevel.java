@@ -140,16 +140,16 @@ public class GameLevel extends Screen implements Renderable {
     }
 
     /**
-     * Whether story stage g may be played: the first level of world 0 always, the first level of a
+     * Whether a story stage may be played: the first level of world 0 always, the first level of a
      * later world once the total score reaches its threshold, any other once the one before is won.
      */
-    static boolean isStageOpen(int g) {
-        if (g < 0 || g > 39) {
+    static boolean isStageOpen(int stage) {
+        if (stage < 0 || stage > 39) {
             return false;
         }
-        int w = g / 8;
-        if (g % 8 != 0) {
-            return worldProgress[w] >= g;
+        int w = stage / 8;
+        if (stage % 8 != 0) {
+            return worldProgress[w] >= stage;
         }
         if (w == 0) {
             return true;
@@ -171,19 +171,19 @@ public class GameLevel extends Screen implements Renderable {
     }
 
     /**
-     * Records a won story stage g: keeps the best score, opens the next level, lights the medals
+     * Records a won story stage: keeps the best score, opens the next level, lights the medals
      * the win earns and asks Config to save on its next tick.
      */
-    static void winStage(int g, int points) {
-        int w = g / 8;
-        if (points > levelScores[w][g % 8]) {
-            levelScores[w][g % 8] = points;
+    static void winStage(int stage, int points) {
+        int w = stage / 8;
+        if (points > levelScores[w][stage % 8]) {
+            levelScores[w][stage % 8] = points;
         }
         computeWorldTotal(w);
-        if (worldProgress[w] < g + 1) {
-            worldProgress[w] = g + 1;
+        if (worldProgress[w] < stage + 1) {
+            worldProgress[w] = stage + 1;
         }
-        if (g % 8 == 7) {
+        if (stage % 8 == 7) {
             bossDefeated = true;
         }
         int total = 0;
@@ -206,9 +206,9 @@ public class GameLevel extends Screen implements Renderable {
         award(0, 1, won >= 10);
         award(1, 0, worldProgress[0] == 8);
         award(1, 1, retries == 0);
-        award(1, 2, g % 8 == 7);
+        award(1, 2, stage % 8 == 7);
         award(2, 0, stars >= 3);
-        award(2, 1, g % 8 == 7 && retries == 0);
+        award(2, 1, stage % 8 == 7 && retries == 0);
         award(2, 2, retries >= 3);
         award(2, 3, total >= ScoreThresholds.thresholds[4]);
         award(2, 4, worldProgress[4] == 40);
@@ -217,11 +217,11 @@ public class GameLevel extends Screen implements Renderable {
     }
 
     /**
-     * Lights medal i of page p once earned; a lit medal stays lit until progress is reset.
+     * Lights a medal of a page once earned; a lit medal stays lit until progress is reset.
      */
-    private static void award(int p, int i, boolean earned) {
+    private static void award(int page, int medal, boolean earned) {
         if (earned) {
-            Game.levelFlags[p][i] = 1;
+            Game.levelFlags[page][medal] = 1;
         }
     }
 
