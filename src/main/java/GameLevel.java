@@ -187,12 +187,12 @@ public class GameLevel extends Screen implements Renderable {
             bossDefeated = true;
         }
         int total = 0;
-        int stars = 0;
+        int worldsWon = 0;
         int won = 0;
         for (int i = 0; i < 5; i++) {
             total += getWorldTotal(i);
             if (worldProgress[i] == 8 * (i + 1)) {
-                stars++;
+                worldsWon++;
             }
             for (int l = 0; l < 8; l++) {
                 if (levelScores[i][l] > 0) {
@@ -207,7 +207,7 @@ public class GameLevel extends Screen implements Renderable {
         award(1, 0, worldProgress[0] == 8);
         award(1, 1, retries == 0);
         award(1, 2, stage % 8 == 7);
-        award(2, 0, stars >= 3);
+        award(2, 0, worldsWon >= 3);
         award(2, 1, stage % 8 == 7 && retries == 0);
         award(2, 2, retries >= 3);
         award(2, 3, total >= ScoreThresholds.thresholds[4]);
