@@ -553,10 +553,10 @@ public class GameLevel extends Screen implements Renderable {
         g.setColor(16777215);
         g.drawRect(20, y, posX - 41, h - 1);
         if (line1 != null) {
-            mainFont.drawString(g, line1, posX >> 1, y + defaultFont.getHeight() / 2, 17);
+            mainFont.drawString(g, line1, posX >> 1, y + defaultFont.getHeight() / 2, Graphics.TOP | Graphics.HCENTER);
         }
         if (line2 != null) {
-            defaultFont.drawString(g, line2, posX >> 1, y + defaultFont.getHeight() * 3 / 2, 17);
+            defaultFont.drawString(g, line2, posX >> 1, y + defaultFont.getHeight() * 3 / 2, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
