@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * value.
  */
 public final class LevelSelectScreen {
-    private ItemList hudLayer;
+    private ItemList levelList;
     private int keyMask;
     private int digitMask;
     private int lastKey = -1;
@@ -149,7 +149,7 @@ public final class LevelSelectScreen {
                     nextState = 2;
                     state = 2;
                 }
-                hudLayer = new ItemList();
+                levelList = new ItemList();
                 break;
             case 1:
             	// The null checks let mode 1 run again without reloading sprites that
@@ -326,7 +326,7 @@ public final class LevelSelectScreen {
      */
     public final void handleKey(int keyCode, int action) {
         if(levelUnlocked[selectedLevel]) {
-            hudLayer.handleKey(keyCode, action);
+            levelList.handleKey(keyCode, action);
         }
       	
        int gameKey;
@@ -390,7 +390,7 @@ public final class LevelSelectScreen {
         // appears only when the focused level is open.
         if(state != 1 && state != 4 && state != 5 && state != 6) {
             MainCanvas.clearItems();
-            if(!isLevelLocked(selectedLevel, hudLayer.focusIndex)) {
+            if(!isLevelLocked(selectedLevel, levelList.focusIndex)) {
             	MainCanvas.setItem(0, 0);
             }
             MainCanvas.setItem(5, 0);
@@ -505,24 +505,24 @@ public final class LevelSelectScreen {
                 	cooldown = Math.max(cooldown - elapsed, 0);
                 }
             }
-        } else if(!isLevelLocked(selectedLevel, hudLayer.focusIndex)) {
+        } else if(!isLevelLocked(selectedLevel, levelList.focusIndex)) {
             // savedPosition is a level index across all worlds: focusIndex + 8 * world. For
             // example, world 3 with focus 2 gives 26.
             switch(selectedLevel) {
             	case 0:
-            		savedPosition = hudLayer.focusIndex;
+            		savedPosition = levelList.focusIndex;
             		break;
                 case 1:
-                	savedPosition = hudLayer.focusIndex + 8;
+                	savedPosition = levelList.focusIndex + 8;
                     break;
                 case 2:
-                	savedPosition = hudLayer.focusIndex + 16;
+                	savedPosition = levelList.focusIndex + 16;
                     break;
                 case 3:
-                	savedPosition = hudLayer.focusIndex + 24;
+                	savedPosition = levelList.focusIndex + 24;
                     break;
                 case 4:
-                	savedPosition = hudLayer.focusIndex + 32;
+                	savedPosition = levelList.focusIndex + 32;
                     break;
             }
             
@@ -540,8 +540,8 @@ public final class LevelSelectScreen {
         	availableLabel.advance(elapsed);
         }
         
-        if (hudLayer != null) {
-        	hudLayer.update(elapsed);
+        if (levelList != null) {
+        	levelList.update(elapsed);
         }
         
 
@@ -698,13 +698,13 @@ public final class LevelSelectScreen {
 
         switch(selectedLevel) {
         case 0:
-            hudLayer.paintAt(g, 0, MainCanvas.getCanvasHeight() * 60 / 100 - 10);
+            levelList.paintAt(g, 0, MainCanvas.getCanvasHeight() * 60 / 100 - 10);
             return;
         case 1:
             // A world below its score threshold shows the hint with the required score in place of
             // its level list.
             if(totalScore >= ScoreThresholds.thresholds[0]) {
-                hudLayer.paintAt(g, 0, MainCanvas.getCanvasHeight() * 60 / 100 - 10);
+                levelList.paintAt(g, 0, MainCanvas.getCanvasHeight() * 60 / 100 - 10);
             } else {
                 Config.drawClippedText(g, bodyFont, hintTexts[0], 10, (MainCanvas.getCanvasHeight() >> 1) + (MainCanvas.getCanvasHeight() >> 2), MainCanvas.getCanvasWidth() - 20);
             }
@@ -712,7 +712,7 @@ public final class LevelSelectScreen {
             return;
         case 2:
             if(totalScore >= ScoreThresholds.thresholds[1]) {
-                hudLayer.paintAt(g, 0, MainCanvas.getCanvasHeight() * 60 / 100 - 10);
+                levelList.paintAt(g, 0, MainCanvas.getCanvasHeight() * 60 / 100 - 10);
             } else {
                 Config.drawClippedText(g, bodyFont, hintTexts[1], 10, (MainCanvas.getCanvasHeight() >> 1) + (MainCanvas.getCanvasHeight() >> 2), MainCanvas.getCanvasWidth() - 20);
             }
@@ -720,7 +720,7 @@ public final class LevelSelectScreen {
             return;
         case 3:
             if(totalScore >= ScoreThresholds.thresholds[2]) {
-                hudLayer.paintAt(g, 0, MainCanvas.getCanvasHeight() * 60 / 100 - 10);
+                levelList.paintAt(g, 0, MainCanvas.getCanvasHeight() * 60 / 100 - 10);
             } else {
                 Config.drawClippedText(g, bodyFont, hintTexts[2], 10, (MainCanvas.getCanvasHeight() >> 1) + (MainCanvas.getCanvasHeight() >> 2), MainCanvas.getCanvasWidth() - 20);
             }
@@ -728,7 +728,7 @@ public final class LevelSelectScreen {
             return;
         case 4:
             if(totalScore >= ScoreThresholds.thresholds[3]) {
-                hudLayer.paintAt(g, 0, MainCanvas.getCanvasHeight() * 60 / 100 - 10);
+                levelList.paintAt(g, 0, MainCanvas.getCanvasHeight() * 60 / 100 - 10);
             	} else {
                 Config.drawClippedText(g, bodyFont, hintTexts[3], 10, (MainCanvas.getCanvasHeight() >> 1) + (MainCanvas.getCanvasHeight() >> 2), MainCanvas.getCanvasWidth() - 20);
             }
@@ -740,19 +740,19 @@ public final class LevelSelectScreen {
      * focus moves to the next level to play.
      */
     private void drawLevelSelect(int world) {
-    	hudLayer.init(0, 8, 0);
+    	levelList.init(0, 8, 0);
         inLevelSelect = true;
 
         
         for(int index = 0; index < 8; ++index) {
             if(isLevelLocked(world, index)) {
-            	hudLayer.setItemSprite(index, 0, new StringBuffer().append(levelName).append(" ").append(index + 1).toString(), warnLabel, 22);
+            	levelList.setItemSprite(index, 0, new StringBuffer().append(levelName).append(" ").append(index + 1).toString(), warnLabel, 22);
             } else if(GameLevel.levelScores[world][index] > 0) {
             	// The run of spaces pushes the score away from the level name in the row.
             	String label = new StringBuffer().append(levelName).append(" ").append(index + 1).append("                                  ").append(GameLevel.levelScores[world][index]).toString();
-            	hudLayer.setItemSprite(index, 0, label, scoreLabel, 22);
+            	levelList.setItemSprite(index, 0, label, scoreLabel, 22);
             } else {
-            	hudLayer.setItemSprite(index, 0, new StringBuffer().append(levelName).append(" ").append(index + 1).toString(), dimLabel, 22);
+            	levelList.setItemSprite(index, 0, new StringBuffer().append(levelName).append(" ").append(index + 1).toString(), dimLabel, 22);
             }
         }
 
@@ -760,31 +760,31 @@ public final class LevelSelectScreen {
         	case 0:
         		// worldProgress[w] - 8 * w is the next unplayed level in world w. Once all eight
         		// are done, the value passes 8w + 7 and focus returns to 0.
-        		hudLayer.moveFocusTo(GameLevel.worldProgress[world] > 7?0:GameLevel.worldProgress[world]);
+        		levelList.moveFocusTo(GameLevel.worldProgress[world] > 7?0:GameLevel.worldProgress[world]);
         		break;
             case 1:
                 // With progress 0 in worlds 1 to 4, focus stays where init left it.
                 if(GameLevel.worldProgress[1] >= 1) {
-                    hudLayer.moveFocusTo(GameLevel.worldProgress[1] > 15?0:GameLevel.worldProgress[1] - 8);
+                    levelList.moveFocusTo(GameLevel.worldProgress[1] > 15?0:GameLevel.worldProgress[1] - 8);
                 }
                 break;
             case 2:
                 if(GameLevel.worldProgress[2] >= 1) {
-                    hudLayer.moveFocusTo(GameLevel.worldProgress[2] > 23?0:GameLevel.worldProgress[2] - 16);
+                    levelList.moveFocusTo(GameLevel.worldProgress[2] > 23?0:GameLevel.worldProgress[2] - 16);
                 }
                 break;
             case 3:
                 if(GameLevel.worldProgress[3] >= 1) {
-                    hudLayer.moveFocusTo(GameLevel.worldProgress[3] > 31?0:GameLevel.worldProgress[3] - 24);
+                    levelList.moveFocusTo(GameLevel.worldProgress[3] > 31?0:GameLevel.worldProgress[3] - 24);
                 }
                 break;
             case 4:
                 if(GameLevel.worldProgress[4] >= 1) {
-                    hudLayer.moveFocusTo(GameLevel.worldProgress[world] > 39?0:GameLevel.worldProgress[4] - 32);
+                    levelList.moveFocusTo(GameLevel.worldProgress[world] > 39?0:GameLevel.worldProgress[4] - 32);
                 }
 		}
 
-        hudLayer.setAnchor(0, 0, MainCanvas.getCanvasWidth(), (MainCanvas.getCanvasHeight() >> 1) - (MainCanvas.getCanvasHeight() >> 4));
+        levelList.setAnchor(0, 0, MainCanvas.getCanvasWidth(), (MainCanvas.getCanvasHeight() >> 1) - (MainCanvas.getCanvasHeight() >> 4));
     }
   
     // A world's first level needs the score threshold, the others need the previous level cleared.

@@ -298,7 +298,7 @@ public class MenuTest {
             Phone.press(Phone.SOFT_LEFT);
         }
         Object board = field(Phone.config(), "levelSelect");
-        ItemList rows = (ItemList) field(board, "hudLayer");
+        ItemList rows = (ItemList) field(board, "levelList");
         assertEquals(0, rows.focusIndex);
         assertEquals(0, leftSoftKey());
         // Level 2 is locked: the board takes its Select soft key away.
