@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 // Level / item select menu
 public final class GameMenu
@@ -171,7 +170,7 @@ public final class GameMenu
     {
         // level must be 1..3. It indexes levelSizes, levelTitles and levelNames at level - 1.
         panel.init(0, levelSizes[level - 1], 0);
-        panel.setTitle(levelTitles[level - 1], (Image) null, 1);
+        panel.setTitle(levelTitles[level - 1], null, 1);
         for(int i = 0; i < levelSizes[level - 1]; i++)
         {
             String name = levelNames[level - 1][i];

@@ -70,9 +70,9 @@ public final class MenuBuilder implements Runnable
                 item.setTitle(text2, img2, 1);
                 if (icon2 != null) {
                     item.setItem(0, 1, null, new Image[] { icon2 }, 0);
-                    item.setItem(1, 1, text, (Image[]) null, 0);
+                    item.setItem(1, 1, text, null, 0);
                 } else {
-                    item.setItem(0, 1, text, (Image[]) null, 0);
+                    item.setItem(0, 1, text, null, 0);
                 }
                 item.softKeyCodes[0] = 34;
                 item.softKeyCodes[1] = 5;
@@ -87,13 +87,13 @@ public final class MenuBuilder implements Runnable
         String softKey1 = MainCanvas.readString(50);
 
         (firstButton = new ItemList()).init(1, 1, 0);
-        firstButton.setTitle(softKey1, (Image) null, 1);
-        firstButton.setItem(0, 1, MainCanvas.readString(180), (Image[]) null, 0);
+        firstButton.setTitle(softKey1, null, 1);
+        firstButton.setItem(0, 1, MainCanvas.readString(180), null, 0);
         firstButton.softKeyCodes[0] = 1;
         firstButton.layout(MainCanvas.getCanvasWidth(), MainCanvas.getCanvasHeight(), false);
         (secondButton = new ItemList()).init(1, 1, 0);
-        secondButton.setTitle(softKey1, (Image) null, 1);
-        secondButton.setItem(0, 1, MainCanvas.readString(181), (Image[]) null, 0);
+        secondButton.setTitle(softKey1, null, 1);
+        secondButton.setItem(0, 1, MainCanvas.readString(181), null, 0);
         secondButton.softKeyCodes[0] = 1;
         secondButton.layout(MainCanvas.getCanvasWidth(), MainCanvas.getCanvasHeight(), false);
     }
