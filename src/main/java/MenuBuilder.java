@@ -9,15 +9,15 @@ public final class MenuBuilder implements Runnable
      */
     public static void buildMenu(int[] textIds, int[] imageIds, int[] titleIds, int[] iconIds, String[] entries, int reserved1, int reserved2)
     {
-        String text1s[] = new String[textIds.length], title1s[] = new String[textIds.length];
-        Image img1s[] = new Image[textIds.length], icon1s[] = new Image[textIds.length];
+        String texts[] = new String[textIds.length], titles[] = new String[textIds.length];
+        Image images[] = new Image[textIds.length], icons[] = new Image[textIds.length];
         // Resources are loaded for every slot, including null entries, before the null ones are
         // dropped below.
         for (int i = 0; i < textIds.length; i++) {
-            text1s[i] = MainCanvas.readString(textIds[i]);
-            img1s[i] = MainCanvas.loadImage(imageIds[i]);
-            title1s[i] = MainCanvas.readString(titleIds[i]);
-            icon1s[i] = MainCanvas.loadImage(iconIds[i]);
+            texts[i] = MainCanvas.readString(textIds[i]);
+            images[i] = MainCanvas.loadImage(imageIds[i]);
+            titles[i] = MainCanvas.readString(titleIds[i]);
+            icons[i] = MainCanvas.loadImage(iconIds[i]);
         }
 
         MenuBuilder.labels = entries;
@@ -50,26 +50,20 @@ public final class MenuBuilder implements Runnable
                 MenuBuilder.labels[validCount] = entries[i];
 
                 int iconFlag = 0;
-                String text2 = null;
-                Image img2 = null;
-                if (img1s[i] != null) img2 = img1s[i];
-                if (text1s[i] != null) text2 = text1s[i];
-                Image icon2 = null;
-                if (icon1s[i] != null) {
-                    icon2 = icon1s[i];
+                if (icons[i] != null) {
                     // The flag asks init for a separate icon row, so the title text moves from row
                     // 0 to row 1 when an icon exists.
                     iconFlag = 1;
                 }
                 String text = null;
-                if (title1s[i] != null)
-                    text = title1s[i] + MainCanvas.getSoftKeyLabel(2);
+                if (titles[i] != null)
+                    text = titles[i] + MainCanvas.getSoftKeyLabel(2);
 
                 ItemList item;
                 (item = new ItemList()).init(1, 2, iconFlag);
-                item.setTitle(text2, img2, 1);
-                if (icon2 != null) {
-                    item.setItem(0, 1, null, new Image[] { icon2 }, 0);
+                item.setTitle(texts[i], images[i], 1);
+                if (icons[i] != null) {
+                    item.setItem(0, 1, null, new Image[] { icons[i] }, 0);
                     item.setItem(1, 1, text, null, 0);
                 } else {
                     item.setItem(0, 1, text, null, 0);
