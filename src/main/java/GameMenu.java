@@ -74,14 +74,14 @@ public final class GameMenu
     }; // number of flagged items per level
 
     // Main update / input loop for the level/item selection menu
-    public final int update(int gameTime)
+    public final int update(int elapsed)
     {
         // Advance level arrow animation if movement currently allowed
         if(level > 1)
-            leftArrow.advance(gameTime);
+            leftArrow.advance(elapsed);
         if(level < maxLevel)
-            rightArrow.advance(gameTime);
-        ticks += gameTime;
+            rightArrow.advance(elapsed);
+        ticks += elapsed;
         if(started)
         {
             // While started, the soft-key items are rebuilt on every call, before the frame gate.
@@ -94,19 +94,19 @@ public final class GameMenu
             MainCanvas.setItem(1, 1);
         }
         // Gate updates to ~60 fps: accumulate until the per-frame threshold is reached
-        accumulated += gameTime;
+        accumulated += elapsed;
         // Input is handled only once 16 ms have accumulated, so three calls of 10 ms act on the
         // third with 30. The step is capped at 333 so a long stall does not jump the list.
         if(accumulated < 16)
             return 0;
         else
         {
-            if((gameTime = accumulated) > 333)
-                gameTime = 333;
+            if((elapsed = accumulated) > 333)
+                elapsed = 333;
             accumulated = 0; // reset accumulator
             // Update the item list
             if(state == 2)
-                panel.update(gameTime);
+                panel.update(elapsed);
             // Soft-key 5 while browsing leaves the menu
             if(pendingKey == 5 && state == 2)
             {
