@@ -18,7 +18,7 @@ public final class LevelSelectScreen {
     private String bannerText;
     private SpritePlayer board;
     private SpritePlayer selectedLabel;
-    private SpritePlayer availableLabel;
+    private SpritePlayer lockedLabel;
     private SpritePlayer passedLabel;
     private SpritePlayer starLabel;
     private SpritePlayer scoreLabel;
@@ -158,8 +158,8 @@ public final class LevelSelectScreen {
             		board = new SpritePlayer(SpriteCache2.loadSprite(65766), true);
             	}
             	
-            	if(availableLabel == null) {
-            		availableLabel = new SpritePlayer(SpriteCache2.loadSprite(65765), true);
+            	if(lockedLabel == null) {
+            		lockedLabel = new SpritePlayer(SpriteCache2.loadSprite(65765), true);
             	}
             	
             	if(passedLabel == null) {
@@ -282,9 +282,9 @@ public final class LevelSelectScreen {
         	frame = null;
         }
         
-        if(availableLabel != null) {
-        	availableLabel.dispose();
-        	availableLabel = null;
+        if(lockedLabel != null) {
+        	lockedLabel.dispose();
+        	lockedLabel = null;
         }
         
         if(scoreLabel != null) {
@@ -536,8 +536,8 @@ public final class LevelSelectScreen {
         	passedLabel.advance(elapsed);
         }
         
-        if (availableLabel != null) {
-        	availableLabel.advance(elapsed);
+        if (lockedLabel != null) {
+        	lockedLabel.advance(elapsed);
         }
         
         if (levelList != null) {
@@ -643,12 +643,12 @@ public final class LevelSelectScreen {
         selectedLabel.paint(g, offsetX + markerX, markerY + 30);
         int x;
         for(int level = 0; level < 5; ++level) {
-            // The availableLabel sprite marks worlds that are not yet unlocked.
+            // The lockedLabel sprite marks worlds that are not yet unlocked.
             if(!levelUnlocked[level]) {
             	cell = board.getFrame(level);
             	x = cell.x + 10;
             	int y = board.getFrame(level).y;
-            	availableLabel.paint(g, offsetX + x, y + 30);
+            	lockedLabel.paint(g, offsetX + x, y + 30);
             }
         }
         
