@@ -96,16 +96,16 @@ public final class MainCanvas extends FullCanvas implements PlayerListener {
      * Removes every occurrence of the key from the held list by shifting later entries down by the
      * count found so far; for example, [5,7,5] released on 5 becomes [7].
      */
-    protected final void keyReleased(int x) {
+    protected final void keyReleased(int keyCode) {
         int offset = 0;
         for(int i = 0; i <= pressedCount; i++) {
-            if(pressedKeys[i] == x) offset++;
+            if(pressedKeys[i] == keyCode) offset++;
             if(i + offset <= pressedCount) pressedKeys[i] = pressedKeys[i + offset];
         }
         pressedCount -= offset;
         // Each event queue holds at most 5 entries; once it is full, further events are dropped
         // until processInput drains it.
-        if(releasedCount < 4) releasedEvents[++releasedCount] = x;
+        if(releasedCount < 4) releasedEvents[++releasedCount] = keyCode;
         releasedPending = true;
     }
 
@@ -125,10 +125,10 @@ public final class MainCanvas extends FullCanvas implements PlayerListener {
         return res;
     }
 
-    protected final void keyRepeated(int x) {
+    protected final void keyRepeated(int keyCode) {
         // Soft keys (-6 and -7) never generate repeat events.
-        if(x != -6 && x != -7) {
-            if(repeatedCount < 4) repeatedEvents[++repeatedCount] = x;
+        if(keyCode != -6 && keyCode != -7) {
+            if(repeatedCount < 4) repeatedEvents[++repeatedCount] = keyCode;
             repeatedPending = true;
         }
     }
@@ -287,7 +287,7 @@ public final class MainCanvas extends FullCanvas implements PlayerListener {
         return t;
     }
 
-    protected final void keyPressed(int x) {
+    protected final void keyPressed(int keyCode) {
         // The held-keys list grows one slot at a time, so any number of keys can be held at once,
         // unlike the fixed event queues.
         if(++pressedCount >= pressedKeys.length) {
@@ -295,8 +295,8 @@ public final class MainCanvas extends FullCanvas implements PlayerListener {
             pressedKeys = new int[(temp = pressedKeys).length + 1];
             System.arraycopy(temp, 0, pressedKeys, 0, temp.length);
         }
-        pressedKeys[pressedCount] = x;
-        if(pressedEventCount < 4) pressedEvents[++pressedEventCount] = x;
+        pressedKeys[pressedCount] = keyCode;
+        if(pressedEventCount < 4) pressedEvents[++pressedEventCount] = keyCode;
         pressedPending = true;
     }
 
@@ -330,38 +330,38 @@ public final class MainCanvas extends FullCanvas implements PlayerListener {
         if(pressedPending) {
             for(int i = 0; i <= pressedEventCount; i++) {
                 updateTrack(3);
-                int x;
-                if((x = pressedEvents[i]) == -6) {
+                int keyCode;
+                if((keyCode = pressedEvents[i]) == -6) {
                     if(leftId != -1) midlet.handleKey(leftId, 3);
-                } else if(x == -7) {
+                } else if(keyCode == -7) {
                     if(rightId != -1) midlet.handleKey(rightId, 3);
-                } else midlet.handleKey(x, 0);
+                } else midlet.handleKey(keyCode, 0);
             }
             pressedPending = false;
             pressedEventCount = -1;
         }
         if(releasedPending) {
             for(int i = 0; i <= releasedCount; i++) {
-                int x;
-                x = releasedEvents[i];
+                int keyCode;
+                keyCode = releasedEvents[i];
                 int offset = 0;
                 // Same removal as in keyReleased, so a key released there is normally already gone
                 // from the list by the time this runs.
-                for(int i2 = 0; i2 <= pressedCount; i2++) {
-                    if(pressedKeys[i2] == x) offset++;
-                    if(i2 + offset <= pressedCount) pressedKeys[i2] = pressedKeys[i2 + offset];
+                for(int j = 0; j <= pressedCount; j++) {
+                    if(pressedKeys[j] == keyCode) offset++;
+                    if(j + offset <= pressedCount) pressedKeys[j] = pressedKeys[j + offset];
                 }
                 pressedCount -= offset;
-                if(x != -6 && x != -7) midlet.handleKey(x, 1);
+                if(keyCode != -6 && keyCode != -7) midlet.handleKey(keyCode, 1);
             }
             releasedPending = false;
             releasedCount = -1;
         }
         if(repeatedPending) {
             for(int i = 0; i <= repeatedCount; i++) {
-                int x;
-                x = repeatedEvents[i];
-                midlet.handleKey(x, 2);
+                int keyCode;
+                keyCode = repeatedEvents[i];
+                midlet.handleKey(keyCode, 2);
             }
             repeatedPending = false;
             repeatedCount = -1;
