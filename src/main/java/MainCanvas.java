@@ -238,17 +238,17 @@ public final class MainCanvas extends FullCanvas implements PlayerListener {
         levelTable = new String[index][2];
         levelNames = new String[index];
         int vi = 0;
-        int mdi = 0;
+        int startLevel = 0;
         for(int i = 0; i < levelTable.length; i++) {
             levelTable[i][0] = ((String)v.elementAt(vi++));
             levelNames[i] = ((String)v.elementAt(vi++));
             // The level whose name matches property 7 becomes the starting level; if none matches,
             // it stays at 0.
-            if(levelNames[i].equals(properties[6])) mdi = i;
+            if(levelNames[i].equals(properties[6])) startLevel = i;
             levelTable[i][1] = ((String)v.elementAt(vi++));
         }
 
-        levelIndex = mdi;
+        levelIndex = startLevel;
         items = new Hashtable();
         leftId = -1;
         rightId = -1;
@@ -264,19 +264,19 @@ public final class MainCanvas extends FullCanvas implements PlayerListener {
      * Mode 0 drops the player entirely; any other mode closes the current player and then tries to
      * resume it, and resumePlayer rebuilds the player if it is closed.
      */
-    public static void setSoundMode(int s) {
-        soundMode = s;
-        if(s == 0) resetPlayer();
+    public static void setSoundMode(int mode) {
+        soundMode = mode;
+        if(mode == 0) resetPlayer();
         else {
             closePlayer(player);
             resumePlayer();
         }
     }
 
-    private static Player startPlayer(int i) {
+    private static Player startPlayer(int trackId) {
         Player t = null;
         try {
-            t = createPlayer(i);
+            t = createPlayer(trackId);
             // State 300 is Player.PREFETCHED.
             if(t.getState() != 300) t.prefetch();
             VolumeControl v = null;
@@ -387,13 +387,13 @@ public final class MainCanvas extends FullCanvas implements PlayerListener {
      * -1 gives null and -2 gives an empty string. Any other value is archive number times 65536
      * plus entry index, read from the current level's archive. A failure returns null.
      */
-    public static String readString(int offset) {
+    public static String readString(int id) {
         String s = null;
-        if(offset == -1) return null;
-        if(offset == -2) return "";
+        if(id == -1) return null;
+        if(id == -2) return "";
         try {
-            int pack = offset >>> 16;
-            int index = offset & 0xFFFF;
+            int pack = id >>> 16;
+            int index = id & 0xFFFF;
             loadArchive(new StringBuffer().append("l").append(levelIndex).append("_").append(pack).toString());
             byte[] tmp = getEntry(index);
             DataInputStream input = null;
@@ -554,16 +554,16 @@ public final class MainCanvas extends FullCanvas implements PlayerListener {
      * an endless track once its listed length in milliseconds has passed. Other modes do nothing
      * here.
      */
-    public static void updateTrack(int offset) {
+    public static void updateTrack(int mode) {
         int i;
-        if(offset == 0) {
+        if(mode == 0) {
             for(i = 0; i <= pressedCount; i++) 
                 midlet.handleKey(pressedKeys[i], 1);
             
             pressedCount = -1;
         }
-        if(offset == 0) playStart = 0L;
-        if(offset == 2 && playStart != 0L) {
+        if(mode == 0) playStart = 0L;
+        if(mode == 2 && playStart != 0L) {
             long timeElapsed = System.currentTimeMillis() - playStart;
             int delay;
             switch(trackId) {
@@ -727,10 +727,10 @@ public final class MainCanvas extends FullCanvas implements PlayerListener {
         return data;
     }
 
-    public static void putItem(int key, int labelId, Image imageId, int value) {
+    public static void putItem(int key, int labelId, Image image, int value) {
         items.put(new Integer(0 | key), new Integer(labelId));
         items.put(new Integer(0x1000000 | key), readString(labelId));
-        if(imageId != null) items.put(new Integer(0x2000000 | key), imageId);
+        if(image != null) items.put(new Integer(0x2000000 | key), image);
         items.put(new Integer(0x3000000 | key), new Integer(value));
     }
 
