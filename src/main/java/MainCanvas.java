@@ -66,7 +66,7 @@ public final class MainCanvas extends FullCanvas implements PlayerListener {
     private static String resourcePrefix;
     private static boolean readOnly;
     private static TrialManager options;
-    private static Renderer saveData;
+    private static Renderer renderer;
 
     static {
         String[] resExtensions = new String[] { ".mid", ".wav", ".amr", ".mp3" };
@@ -118,7 +118,6 @@ public final class MainCanvas extends FullCanvas implements PlayerListener {
             int pack = id >>> 16;
             int index = id & 0xFFFF;
             String filename = new StringBuffer().append("r").append(pack).toString();
-            InputStream input = null;
             loadArchive(filename);
             return getEntry(index);
         }
@@ -183,8 +182,7 @@ public final class MainCanvas extends FullCanvas implements PlayerListener {
     public static void show(boolean b) {
         shown = false;
         skipResume = true;
-        MainCanvas canvas = instance;
-        Display.getDisplay(midlet).setCurrent(canvas);
+        Display.getDisplay(midlet).setCurrent(instance);
     }
 
     public static void attach(AppHost midlet) {
@@ -608,7 +606,6 @@ public final class MainCanvas extends FullCanvas implements PlayerListener {
             int pack = id >>> 16;
             int index = id & 0xFFFF;
             String filename = new StringBuffer().append("r").append(pack).toString();
-            InputStream input = null;
             loadArchive(filename);
             int length = data.length;
             int count = readInt(4);
@@ -623,16 +620,15 @@ public final class MainCanvas extends FullCanvas implements PlayerListener {
     public static void saveBuffer(String filename, ByteBuffer buffer, int offset_) {
         byte[] tmp = null;
         if(buffer != null) {
-            ByteBuffer a = buffer;
             // The backing array is reused directly only when the buffer covers all of it;
             // otherwise just the wrapped slice is copied.
-            if(a.reading) {
-                if(a.offset == 0 && a.length == a.data.length) tmp = a.data;
+            if(buffer.reading) {
+                if(buffer.offset == 0 && buffer.length == buffer.data.length) tmp = buffer.data;
                 else {
-                    tmp = new byte[a.length];
-                    System.arraycopy(a.data, a.offset, tmp, 0, a.length);
+                    tmp = new byte[buffer.length];
+                    System.arraycopy(buffer.data, buffer.offset, tmp, 0, buffer.length);
                 }
-            } else tmp = a.buffer.toByteArray();
+            } else tmp = buffer.buffer.toByteArray();
         }
         saveRecord(filename, tmp, offset_);
     }
@@ -863,7 +859,7 @@ public final class MainCanvas extends FullCanvas implements PlayerListener {
     }
 
     public static Renderer getSaveData() {
-        if(saveData == null) saveData = new Renderer();
-        return saveData;
+        if(renderer == null) renderer = new Renderer();
+        return renderer;
     }
 }
