@@ -250,7 +250,7 @@ public final class MainCanvas extends FullCanvas implements PlayerListener {
         items = new Hashtable();
         leftId = -1;
         rightId = -1;
-        font = Font.getFont(32, 1, 8);
+        font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
         // Line height is the font height plus 6; setTextRenderer only ever raises it, to the
         // renderer height plus 4.
         lineHeight = font.getHeight() + 2 + 2 + 2;
@@ -275,8 +275,7 @@ public final class MainCanvas extends FullCanvas implements PlayerListener {
         Player t = null;
         try {
             t = createPlayer(trackId);
-            // State 300 is Player.PREFETCHED.
-            if(t.getState() != 300) t.prefetch();
+            if(t.getState() != Player.PREFETCHED) t.prefetch();
             VolumeControl v = null;
             if((v = (VolumeControl)t.getControl("VolumeControl")) != null) v.setLevel(50);
             t.start();
@@ -473,9 +472,8 @@ public final class MainCanvas extends FullCanvas implements PlayerListener {
                     resetPlayer();
                 } else MainCanvas.player.start();
             }
-            // State 0 is Player.CLOSED.
-            if(event == "deviceUnavailable" && player.getState() != 0) stopMusic();
-            if(event == "deviceAvailable" && player.getState() != 0 && 
+            if(event == "deviceUnavailable" && player.getState() != Player.CLOSED) stopMusic();
+            if(event == "deviceAvailable" && player.getState() != Player.CLOSED && 
                 soundMode != 0) resumePlayer();
         }
         catch(Exception e) {}
@@ -672,7 +670,7 @@ public final class MainCanvas extends FullCanvas implements PlayerListener {
      * 2, 8, 4 and 6, and everything else maps to 0.
      */
     public static int mapKey(int k) {
-        if(k >= 48 && k <= 57 || k == 42 || k == 35) return k;
+        if(k >= KEY_NUM0 && k <= KEY_NUM9 || k == KEY_STAR || k == KEY_POUND) return k;
         int n = 0;
         try {
             if(k == -11111) n = 0;
@@ -680,11 +678,11 @@ public final class MainCanvas extends FullCanvas implements PlayerListener {
         } catch(Exception ex) {}
         int result = 0;
         if(n != 0) {
-            if(n == 8) result = 53;
-            else if(n == 1) result = 50;
-            else if(n == 6) result = 56;
-            else if(n == 2) result = 52;
-            else if(n == 5) result = 54;
+            if(n == FIRE) result = KEY_NUM5;
+            else if(n == UP) result = KEY_NUM2;
+            else if(n == DOWN) result = KEY_NUM8;
+            else if(n == LEFT) result = KEY_NUM4;
+            else if(n == RIGHT) result = KEY_NUM6;
             else result = 0;
             return result;
         } else return 0;
@@ -818,7 +816,7 @@ public final class MainCanvas extends FullCanvas implements PlayerListener {
     private static void resumePlayer() {
         if(soundMode != 0 && player != null) {
             try {
-                if(player.getState() != 0) player.start();
+                if(player.getState() != Player.CLOSED) player.start();
                 else player = startPlayer(trackId);
             }
             catch(Exception ex) {}
