@@ -72,11 +72,11 @@ public final class ImageFont {
 
 				while (runLength-- > 0) {
 					glyphCount--;
-					glyphX[glyphCount] = (byte) dis.readByte();
-					glyphY[glyphCount] = (short) dis.readShort();
-					advances[glyphCount] = (byte) dis.readByte();
-					glyphHeights[glyphCount] = (byte) dis.readByte();
-					glyphTops[glyphCount] = (byte) dis.readByte();
+					glyphX[glyphCount] = dis.readByte();
+					glyphY[glyphCount] = dis.readShort();
+					advances[glyphCount] = dis.readByte();
+					glyphHeights[glyphCount] = dis.readByte();
+					glyphTops[glyphCount] = dis.readByte();
 					addGlyph(c, (short) glyphCount);
 					c++;
 				}
