@@ -65,12 +65,12 @@ public final class OffscreenCanvas {
     /**
      * Copies ARGB pixels of the image into dest.
      */
-    public final void readPixels(int[] dest, int offset, int scale, int w, int h, int width, int height) {
+    public final void readPixels(int[] dest, int offset, int scanLength, int x, int y, int width, int height) {
         if (this.hasViewport()) {
         }
         // Reads from the whole image whatever the viewport is; offsetX and offsetY are not
         // applied.
-        this.image.getRGB(dest, offset, scale, w, h, width, height);
+        this.image.getRGB(dest, offset, scanLength, x, y, width, height);
     }
 
     /**
