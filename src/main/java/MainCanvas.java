@@ -761,7 +761,6 @@ public final class MainCanvas extends FullCanvas implements PlayerListener {
                 else if(textRenderer != null) textRenderer.drawString(g, leftLabel, 2, lower, Graphics.LEFT | Graphics.BOTTOM);
                 else {
                     // outlined text: black border, white fill
-                    int w_ = 0;
                     int h_ = lower - 1;
                     g.setColor(0);
                     g.drawString(leftLabel, 2, h_, Graphics.LEFT | Graphics.BOTTOM);
