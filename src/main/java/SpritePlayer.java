@@ -20,8 +20,8 @@ public final class SpritePlayer {
     private int loopMode;
     private int loopsLeft;
     private static boolean offscreenEnabled = true;
-    private static Vector offscreenPool;
-    private static Vector offscreenInUse;
+    private static Vector busyBuffers;
+    private static Vector freeBuffers;
     /**
      * 1024 ticks make one frame unit, so a speed of 1024 is normal rate.
      */
@@ -125,7 +125,7 @@ public final class SpritePlayer {
     public final void seekFrame(int target) {
         int clamped = target;
         int total = this.frameSet.getTotalDuration();
-        boolean looped = this.usesOffscreen();
+        boolean looped = this.isRepeating();
         if (looped) {
             clamped %= total;
         } else if (clamped > total) {
@@ -195,21 +195,21 @@ public final class SpritePlayer {
         }
         Renderer r = MainCanvas.getSaveData();
         int baseColor = r.getTint();
-        int contextX = r.getRotation();
+        int rotation = r.getRotation();
         int scaleX = r.getScaleX();
         int scaleY = r.getScaleY();
         int frame = this.getPosition();
         boolean applyMods = false;
         if (applyMods = this.frameSet.hasModifiers()) {
-            x += this.frameSet.hasModifiers() ? this.frameSet.getModifierValue(1, this.getPosition(), this.usesOffscreen()) : 0;
-            y += this.frameSet.hasModifiers() ? this.frameSet.getModifierValue(2, this.getPosition(), this.usesOffscreen()) : 0;
-            boolean offscreen = this.usesOffscreen();
-            int offX = src.getModifierValue(5, frame, offscreen);
+            x += this.frameSet.hasModifiers() ? this.frameSet.getModifierValue(1, this.getPosition(), this.isRepeating()) : 0;
+            y += this.frameSet.hasModifiers() ? this.frameSet.getModifierValue(2, this.getPosition(), this.isRepeating()) : 0;
+            boolean repeating = this.isRepeating();
+            int rotationOffset = src.getModifierValue(5, frame, repeating);
             // -8355712 marks the neutral color, and only then does the sprite's own tint apply.
-            int tint = baseColor == -8355712 ? src.getModifierValue(0, frame, offscreen) : baseColor;
-            int parentScaleX = src.getModifierValue(3, frame, offscreen);
-            int parentScaleY = src.getModifierValue(4, frame, offscreen);
-            contextX += offX;
+            int tint = baseColor == -8355712 ? src.getModifierValue(0, frame, repeating) : baseColor;
+            int parentScaleX = src.getModifierValue(3, frame, repeating);
+            int parentScaleY = src.getModifierValue(4, frame, repeating);
+            rotation += rotationOffset;
             baseColor = tint;
             // Scales are 10-bit fixed point; for example, 512 times 1024 shifted right by 10 gives
             // 512, which is half size.
@@ -223,7 +223,7 @@ public final class SpritePlayer {
         if (applyMods) {
             r.saveState();
             r.setTint(baseColor);
-            r.setRotation(contextX);
+            r.setRotation(rotation);
             r.setScale(scaleX, scaleY);
         }
         int originX = src.getOriginX();
@@ -293,18 +293,18 @@ public final class SpritePlayer {
                         captured = r.matchesState(image);
                     }
                 } else {
-                    if (offscreenPool == null) {
-                        offscreenPool = new Vector();
-                        offscreenInUse = new Vector();
+                    if (busyBuffers == null) {
+                        busyBuffers = new Vector();
+                        freeBuffers = new Vector();
                     }
                     boolean found = false;
-                    for (int i = SpritePlayer.offscreenInUse.size(); --i >= 0;) {
-                        image = (OffscreenCanvas) SpritePlayer.offscreenInUse.elementAt(i);
+                    for (int i = SpritePlayer.freeBuffers.size(); --i >= 0;) {
+                        image = (OffscreenCanvas) SpritePlayer.freeBuffers.elementAt(i);
                         image.setViewport(0, 0, 0);
                         // A free buffer is reused if it is at least as large as needed; new ones
                         // get a 20 percent margin, so 100 by 50 becomes 120 by 60.
                         if (w <= image.getWidth() && h <= image.getHeight()) {
-                            SpritePlayer.offscreenInUse.removeElementAt(i);
+                            SpritePlayer.freeBuffers.removeElementAt(i);
                             found = true;
                             break;
                         }
@@ -317,7 +317,7 @@ public final class SpritePlayer {
                     if (w != image.getWidth() || h != image.getHeight()) {
                         image.setViewport(0, w, h);
                     }
-                    SpritePlayer.offscreenPool.addElement(image);
+                    SpritePlayer.busyBuffers.addElement(image);
                 }
                 if (!captured) {
                     r.saveState();
@@ -339,8 +339,8 @@ public final class SpritePlayer {
             // Pool buffers go back to the free list after each draw and can then be reused by
             // later draws.
             if (!bufferReady && !useBuffer) {
-                SpritePlayer.offscreenPool.removeElement(image);
-                SpritePlayer.offscreenInUse.addElement(image);
+                SpritePlayer.busyBuffers.removeElement(image);
+                SpritePlayer.freeBuffers.addElement(image);
             }
             if (applyMods) {
                 r.restoreState();
@@ -444,7 +444,7 @@ public final class SpritePlayer {
     /**
      * True only while the animation repeats, either forever or with more than one play left.
      */
-    private boolean usesOffscreen() {
+    private boolean isRepeating() {
         if (this.loopsLeft == -1) {
             return true;
         }
