@@ -33,11 +33,10 @@ public final class Navigator {
     {
         int x = rightX;
 
-        // totalSeconds holds whole minutes here. 125340 ms gives 2, then 5 seconds and 34
-        // hundredths.
-        int totalSeconds = timeMs / 60000;
-        int seconds = (timeMs - totalSeconds * 60000) / 1000;
-        int hundredths = (timeMs - totalSeconds * 60000 - seconds * 1000) / 10;
+        // 125340 ms gives 2 minutes, then 5 seconds and 34 hundredths.
+        int minutes = timeMs / 60000;
+        int seconds = (timeMs - minutes * 60000) / 1000;
+        int hundredths = (timeMs - minutes * 60000 - seconds * 1000) / 10;
 
         if(Game.gameMode == 5)
         {
@@ -57,7 +56,7 @@ public final class Navigator {
         // Without hundredths, the minutes are folded into seconds and no minute digits or
         // separators are drawn, so 125 s shows as 125.
         if(!drawHundredths)
-            seconds += totalSeconds * 60;
+            seconds += minutes * 60;
 
         // Digits are drawn right to left from rightX: hundredths ones, hundredths tens, then
         // separator frame 10. Each step moves x one frame width left.
@@ -119,11 +118,11 @@ public final class Navigator {
 
         if(drawHundredths)
         {
-            if(totalSeconds > 0)
+            if(minutes > 0)
             {
-                while(totalSeconds > 0)
+                while(minutes > 0)
                 {
-                    int d = totalSeconds % 10;
+                    int d = minutes % 10;
                     if(--d == -1)
                     {
                         d = 9;
@@ -132,7 +131,7 @@ public final class Navigator {
                     counter.drawAt(x - (counter.getFrame(0).width >> 1),
                             labelY + (counter.getFrame(0).height >> 1));
                     x -= counter.getFrame(0).width;
-                    totalSeconds /= 10;
+                    minutes /= 10;
                 }
             } else
             {
