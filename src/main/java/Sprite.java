@@ -101,10 +101,10 @@ public final class Sprite
 		}
 
 		ByteBuffer b = MainCanvas.readBufferEntry( id );
-		int v = b.readUnsignedByte();
+		int format = b.readUnsignedByte();
 		// bit 0 clear: compact coordinates, bit 1 clear: one byte per duration
-		boolean shortValues = ( v & 1 ) == 0;
-		boolean byteDurations = ( v & 2 ) == 0;
+		boolean shortValues = ( format & 1 ) == 0;
+		boolean byteDurations = ( format & 2 ) == 0;
 		int n = b.readUnsignedByte();
 		frameDurations = new int[ n ];
 		frameStarts = new int[ n ];
@@ -190,14 +190,14 @@ public final class Sprite
 			totalDuration = frameStarts[ n - 1 ] + frameDurations[ n - 1 ];
 		}
 
-		boolean m = b.readBoolean();
+		boolean hasModifierData = b.readBoolean();
 		// Without modifiers, the pivot falls back to the origin and bounds.
 		pivotX = originX;
 		pivotY = originY;
 		pivotZ = boundsWidth;
 		pivotW = boundsHeight;
 
-		if ( m )
+		if ( hasModifierData )
 		{
 			if ( shortValues )
 			{
@@ -311,7 +311,7 @@ public final class Sprite
 		return frameDurations[ i ];
 	}
 
-	public final void applyFrame( int baseAttr, int attrIndex, int tickTime )
+	public final void applyFrame( int x, int y, int tickTime )
 	{
 		int time = tickTime;
 		int d;
@@ -337,7 +337,7 @@ public final class Sprite
 			tickTime = time - frameStarts[ d ];
 		}
 
-		layers[ d ].render( baseAttr, attrIndex, tickTime );
+		layers[ d ].render( x, y, tickTime );
 	}
 
 	public final FrameData getLayer( int i )
