@@ -75,7 +75,6 @@ public class Screen {
         // mode is ignored.
         if (mode == 0 || mode == 1) {
             int mapped = MainCanvas.mapKey(key);
-            Screen screen = this;
             int mask = 0;
             // Mapped codes 48, 50, 52, 53, 54 and 56 give bits 256, 4, 1, 16, 2 and 8; any other
             // code gives mask 0, so keyMask is unchanged.
@@ -101,13 +100,12 @@ public class Screen {
                 default:
                     break;
             }
-            int bit = mask;
             if (mode == 0) {
-                screen.keyMask |= bit;
+                this.keyMask |= mask;
             } else {
                 // A release clears only this key's bit, so other keys that are still held stay
                 // set.
-                screen.keyMask &= ~bit;
+                this.keyMask &= ~mask;
                 return;
             }
         }
@@ -145,19 +143,19 @@ public class Screen {
     /**
      *  Saves prev, sets new state, records timer; leaving state 99 or 100 requests exit.
      */
-    protected final void setState(int i) {
+    protected final void setState(int newState) {
         // Checks the state being left, not the new one, so setting state 99 sets the exit flag
         // only on the next setState call.
         if (this.curState == 100 || this.curState == 99) Screen.exitRequested = true;
         this.prevState = this.curState;
-        this.curState = i;
+        this.curState = newState;
         // Marks the start of the new state so getElapsedTicks counts frameTick from zero.
         this.stateStartTick = this.frameTick;
     }
 
-    protected final void setProgress(int i) {
+    protected final void setProgress(int newProgress) {
         this.prevProgress = this.progress;
-        this.progress = i;
+        this.progress = newProgress;
         // Same pattern as setState, but progress uses its own tick counter.
         this.progressStartTick = this.progressTick;
     }
@@ -182,8 +180,8 @@ public class Screen {
         sprite.paint(graphics, x, y);
     }
 
-    public final void addTicks(int i) {
-        this.tickAccum += i;
+    public final void addTicks(int ticks) {
+        this.tickAccum += ticks;
     }
 
     public final boolean consumeFrame() {
