@@ -9,13 +9,13 @@ public final class MathUtil2 {
     }
 
     /**
-     * Interpolates from 5 to a as b goes from 0 to c.
+     * Interpolates from 5 to max as value goes from 0 to range.
      */
-    public static final int scaleWithin(int a, int b, int c) {
-        if (b >= c) return a;
-        if (b <= 0) return 5;
-        // Integer interpolation; with a=25, b=3 and c=4 it gives 5 + 20*3/4 = 20.
-        return 5 + (a - 5) * b / c;
+    public static final int scaleWithin(int max, int value, int range) {
+        if (value >= range) return max;
+        if (value <= 0) return 5;
+        // Integer interpolation; with max=25, value=3 and range=4 it gives 5 + 20*3/4 = 20.
+        return 5 + (max - 5) * value / range;
     }
 
     public static final int clamp(int a, int min, int max) {

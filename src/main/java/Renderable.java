@@ -9,7 +9,7 @@ public interface Renderable {
 
     int getCount();
 
-    void setSpeed(int a);
+    void setSpeed(int step);
 
     void enterScreen(int screenId, int arg);
 
