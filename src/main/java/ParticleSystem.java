@@ -35,16 +35,15 @@ public final class ParticleSystem
             if (delta > 0) {
                 elapsed += delta;
                 // counts the free slots left after ageing the live particles
-                int active = cnt;
+                int freeSlots = cnt;
 
                 for (int i = cnt; --i >= 0;) {
                     Particle p = particles[i];
                     if (p.alive) {
                         p.age += delta;
-                        // active ends as the count of dead slots, which caps how many particles
-                        // can be emitted this step.
+                        // freeSlots caps how many particles can be emitted this step.
                         if (p.age >= p.lifetime) p.setAlive(false);
-                        else active--;
+                        else freeSlots--;
                     }
                 }
 
@@ -54,7 +53,7 @@ public final class ParticleSystem
                 if (shouldSpawn) {
                     if (interval == 0) {
                         // With no interval every free slot is filled at once.
-                        for (int i = active; --i >= 0;) emit(x, y);
+                        for (int i = freeSlots; --i >= 0;) emit(x, y);
                     } else {
                         // Guards against lastSpawn being ahead of the clock, as after a restart.
                         if (lastSpawn > elapsed) lastSpawn = 0;
@@ -65,7 +64,7 @@ public final class ParticleSystem
                             // last, 3 are emitted, capped by free slots. lastSpawn then jumps to
                             // elapsed, dropping the remaining 50.
                             int toSpawn = timeSinceLast / interval;
-                            if (toSpawn > active) toSpawn = active;
+                            if (toSpawn > freeSlots) toSpawn = freeSlots;
 
                             for (int i = toSpawn; --i >= 0;) emit(x, y);
                             lastSpawn = elapsed;
@@ -162,10 +161,10 @@ public final class ParticleSystem
         }
 
         // degrees to the 16-bit fixed-point angle used by the trig tables
-        int radians = (angleRange << 16) / 360;
-        p.cosA = MathUtil.cosine(radians);
+        int angle = (angleRange << 16) / 360;
+        p.cosA = MathUtil.cosine(angle);
         // Sine is negated so positive angles point up on screen, where y grows downward.
-        p.sinA = -MathUtil.sine(radians);
+        p.sinA = -MathUtil.sine(angle);
 
         p.setAlive(true);
     }
