@@ -273,7 +273,7 @@ public final class Navigator {
             SpritePlayer tileLeft, SpritePlayer tileTopLeft, int fillColor)
     {
         int x = centerX - width / 2;
-        int l = centerX + width / 2;
+        int right = centerX + width / 2;
         int t = centerY - height / 2;
         int b = centerY + height / 2;
 
@@ -284,25 +284,25 @@ public final class Navigator {
         // last tile is placed flush with the end and may overlap the one before it.
         for(int y = t; y < b - tileRight.getOffsetY(); y += tileRight.getOffsetY())
         {
-            tileRight.paint(g, l, y);
+            tileRight.paint(g, right, y);
             tileLeft.paint(g, x, y);
         }
-        tileRight.paint(g, l, b - tileRight.getOffsetY());
+        tileRight.paint(g, right, b - tileRight.getOffsetY());
         tileLeft.paint(g, x, b - tileLeft.getOffsetY());
 
-        for(int lx = x; lx < l - tileBottom.getOffsetX(); lx += tileBottom.getOffsetX())
+        for(int lx = x; lx < right - tileBottom.getOffsetX(); lx += tileBottom.getOffsetX())
         {
             tileTop.paint(g, lx, t);
             tileBottom.paint(g, lx, b);
         }
-        tileTop.paint(g, l - tileTop.getOffsetX(), t);
-        tileBottom.paint(g, l - tileBottom.getOffsetX(), b);
+        tileTop.paint(g, right - tileTop.getOffsetX(), t);
+        tileBottom.paint(g, right - tileBottom.getOffsetX(), b);
 
         // Corners are painted last so they cover the ends of the edge runs.
         tileTopLeft.paint(g, x, t);
-        tileTopRight.paint(g, l, t);
+        tileTopRight.paint(g, right, t);
         tileBottomLeft.paint(g, x, b);
-        tileBottomRight.paint(g, l, b);
+        tileBottomRight.paint(g, right, b);
 
         font.drawString(g, title, centerX, t, 33);
     }
