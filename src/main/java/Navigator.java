@@ -152,7 +152,7 @@ public final class Navigator {
         int v = value;
         int digitCount = 0;
         int sumWidth = 0;
-        int halfWidth = 0;
+        int digitsWidth = 0;
         while(v > 0)
         {
             v /= 10;
@@ -173,9 +173,9 @@ public final class Navigator {
                 if(center)
                 {
                     sprite.rewind(d);
-                    // Widths are summed only when centering. Otherwise halfWidth stays 0 and the
+                    // Widths are summed only when centering. Otherwise digitsWidth stays 0 and the
                     // digits run rightward from rightX.
-                    halfWidth += sprite.getFrame(0).width;
+                    digitsWidth += sprite.getFrame(0).width;
                 }
                 digitBuf[k] = d;
                 k++;
@@ -183,7 +183,7 @@ public final class Navigator {
 
             if(center)
             {
-                sumWidth = halfWidth;
+                sumWidth = digitsWidth;
             }
             int x = rightX;
             for(int i = digitCount - 1; i >= 0; i--)
