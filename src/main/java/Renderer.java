@@ -1809,15 +1809,15 @@ public final class Renderer {
     }
 
     /**
-     * Fills the top-left wCrossBar by hCrossBar area of spr with the marker colour, which the
+     * Fills the top-left width by height area of spr with the marker colour, which the
      * transformed draw path turns transparent for mutable images, then restores the previous
      * colour.
      */
-    public final void clearRegion(OffscreenCanvas spr, int wCrossBar, int hCrossBar) {
+    public final void clearRegion(OffscreenCanvas spr, int width, int height) {
         Graphics g = spr.graphics;
         int tempColor = g.getColor();
         g.setColor(readMarkerColor());
-        g.fillRect(0, 0, wCrossBar, hCrossBar);
+        g.fillRect(0, 0, width, height);
         g.setColor(tempColor);
     }
 }
