@@ -1419,26 +1419,26 @@ public final class Renderer {
      * the current origin.
      */
     public final void clipRect(int x, int y, int w, int h) {
-        int cw = this.graphics.getClipX();
-        int ch = this.graphics.getClipY();
-        int cx = this.graphics.getClipWidth();
-        int cy = this.graphics.getClipHeight();
-        if (x + w <= cw
-                || y + h <= ch
-                || x >= cw + cx
-                || y >= ch + cy) {
-            this.graphics.setClip(cw, ch, 0, 0);
+        int cx = this.graphics.getClipX();
+        int cy = this.graphics.getClipY();
+        int cw = this.graphics.getClipWidth();
+        int ch = this.graphics.getClipHeight();
+        if (x + w <= cx
+                || y + h <= cy
+                || x >= cx + cw
+                || y >= cy + ch) {
+            this.graphics.setClip(cx, cy, 0, 0);
         } else {
             int right = x + w;
-            if (right > cw + cx) {
-                right = cw + cx;
+            if (right > cx + cw) {
+                right = cx + cw;
             }
-            x = x < cw ? cw : x;
+            x = x < cx ? cx : x;
             int bottom = y + h;
-            if (bottom > ch + cy) {
-                bottom = ch + cy;
+            if (bottom > cy + ch) {
+                bottom = cy + ch;
             }
-            y = y < ch ? ch : y;
+            y = y < cy ? cy : y;
             this.graphics.setClip(x, y, right - x, bottom - y);
         }
     }
