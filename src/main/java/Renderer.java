@@ -185,14 +185,13 @@ public final class Renderer {
             } else {
                 // Direct path: viewport adjust then render via DirectGraphics
                 int scaleMode = 0;
-                // 8192 and 16384 are DirectGraphics.FLIP_HORIZONTAL and FLIP_VERTICAL. The
-                // rotation is ORed in as degrees, with bit 4 taking 270 and bit 0x10 taking 90,
+                // The rotation is ORed in as degrees, with bit 4 taking 270 and bit 0x10 taking 90,
                 // the same pairing as the buffer path.
                 if ((transform & 1) != 0) {
-                    scaleMode |= 8192;
+                    scaleMode |= DirectGraphics.FLIP_HORIZONTAL;
                 }
                 if ((transform & 2) != 0) {
-                    scaleMode |= 16384;
+                    scaleMode |= DirectGraphics.FLIP_VERTICAL;
                 }
                 if ((transform & 4) != 0) {
                     scaleMode |= 270;
