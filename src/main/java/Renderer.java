@@ -184,21 +184,21 @@ public final class Renderer {
                 graphics.drawImage(img, dx, dy, 20);
             } else {
                 // Direct path: viewport adjust then render via DirectGraphics
-                int scaleMode = 0;
+                int manipulation = 0;
                 // The rotation is ORed in as degrees, with bit 4 taking 270 and bit 0x10 taking 90,
                 // the same pairing as the buffer path.
                 if ((transform & 1) != 0) {
-                    scaleMode |= DirectGraphics.FLIP_HORIZONTAL;
+                    manipulation |= DirectGraphics.FLIP_HORIZONTAL;
                 }
                 if ((transform & 2) != 0) {
-                    scaleMode |= DirectGraphics.FLIP_VERTICAL;
+                    manipulation |= DirectGraphics.FLIP_VERTICAL;
                 }
                 if ((transform & 4) != 0) {
-                    scaleMode |= 270;
+                    manipulation |= 270;
                 } else if ((transform & 8) != 0) {
-                    scaleMode |= 180;
+                    manipulation |= 180;
                 } else if ((transform & 0x10) != 0) {
-                    scaleMode |= 90;
+                    manipulation |= 90;
                 }
                 if (bClip) {
                     // A flipped image draws its far edge at dx, so dx moves back by the part of
@@ -211,7 +211,7 @@ public final class Renderer {
                     }
                 }
                 DirectGraphics dg = DirectUtils.getDirectGraphics(graphics);
-                dg.drawImage(img, dx, dy, 20, scaleMode);
+                dg.drawImage(img, dx, dy, 20, manipulation);
             }
             if (bClip) {
                 graphics.setClip(saveClipX, saveClipY, saveClipW, saveClipH);
@@ -888,9 +888,9 @@ public final class Renderer {
         }
         // Blend modes other than 0 read the destination back from source. After setGraphics, which
         // clears source, they draw nothing until setSource is called.
-        int flags = this.state[9];
+        int mode = this.state[9];
         int srcStart = srcRowOffset + srcOffset;
-        if (flags == 0) {
+        if (mode == 0) {
             graphics.drawRGB(pixels, srcStart, width, screenX, screenY, drawW, drawH, true);
         } else if (this.source != null) {
             ensureBuffer(2, width * height, true, buffers);
@@ -898,7 +898,7 @@ public final class Renderer {
             // dst is read with the same offset and scanlength as pixels, so index n is the same
             // on-screen pixel in both arrays.
             this.source.readPixels(dst, srcRowOffset + srcOffset, width, screenX, screenY, drawW, drawH);
-            if (flags == 1) {
+            if (mode == 1) {
                 // Additive blend
                 int n = width * height;
                 while (--n >= 0) {
@@ -1189,14 +1189,14 @@ public final class Renderer {
         int h = Math.abs(ey - sy) + 3;
         ensureBuffer(3, w * h, true, buffers);
         int[] scratch = buffers[3];
-        int alpha = this.state[12];
-        int opacity = alpha >>> 24;
+        int color = this.state[12];
+        int opacity = color >>> 24;
         if (opacity == 255) {
             // 255 becomes 256 so full coverage keeps full alpha: 65535 * 255 >> 16 is 254, 65535 *
             // 256 >> 16 is 255.
             opacity = 256;
         }
-        int rgb = alpha & 0xFFFFFF;
+        int rgb = color & 0xFFFFFF;
         if (w >= h) {
             w--;
             if (ex < sx) {
