@@ -22,7 +22,7 @@ public final class Renderer {
     private Vector stateStack;
     private Vector graphicsStack;
     private Vector spriteStack;
-    private Vector bufferPool;
+    private Vector statePool;
     // The rotated bounding box, computed in computeTransform().
     private int boundsWidth;
     private int boundsHeight;
@@ -1332,7 +1332,7 @@ public final class Renderer {
         while (--cnt >= 0) {
             this.state[cnt] = s[cnt];
         }
-        this.bufferPool.addElement(s);
+        this.statePool.addElement(s);
         this.setGraphics((Graphics) this.graphicsStack.elementAt(last));
         this.graphicsStack.removeElementAt(last);
         // source is set after setGraphics, which clears it.
@@ -1349,7 +1349,7 @@ public final class Renderer {
     public final void saveState() {
         if (this.stateStack == null) {
             this.stateStack = new Vector();
-            this.bufferPool = new Vector();
+            this.statePool = new Vector();
             this.graphicsStack = new Vector();
             this.spriteStack = new Vector();
         }
@@ -1357,9 +1357,9 @@ public final class Renderer {
         this.graphicsStack.addElement(this.graphics);
         this.spriteStack.addElement(this.source);
         int[] copy = null;
-        if (this.bufferPool.size() > 0) {
-            copy = (int[]) this.bufferPool.elementAt(0);
-            this.bufferPool.removeElementAt(0);
+        if (this.statePool.size() > 0) {
+            copy = (int[]) this.statePool.elementAt(0);
+            this.statePool.removeElementAt(0);
         } else {
             copy = new int[13];
         }
