@@ -118,11 +118,11 @@ public final class Renderer {
         this.boundsY = minY >> 16;
     }
 
-    public final int getTilesX() {
+    public final int getBlurX() {
         return state[10];
     }
 
-    public final int getTilesY() {
+    public final int getBlurY() {
         return state[11];
     }
 
