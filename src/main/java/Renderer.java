@@ -204,10 +204,10 @@ public final class Renderer {
                     // A flipped image draws its far edge at dx, so dx moves back by the part of
                     // the image outside the viewport to keep the viewport at the requested spot.
                     if ((transform & 1) != 0) {
-                        dx -= img.getWidth() - (sprite.viewWidth + 0);
+                        dx -= img.getWidth() - sprite.viewWidth;
                     }
                     if ((transform & 2) != 0) {
-                        dy -= img.getHeight() - (sprite.viewHeight + 0);
+                        dy -= img.getHeight() - sprite.viewHeight;
                     }
                 }
                 DirectGraphics dg = DirectUtils.getDirectGraphics(graphics);
@@ -852,7 +852,7 @@ public final class Renderer {
         }
         if (screenX < clipX) {
             int clipOffset = clipX - screenX;
-            srcOffset = 0 + clipOffset;
+            srcOffset = clipOffset;
             drawW -= clipOffset;
             screenX = clipX;
         }
@@ -862,7 +862,7 @@ public final class Renderer {
         }
         if (screenY < clipY) {
             int clipOffset = clipY - screenY;
-            srcRowOffset = 0 + clipOffset * width;
+            srcRowOffset = clipOffset * width;
             drawH -= clipOffset;
             screenY = clipY;
         }
