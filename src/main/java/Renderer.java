@@ -639,29 +639,27 @@ public final class Renderer {
                 srcY = -(ny >> 16);
                 curPixels = tiles[2];
             } else if (scaleX != 1024 || scaleY != 1024) {
-                int finalW2 = finalW;
-                int finalH2 = finalH;
                 // The draw position is scaled too, so offsets grow and shrink with the sprite.
                 int offX = srcX * scaleX >> 10;
                 int offY = srcY * scaleY >> 10;
-                ensureBuffer(2, finalW2 * finalH2, true, tiles);
+                ensureBuffer(2, finalW * finalH, true, tiles);
                 int[] scaled = tiles[2];
                 if (needsApply) {
                     int srcW = sw;
                     int srcH = sh;
                     // Steps are source pixels per output pixel in 22.10. Scaling 100 wide down to
                     // 50 gives 2048, every second pixel.
-                    int stepX = (srcW << 10) / finalW2;
-                    int stepY = (srcH << 10) / finalH2;
+                    int stepX = (srcW << 10) / finalW;
+                    int stepY = (srcH << 10) / finalH;
                     int idx = 0;
                     int row = 0;
                     if (!this.hasFlag(1)) {
-                        int y = finalH2;
+                        int y = finalH;
                         while (--y >= 0) {
                             // srcIdx holds row start plus column in 10-bit fixed point, so srcW *
                             // srcH must stay below 2^21 to avoid overflow.
                             int srcIdx = ((row >> 10) * srcW) << 10;
-                            int x = finalW2;
+                            int x = finalW;
                             while (--x >= 0) {
                                 scaled[idx++] = curPixels[srcIdx >> 10];
                                 srcIdx += stepX;
@@ -690,13 +688,13 @@ public final class Renderer {
                             row += stepY;
                         }
                     } else {
-                        int y = finalH2;
+                        int y = finalH;
                         while (--y >= 0) {
                             int col = 0;
                             // >> 2 turns the 10-bit fractions into the 8 bits sampleBilinear
                             // expects.
                             int rowFrac = row >> 2;
-                            int x = finalW2;
+                            int x = finalW;
                             while (--x >= 0) {
                                 scaled[idx++] = sampleBilinear(
                                         curPixels, col >> 2, rowFrac, srcW, srcH);
@@ -707,8 +705,8 @@ public final class Renderer {
                     }
                 }
                 curPixels = scaled;
-                sw = finalW2;
-                sh = finalH2;
+                sw = finalW;
+                sh = finalH;
                 srcX = offX;
                 srcY = offY;
             }
