@@ -1179,7 +1179,7 @@ public final class Renderer {
         // Anti-aliased line: draw coverage into a scratch buffer, blit it, then clear it again
         int px = sx;
         int py = sy;
-        int prevPx = 0;
+        int dxStart = 0;
         int dyStart = 0;
         // The scratch box is the line's bounding box plus a spare row and column for the second
         // coverage pixel.
@@ -1208,17 +1208,17 @@ public final class Renderer {
                 py = sy;
             }
             int dx = ex - sx;
-            int dy2 = 0;
+            int slope = 0;
             if (dx != 0) {
-                dy2 = (ey - sy << 16) / dx;
+                slope = (ey - sy << 16) / dx;
             }
-            if (dy2 < 0) {
+            if (slope < 0) {
                 // A rising line starts near the bottom of the box so y indices stay non-negative.
                 dyStart = h - 2;
             }
             int py2 = dyStart << 16;
-            if (dy2 <= 65535) {
-                py2 += dy2;
+            if (slope <= 65535) {
+                py2 += slope;
             }
             int firstPy2 = py2;
             for (int j = 0; j <= dx; j++) {
@@ -1230,7 +1230,7 @@ public final class Renderer {
                 if (frac != 0) {
                     scratch[base + w] = ((frac * opacity >> 16)) << 24 | rgb;
                 }
-                py2 += dy2;
+                py2 += slope;
             }
             this.blitBuffer(scratch, px, py - dyStart, w, h);
             // Only the written pixels are cleared. This restores the rule that buffers[3] is all
@@ -1239,7 +1239,7 @@ public final class Renderer {
                 int base = j + (py3 >> 16) * w;
                 scratch[base] = 0;
                 scratch[base + w] = 0;
-                py3 += dy2;
+                py3 += slope;
             }
             return;
         }
@@ -1254,19 +1254,19 @@ public final class Renderer {
             px = sx;
             py = sy;
         }
-        int dy2 = ey - sy;
-        int dx = 0;
-        if (dy2 != 0) {
-            dx = (ex - sx << 16) / dy2;
+        int dy = ey - sy;
+        int slope = 0;
+        if (dy != 0) {
+            slope = (ex - sx << 16) / dy;
         }
-        if (dx < 0) {
-            prevPx = w - 2;
+        if (slope < 0) {
+            dxStart = w - 2;
         }
-        int px2 = prevPx << 16;
-        if (dx <= 65535) {
-            px2 += dx;
+        int px2 = dxStart << 16;
+        if (slope <= 65535) {
+            px2 += slope;
         }
-        int total = dy2 * w;
+        int total = dy * w;
         int firstPx2 = px2;
         for (int j = 0; j <= total; j += w) {
             int base = j + (px2 >> 16);
@@ -1275,14 +1275,14 @@ public final class Renderer {
             if (frac != 0) {
                 scratch[base + 1] = ((frac * opacity >> 16)) << 24 | rgb;
             }
-            px2 += dx;
+            px2 += slope;
         }
-        this.blitBuffer(scratch, px - prevPx, py, w, h);
+        this.blitBuffer(scratch, px - dxStart, py, w, h);
         for (int j = 0, px3 = firstPx2; j <= total; j += w) {
             int base = j + (px3 >> 16);
             scratch[base] = 0;
             scratch[base + 1] = 0;
-            px3 += dx;
+            px3 += slope;
         }
     }
 
