@@ -1465,14 +1465,14 @@ public final class Renderer {
         }
 
         // The native fill is used only when no tint, anti-aliasing, blend mode or blur applies.
-        boolean canUseNativeTri = this.state[0] == -8355712 && !this.hasFlag(2);
-        if (canUseNativeTri) {
-            canUseNativeTri = this.state[9] == 0
+        boolean canUseNative = this.state[0] == -8355712 && !this.hasFlag(2);
+        if (canUseNative) {
+            canUseNative = this.state[9] == 0
                     && this.state[10] <= 1
                     && this.state[11] <= 1;
         }
 
-        if (canUseNativeTri) {
+        if (canUseNative) {
             if (count == 3) {
                 DirectGraphics dg = DirectUtils.getDirectGraphics(graphics);
                 dg.fillTriangle(
