@@ -1647,10 +1647,10 @@ public final class Renderer {
                     if (left < lastRight) left = lastRight;
                     lastRight = right;
                     if (aa) {
-                        int fill2 = currentY * bufW + left;
-                        int fillEnd2 = fill2 + (right - left);
-                        while (fill2 < fillEnd2) {
-                            accumBuf[fill2++] = aaColor;
+                        int fill = currentY * bufW + left;
+                        int fillEnd = fill + (right - left);
+                        while (fill < fillEnd) {
+                            accumBuf[fill++] = aaColor;
                         }
                         // Where an edge moved more than a pixel since the last row, a coverage
                         // ramp fills the gap on whichever of this row and the row above is
