@@ -76,12 +76,12 @@ public final class Config {
      * Track id that playMusicFor last handled. -1 means none, which forces the next playMusicFor
      * call with a real track to start playback.
      */
-    private int lastBindingState;
+    private int lastTrack;
     /**
      * True after a link was opened from screen 27. While it is set, playMusicFor ignores calls for
      * screen 27 and the call made right after leaving it.
      */
-    private boolean inCutscene;
+    private boolean linkOpened;
     private boolean soundEnabled;
     private int lastScreenId;
     /**
@@ -199,7 +199,7 @@ public final class Config {
         MainCanvas.getCanvasHeight();
         // Gives screen 26 its full display time before it is first used.
         timeLeft = 5000;
-        lastBindingState = -1;
+        lastTrack = -1;
         levelIndex = -1;
         isSpecialMode = false;
 
@@ -236,7 +236,7 @@ public final class Config {
             e.printStackTrace();
         }
 
-        lastBindingState = -1;
+        lastTrack = -1;
         // A value for property 7 takes the level from MainCanvas. A level table with one row
         // selects that row. Otherwise levelIndex stays -1 until the user picks one.
         if (MainCanvas.getProperty(7) != null) {
@@ -297,20 +297,20 @@ public final class Config {
      */
     public final void resetState() {
         // The next tick consumes justEntered and raises pendingKeySetup, so the following key
-        // restarts the screen's music. Resetting lastBindingState makes that restart play even if
+        // restarts the screen's music. Resetting lastTrack makes that restart play even if
         // the track did not change.
         justEntered = true;
         screenChanged = true;
-        lastBindingState = -1;
+        lastTrack = -1;
     }
 
     /**
      * Per-frame update of the given screen; returns the next menu event or -1.
      */
-    public final int tick(int buttons, int elapsed) {
-        // The switch below treats this argument as the current screen id, matching the ids of
-        // paintScreen, and it is kept in lastKeyCode for paintLoading.
-        lastKeyCode = buttons;
+    public final int tick(int screenId, int elapsed) {
+        // The screen ids match those of paintScreen, and the id is kept in lastKeyCode for
+        // paintLoading.
+        lastKeyCode = screenId;
 
         // A save requested through refreshPending, as the options screen does in menuMode 5, runs
         // here once per request before any screen logic.
@@ -372,13 +372,13 @@ public final class Config {
         // once. Any other case arms pendingKeySetup for onKey.
         if (justEntered) {
             justEntered = false;
-            if (buttons == 37 && GameLevel.showCredits) {
+            if (screenId == 37 && GameLevel.showCredits) {
                 return 11;
             }
             pendingKeySetup = true;
         }
 
-        switch (buttons) {
+        switch (screenId) {
             case 0:
                 AppHost.skipFrame = true;
                 break;
@@ -500,9 +500,9 @@ public final class Config {
                 }
 
                 if (result != 0) {
-                    // inCutscene is set only when a link was opened. It is then returned to the
+                    // linkOpened is set only when a link was opened. It is then returned to the
                     // host as -3 in both cases.
-                    inCutscene = result == 1;
+                    linkOpened = result == 1;
                     return -3;
                 }
                 break;
@@ -516,7 +516,7 @@ public final class Config {
                 // Screen 30 returns -3 and the other three screens return -2.
                 if ((overlayResult = trial.advance(elapsed)) != 0) {
                     isSpecialMode = overlayResult == 4;
-                    if (buttons != 30) {
+                    if (screenId != 30) {
                         return -2;
                     }
                     return -3;
@@ -1104,7 +1104,7 @@ public final class Config {
         lastScreenId = entryType;
         // After a link was opened, re-entering screen 27 keeps the current music. Coming from the
         // game screen into anything but 16 forces the new track to restart.
-        if (!this.inCutscene || entryType != 27) {
+        if (!this.linkOpened || entryType != 27) {
             if (entryType == 37 && screenIndex != 16) {
                 playMusicFor(screenIndex, true);
             } else {
@@ -1937,7 +1937,7 @@ public final class Config {
         // call starts playback.
         if (soundOn) {
             MainCanvas.resetPlayer();
-            lastBindingState = -1;
+            lastTrack = -1;
             return;
         }
         AppHost.instance.resetTimer();
@@ -2154,10 +2154,10 @@ public final class Config {
     /**
      * Starts the music track that belongs to the given screen.
      */
-    private void playMusicFor(int menuIndex, boolean openOverlay) {
+    private void playMusicFor(int menuIndex, boolean forceRestart) {
         // After a link was opened from screen 27, music is left untouched both for that screen and
         // for the first screen entered from it.
-        if (inCutscene && (menuIndex == 27 || lastScreenId == 27)) {
+        if (linkOpened && (menuIndex == 27 || lastScreenId == 27)) {
             return;
         }
         int track = -1;
@@ -2213,13 +2213,13 @@ public final class Config {
         // first. Two menu screens in a row without force keep the music running.
         if (track == -1) {
             MainCanvas.resetPlayer();
-        } else if (track != lastBindingState || openOverlay) {
-            if (openOverlay) {
+        } else if (track != lastTrack || forceRestart) {
+            if (forceRestart) {
                 MainCanvas.resetPlayer();
             }
             MainCanvas.playTrack(track, -1);
         }
-        lastBindingState = track;
+        lastTrack = track;
     }
 
     private void saveSettings() {
