@@ -62,7 +62,7 @@ public final class Config {
      * Holds the most recent screen id, written by tick and onMenuChanged. paintLoading compares it
      * with 8 to choose the plain loading layout.
      */
-    public static int lastKeyCode;
+    public static int currentScreenId;
     /**
      * One-shot flag raised by resetState and consumed by the next tick.
      */
@@ -308,9 +308,9 @@ public final class Config {
      * Per-frame update of the given screen; returns the next menu event or -1.
      */
     public final int tick(int screenId, int elapsed) {
-        // The screen ids match those of paintScreen, and the id is kept in lastKeyCode for
+        // The screen ids match those of paintScreen, and the id is kept in currentScreenId for
         // paintLoading.
-        lastKeyCode = screenId;
+        currentScreenId = screenId;
 
         // A save requested through refreshPending, as the options screen does in menuMode 5, runs
         // here once per request before any screen logic.
@@ -986,13 +986,13 @@ public final class Config {
     /**
      * Called when a menu screen is entered.
      */
-    public final void onMenuChanged(int entryType, int screenIndex, ItemList menuItems) {
-        // entryType is kept as lastScreenId at the end and is compared with earlier screen ids
+    public final void onMenuChanged(int previousScreenId, int screenIndex, ItemList menuItems) {
+        // previousScreenId is kept as lastScreenId at the end and is compared with earlier screen ids
         // such as 27, 37 and 41. screenIndex is the screen being entered.
         switch (screenIndex) {
             case 0:
                 menuActive = false;
-                if (entryType == 27) {
+                if (previousScreenId == 27) {
                     // Coming back from screen 27 puts focus on main menu item 5.
                     menuItems.moveFocusTo(5);
                 }
@@ -1031,7 +1031,7 @@ public final class Config {
                 menuItems.moveFocusTo(GameLevel.worldProgress[4] > 39 ? 0 : GameLevel.worldProgress[4]);
                 break;
             case 15:
-                if (entryType == 37) {
+                if (previousScreenId == 37) {
                     // Coming from the game screen clears the sprite cache before this menu is
                     // shown.
                     SpriteCache.getInstance().clear();
@@ -1043,7 +1043,7 @@ public final class Config {
                     GameLevel.shownHint = false;
                     break;
                 }
-                if (entryType == 41) {
+                if (previousScreenId == 41) {
                     menuItems.moveFocusTo(2);
                 }
                 break;
@@ -1066,11 +1066,10 @@ public final class Config {
             case 38:
             case 41:
             case 65538: {
-                int sk1 = screenIndex;
                 // These screens replace the softkey items with a single one: item 1 for 38 and 41,
                 // item 14 for 65538.
                 MainCanvas.clearItems();
-                switch (sk1) {
+                switch (screenIndex) {
                     case 38:
                         MainCanvas.setItem(1, 0);
                         break;
@@ -1098,21 +1097,21 @@ public final class Config {
                 break;
         }
         // Leaving screen 4 always writes the settings record.
-        if (entryType == 4) {
+        if (previousScreenId == 4) {
             saveSettings();
         }
-        lastScreenId = entryType;
+        lastScreenId = previousScreenId;
         // After a link was opened, re-entering screen 27 keeps the current music. Coming from the
         // game screen into anything but 16 forces the new track to restart.
-        if (!this.linkOpened || entryType != 27) {
-            if (entryType == 37 && screenIndex != 16) {
+        if (!this.linkOpened || previousScreenId != 27) {
+            if (previousScreenId == 37 && screenIndex != 16) {
                 playMusicFor(screenIndex, true);
             } else {
                 playMusicFor(screenIndex, false);
             }
         }
         currentMenu = menuItems;
-        lastKeyCode = screenIndex;
+        currentScreenId = screenIndex;
     }
 
     /**
@@ -1188,8 +1187,7 @@ public final class Config {
                 // On screen 8, mapped keys 50 and 56 store column 1 of the focused level table row
                 // as level entry 0.
                 if (pressed == 0 && (keyCommand == 50 || keyCommand == 56)) {
-                    int selected = currentMenu.focusIndex;
-                    MainCanvas.setLabel(0, MainCanvas.getLevelTable()[selected][1]);
+                    MainCanvas.setLabel(0, MainCanvas.getLevelTable()[currentMenu.focusIndex][1]);
                     return;
                 }
                 break;
@@ -2962,9 +2960,9 @@ public final class Config {
         int w = MainCanvas.getCanvasWidth();
         int h = MainCanvas.getCanvasHeight();
 
-        // Screen id 8 in lastKeyCode selects the plain layout. The plain layout is also used when
+        // Screen id 8 in currentScreenId selects the plain layout. The plain layout is also used when
         // the sprites loaded in the constructor are missing.
-        if (backgroundSprite != null && lastKeyCode != 8) {
+        if (backgroundSprite != null && currentScreenId != 8) {
             g.setColor(14437380);
             g.fillRect(0, 0, w, h);
             backgroundSprite.drawAt(w >> 1, h >> 1);
@@ -2973,7 +2971,7 @@ public final class Config {
             g.fillRect(0, 0, w, h);
         }
 
-        if (logoSprite != null && lastKeyCode != 8) {
+        if (logoSprite != null && currentScreenId != 8) {
             logoSprite.drawAt(w >> 1, h + logoSprite.getOffsetY() >> 1);
             logoSprite.advance(50);
         } else {
