@@ -181,11 +181,9 @@ public final class Config {
     private static boolean bonusEarned;
     public static int bonusValue;
     /**
-     * Row of GameLevel.levelScores for the world whose list setLevelItem is filling. The
-     * parameters of isOptionEnabled and loadScreen use the same name and hide this field inside
-     * those methods.
+     * Row of GameLevel.levelScores for the world whose list setLevelItem is filling.
      */
-    private static int labelIndex;
+    private static int worldRow;
     /**
      * String keys for MainCanvas.readString. pickTitleIcon picks one at random for the transition
      * text.
@@ -1315,9 +1313,9 @@ public final class Config {
     /**
      * Whether the given menu option is enabled.
      */
-    public final boolean isOptionEnabled(int labelIndex) {
+    public final boolean isOptionEnabled(int optionId) {
         // Queried per labelled option; unknown labels are disabled.
-        switch (labelIndex) {
+        switch (optionId) {
             case 43:
                 return levelIndex == -1;
             case 44:
@@ -1568,11 +1566,11 @@ public final class Config {
     /**
      * Shifts the time table down and inserts a time at the given position.
      */
-    private static void insertLevelTime(int positionIndex, String timeValue, int vantaggioIndex) {
-        // Rows from positionIndex to vantaggioIndex - 1 move down one place, which drops the old
-        // row at vantaggioIndex. When vantaggioIndex is not above positionIndex, nothing moves and
+    private static void insertLevelTime(int positionIndex, String timeValue, int endIndex) {
+        // Rows from positionIndex to endIndex - 1 move down one place, which drops the old
+        // row at endIndex. When endIndex is not above positionIndex, nothing moves and
         // only the slot is overwritten.
-        for (int i = vantaggioIndex; i > positionIndex; i--) {
+        for (int i = endIndex; i > positionIndex; i--) {
             ScoreThresholds.times[i] = ScoreThresholds.times[i - 1];
             ScoreThresholds.timeLabels[i] = ScoreThresholds.timeLabels[i - 1];
         }
@@ -1772,14 +1770,13 @@ public final class Config {
     /**
      * Loads the resources of a screen in steps.
      */
-    public final void loadScreen(int screenIndex, int labelIndex) {
-        // Resources are loaded in steps. labelIndex is the step number here and hides the field of
-        // the same name.
+    public final void loadScreen(int screenIndex, int step) {
+        // Resources are loaded in steps.
         switch (screenIndex) {
             default:
                 break;
             case 0:
-                if (labelIndex == 0) {
+                if (step == 0) {
                     highlightFont = defaultFont;
                     // Starts from defaultFont, so a failed image font load leaves the highlight
                     // font usable.
@@ -1799,7 +1796,7 @@ public final class Config {
                     SpriteCache.getInstance().addIds(new int[]{65643, 65657, 65597, 65651, 65658});
                     SpriteCache.getInstance().sortIds();
                 } else {
-                    SpriteCache.getInstance().preload(labelIndex);
+                    SpriteCache.getInstance().preload(step);
                 }
 
                 titleText = MainCanvas.readString(87);
@@ -1810,7 +1807,7 @@ public final class Config {
                 subtitleText = MainCanvas.readString(163);
                 return;
             case 3:
-                if (labelIndex == 0) {
+                if (step == 0) {
                     // showMessage depends on this dialog, which is built in step 0 of screen 3.
                     // The trial screens are built only when continueAllowed.
                     dialogMenu = new ItemList();
@@ -1823,16 +1820,16 @@ public final class Config {
                     }
                     break;
                 }
-                if (labelIndex == 1) {
+                if (step == 1) {
                     return;
                 }
                 break;
             case 4:
-                if (labelIndex == 0) {
+                if (step == 0) {
                     splashSprite = new SpritePlayer(SpriteCache2.loadSprite(65557), false);
                     return;
                 }
-                if (labelIndex == 1) {
+                if (step == 1) {
                     String lang;
                     // The help sprite is chosen by the code from getLevelName. Any code not listed
                     // uses the same sprite as "el".
@@ -1863,7 +1860,7 @@ public final class Config {
                     helpSprite = new SpritePlayer(SpriteCache2.loadSpriteChecked(65745, false), false);
                     return;
                 }
-                if (labelIndex == 2) {
+                if (step == 2) {
                     return;
                 }
                 break;
@@ -1944,10 +1941,10 @@ public final class Config {
     /**
      * Loads the data of a screen.
      */
-    public final void loadScreenData(int screenIndex, int sioLabel) {
+    public final void loadScreenData(int screenIndex, int step) {
         switch (screenIndex) {
             case 27:
-                if (sioLabel == 1) {
+                if (step == 1) {
                     // Palette data: one byte n, then n groups of four ints stored as
                     // palette[column][row]. For n = 2, the ints are row 0 columns 0 to 3, then row
                     // 1. An IOException leaves the palette partly filled.
@@ -2038,14 +2035,14 @@ public final class Config {
                     MenuBuilder.buildMenu(MenuBuilder.palette[1], MenuBuilder.palette[3], MenuBuilder.palette[0], MenuBuilder.palette[2], labels, 34, 5);
                     return;
                 }
-                if (sioLabel == 2) {
+                if (step == 2) {
                     // Step 2 of screen 27 writes the settings record.
                     saveSettings();
                     return;
                 }
                 break;
             case 30:
-                if (sioLabel == 1) {
+                if (step == 1) {
                     // Runs command 4 on the trial and rebuilds its screens.
                     trial.handleCommand(4);
                     trial.buildScreens();
@@ -2058,17 +2055,17 @@ public final class Config {
                 try {
                     // Failures are printed and otherwise ignored, leaving the screen at its
                     // previous speed.
-                    currentScreen.setSpeed(sioLabel);
+                    currentScreen.setSpeed(step);
                     return;
                 } catch (Exception e2) {
                     e2.printStackTrace();
                     break;
                 }
             case 38:
-                levelSelect.enterMode(sioLabel);
+                levelSelect.enterMode(step);
                 return;
             case 40:
-                optionsSet.loadResources(sioLabel);
+                optionsSet.loadResources(step);
                 return;
             default:
                 break;
@@ -2801,21 +2798,21 @@ public final class Config {
             } else if (menuIndex == 19 || menuIndex == 18 || menuIndex == 17 || menuIndex == 12 || menuIndex == 14) {
                 switch (menuIndex) {
                     case 12:
-                        // labelIndex maps the menu to its row of GameLevel.levelScores, in the
+                        // worldRow maps the menu to its row of GameLevel.levelScores, in the
                         // same world order as the lock rules above.
-                        labelIndex = 3;
+                        worldRow = 3;
                         break;
                     case 14:
-                        labelIndex = 4;
+                        worldRow = 4;
                         break;
                     case 17:
-                        labelIndex = 2;
+                        worldRow = 2;
                         break;
                     case 18:
-                        labelIndex = 1;
+                        worldRow = 1;
                         break;
                     case 19:
-                        labelIndex = 0;
+                        worldRow = 0;
                         break;
                     default:
                         break;
@@ -2823,8 +2820,8 @@ public final class Config {
 
                 // Items are numbered from 1. With a best score of 120, item 3 reads as the label,
                 // " 4   ", string 66 and " 120"; without a score only the number is added.
-                if (GameLevel.levelScores[labelIndex][itemIndex] > 0) {
-                    label = new StringBuffer().append(label).append(" ").append(itemIndex + 1).append("   ").append(MainCanvas.readString(66)).append(" ").append(GameLevel.levelScores[labelIndex][itemIndex]).toString();
+                if (GameLevel.levelScores[worldRow][itemIndex] > 0) {
+                    label = new StringBuffer().append(label).append(" ").append(itemIndex + 1).append("   ").append(MainCanvas.readString(66)).append(" ").append(GameLevel.levelScores[worldRow][itemIndex]).toString();
                 } else {
                     label = new StringBuffer().append(label).append(" ").append(itemIndex + 1).toString();
                 }
