@@ -1744,9 +1744,9 @@ public final class Config {
         return true;
     }
 
-    public static boolean matchesFlag(int expected, int expected2) {
+    public static boolean matchesFlag(int first, int second) {
         // True when either argument is 1.
-        return expected2 == 1 || expected == 1;
+        return second == 1 || first == 1;
     }
 
     public static int delayFor(int screenId) {
@@ -2514,24 +2514,24 @@ public final class Config {
         return true;
     }
 
-    public final void initItem(int itemType, ItemList menuItems, int menu, int e, int key) {
-        // Only item types 8 and 9 are filled here, with one row per level table entry. Every other
-        // type just gets its ItemList sized.
-        if (itemType != 8 && itemType != 9) {
-            menuItems.init(menu, e, key);
+    public final void initItem(int screenIndex, ItemList menuItems, int mode, int count, int flags) {
+        // Only screens 8 and 9 are filled here, with one row per level table entry. Every other
+        // screen just gets its ItemList sized.
+        if (screenIndex != 8 && screenIndex != 9) {
+            menuItems.init(mode, count, flags);
             return;
         }
 
-        String[][] max4 = MainCanvas.getLevelTable();
+        String[][] levelTable = MainCanvas.getLevelTable();
 
-        menuItems.init(menu, max4.length, key);
+        menuItems.init(mode, levelTable.length, flags);
 
-        // Type 8 rows send command 49, which always restarts. Type 9 rows send 45, which restarts
+        // Screen 8 rows send command 49, which always restarts. Screen 9 rows send 45, which restarts
         // only on a different level.
-        int val = itemType == 8 ? 49 : 45;
+        int command = screenIndex == 8 ? 49 : 45;
 
-        for (int i = 0; i < max4.length; i++) {
-            menuItems.setItem(i, 0, max4[i][0], null, val);
+        for (int i = 0; i < levelTable.length; i++) {
+            menuItems.setItem(i, 0, levelTable[i][0], null, command);
         }
     }
 
@@ -2570,7 +2570,7 @@ public final class Config {
         return sprite;
     }
 
-    public final void setTitleFor(int screenIdx, ItemList menuItems, String title, SpritePlayer label, int key) {
+    public final void setTitleFor(int screenIdx, ItemList menuItems, String title, SpritePlayer titleSprite, int key) {
         // The main menu always uses the language sprite. For other screens the title text is used
         // only when no label sprite is given.
         if (screenIdx == 0) {
@@ -2579,7 +2579,7 @@ public final class Config {
             menuItems.setTitleSprite(languageSprite == null ? title : null, languageSprite, key);
             return;
         }
-        menuItems.setTitleSprite(label == null ? title : null, label, key);
+        menuItems.setTitleSprite(titleSprite == null ? title : null, titleSprite, key);
     }
 
     public static void setTitleImage(int screenIdx, ItemList menuItems, String fallbackText, Image titleImage, int key) {
@@ -2592,9 +2592,9 @@ public final class Config {
         menuItems.setTitle(titleImage == null ? fallbackText : null, titleImage, key);
     }
 
-    public final void setSoftKey(ItemList menuItems, int softKeyIndex, int command) {
-        // softKeyIndex is stored at slot command of softKeyCodes.
-        menuItems.softKeyCodes[command] = softKeyIndex;
+    public final void setSoftKey(ItemList menuItems, int softKeyCode, int slot) {
+        // softKeyCode is stored at the given slot of softKeyCodes.
+        menuItems.softKeyCodes[slot] = softKeyCode;
     }
 
     /**
@@ -2862,34 +2862,34 @@ public final class Config {
         }
     }
 
-    public final void setChoiceLevel(int maxLevel, ItemList menuItems, int maxRow, String maxLabel, SpritePlayer maxSprite, Image[] mPix, String[] bricks, SpritePlayer ritSprite, Image[] ritPix, int countLabel) {
-        if (isItemVisible(maxLevel, maxRow)) {
+    public final void setChoiceLevel(int menuIndex, ItemList menuItems, int itemIndex, String label, SpritePlayer sprite, Image[] images, String[] choices, SpritePlayer choiceSprite, Image[] choiceImages, int action) {
+        if (isItemVisible(menuIndex, itemIndex)) {
             // Screen 15 offers only the first choice, and only in the sprite form; without any
             // sprite nothing is added there.
-            if (maxLevel == 15) {
+            if (menuIndex == 15) {
                 // Only the first choice is offered on this screen
                 String[] firstOnly = new String[1];
                 for (int i = 0; i < firstOnly.length; i++) {
-                    firstOnly[i] = bricks[i];
+                    firstOnly[i] = choices[i];
                 }
-                if (maxSprite != null || ritSprite != null) {
-                    menuItems.setChoiceSprite(maxRow, maxLabel, maxSprite, firstOnly, ritSprite, countLabel);
+                if (sprite != null || choiceSprite != null) {
+                    menuItems.setChoiceSprite(itemIndex, label, sprite, firstOnly, choiceSprite, action);
                 }
                 return;
             }
 
             // The sprite variant is used whenever either sprite is given; otherwise the image
             // variant is used.
-            if (maxSprite != null || ritSprite != null) {
-                menuItems.setChoiceSprite(maxRow, maxLabel, maxSprite, bricks, ritSprite, countLabel);
+            if (sprite != null || choiceSprite != null) {
+                menuItems.setChoiceSprite(itemIndex, label, sprite, choices, choiceSprite, action);
                 return;
             }
-            menuItems.setChoiceItem(maxRow, maxLabel, mPix, bricks, ritPix, countLabel);
+            menuItems.setChoiceItem(itemIndex, label, images, choices, choiceImages, action);
         }
     }
 
-    public static void setStyleOf(ItemList menuItems, int warriorsIndex) {
-        menuItems.setStyle(warriorsIndex);
+    public static void setStyleOf(ItemList menuItems, int style) {
+        menuItems.setStyle(style);
     }
 
     /**
