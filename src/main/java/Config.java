@@ -537,10 +537,10 @@ public final class Config {
                 // time, saves and returns 5; 1 marks the screen changed and returns 11; 17 returns
                 // 16; anything else is passed through unchanged.
                 int screenResult = currentScreen.getValue(elapsed);
-                int opponentState;
+                int screenState;
                 // Only these states of the running screen set AppHost.skipFrame; in other states
                 // the flag keeps whatever value it already has.
-                if ((opponentState = ((Screen) currentScreen).getState()) == 99 || opponentState == 100 || opponentState == 102 || opponentState == 16 || opponentState == 103 || opponentState == 101) {
+                if ((screenState = ((Screen) currentScreen).getState()) == 99 || screenState == 100 || screenState == 102 || screenState == 16 || screenState == 103 || screenState == 101) {
                     AppHost.skipFrame = true;
                 }
                 if (screenResult == 11) {
@@ -1457,8 +1457,8 @@ public final class Config {
             case 41: {
                 // Command 41 reads toggle 0 and command 21 reads toggle 3. These are the indices
                 // that applyItemState fills on screens 4 and 16. The setting is then saved.
-                int i2 = command == 41 ? 0 : 3;
-                setSoundMode(this.currentMenu.selectedIndices[i2] != 0);
+                int toggleIndex = command == 41 ? 0 : 3;
+                setSoundMode(this.currentMenu.selectedIndices[toggleIndex] != 0);
                 MainCanvas.playTrack(65546, 1);
                 saveSettings();
                 return;
@@ -1538,23 +1538,23 @@ public final class Config {
     private void insertScore() {
         // Ranks the current elapsed time into ScoreThresholds.times, which is kept in descending
         // order of parseTime values. The result moves GameLevel.lastLevelIndex to the new row.
-        long[] guardev = new long[10];
+        long[] parsedTimes = new long[10];
         for (int i = 0; i < ScoreThresholds.times.length; i++) {
-            guardev[i] = parseTime(ScoreThresholds.times[i]);
+            parsedTimes[i] = parseTime(ScoreThresholds.times[i]);
         }
         // A missing time is treated as the zero time, so parseTime has text to read.
         if (GameLevel.elapsedTimeText == null) {
             GameLevel.elapsedTimeText = "00:00:00";
         }
         long base = parseTime(ScoreThresholds.times[GameLevel.lastLevelIndex]);
-        long lure = parseTime(GameLevel.elapsedTimeText);
+        long newTime = parseTime(GameLevel.elapsedTimeText);
         int oldIndex = GameLevel.lastLevelIndex;
         // Example: parsed table 5000, 3000, 1000, 0, lastLevelIndex 2 and new time 4000. Since
         // 4000 > 1000, the first entry below 4000 is index 1. Row 1 moves to row 2, replacing the
         // old row 2, and 4000 goes in at index 1.
-        if (lure > base) {
-            for (int i = 0; i < guardev.length; i++) {
-                if (guardev[i] < lure) {
+        if (newTime > base) {
+            for (int i = 0; i < parsedTimes.length; i++) {
+                if (parsedTimes[i] < newTime) {
                     GameLevel.lastLevelIndex = i;
                     break;
                 }
@@ -1588,10 +1588,9 @@ public final class Config {
         if (str.equals("00:00:00") || str.equals("0:00:00") || str == null) {
             return 0L;
         }
-        String string2 = str;
         String sh = str.substring(0, 2);
-        String sm = string2.substring(3, 5);
-        String ss = string2.substring(6, 8);
+        String sm = str.substring(3, 5);
+        String ss = str.substring(6, 8);
         int h;
         if (sh.equals("00")) {
             h = 0;
@@ -1674,13 +1673,13 @@ public final class Config {
                 strKey = 101;
             }
         }
-        String diquale;
+        String text;
         // An empty string becomes null, so callers treat it as no text. A null from readString is
         // passed through.
-        if ((diquale = MainCanvas.readString(strKey)) != null && diquale.length() == 0) {
+        if ((text = MainCanvas.readString(strKey)) != null && text.length() == 0) {
             return null;
         }
-        return diquale;
+        return text;
     }
 
     public final void applyItemState(int screenIndex, ItemList menuItems, int action) {
@@ -2293,7 +2292,7 @@ public final class Config {
 
         LevelSelectScreen.currentLevel = 0;
 
-        MainCanvas.saveBuffer("gamedata", (ByteBuffer) null, 1);
+        MainCanvas.saveBuffer("gamedata", null, 1);
     }
 
     private void saveGame() {
@@ -2540,22 +2539,22 @@ public final class Config {
 
         int id = -1;
 
-        String s5;
+        String lang;
         // Language codes map to title sprite ids; "el" and "en" share one. An unlisted code leaves
         // the id at -1, which is still passed to the cache.
-        if ((s5 = MainCanvas.getLevelName()).equals("de")) {
+        if ((lang = MainCanvas.getLevelName()).equals("de")) {
             id = 65841;
-        } else if (s5.equals("el")) {
+        } else if (lang.equals("el")) {
             id = 65842;
-        } else if (s5.equals("es")) {
+        } else if (lang.equals("es")) {
             id = 65840;
-        } else if (s5.equals("fr")) {
+        } else if (lang.equals("fr")) {
             id = 65839;
-        } else if (s5.equals("it")) {
+        } else if (lang.equals("it")) {
             id = 65837;
-        } else if (s5.equals("pt")) {
+        } else if (lang.equals("pt")) {
             id = 65838;
-        } else if (s5.equals("en")) {
+        } else if (lang.equals("en")) {
             id = 65842;
         }
 
@@ -2852,11 +2851,10 @@ public final class Config {
                         menuItems.blinkPatterns = new int[menuItems.itemCount][];
                     }
                     menuItems.blinkPatterns[itemIndex] = blinkPattern;
-                    ImageFont titlteBorder = this.highlightFont;
                     if (menuItems.itemFonts == null) {
                         menuItems.itemFonts = new ImageFont[menuItems.itemCount];
                     }
-                    menuItems.itemFonts[itemIndex] = titlteBorder;
+                    menuItems.itemFonts[itemIndex] = this.highlightFont;
                 }
             }
         }
@@ -2935,18 +2933,18 @@ public final class Config {
 
         // Below stage 8, only the first eleven titleIcons entries can be picked, so the last entry
         // appears only from stage 8 on.
-        int c1 = MathUtil.nextRandom(GameLevel.stageIndex < 8 ? 11 : 12);
+        int choice = MathUtil.nextRandom(GameLevel.stageIndex < 8 ? 11 : 12);
 
         // A repeat moves three places on, which can never land on the same entry. With 11 choices,
         // 9 repeated becomes (9 + 3) % 11 = 1.
-        if (lastIconIndex != -1 && lastIconIndex == c1) {
-            c1 = (c1 + 3) % (GameLevel.stageIndex < 8 ? 11 : 12);
+        if (lastIconIndex != -1 && lastIconIndex == choice) {
+            choice = (choice + 3) % (GameLevel.stageIndex < 8 ? 11 : 12);
         }
 
-        transitionMenu.setItem(0, 1, MainCanvas.readString(titleIcons[c1]), null, -1);
+        transitionMenu.setItem(0, 1, MainCanvas.readString(titleIcons[choice]), null, -1);
         transitionMenu.setAnchor(0, 0, MainCanvas.getCanvasWidth(), MainCanvas.getCanvasHeight());
 
-        lastIconIndex = c1;
+        lastIconIndex = choice;
     }
 
     /**
