@@ -1947,8 +1947,8 @@ public final class Config {
                     // Palette data: one byte n, then n groups of four ints stored as
                     // palette[column][row]. For n = 2, the ints are row 0 columns 0 to 3, then row
                     // 1. An IOException leaves the palette partly filled.
-                    byte[] newOptionBytes = MainCanvas.loadResource(65552);
-                    ByteArrayInputStream bais = new ByteArrayInputStream(newOptionBytes);
+                    byte[] paletteData = MainCanvas.loadResource(65552);
+                    ByteArrayInputStream bais = new ByteArrayInputStream(paletteData);
                     DataInputStream dis = new DataInputStream(bais);
                     try {
                         byte rows = dis.readByte();
@@ -1966,31 +1966,31 @@ public final class Config {
 
                     // Link list separated by "!.!"
                     String[] labels;
-                    String strMods;
-                    if ((strMods = MainCanvas.getProperty(5)) != null) {
-                        int countLabel = 0;
+                    String linkList;
+                    if ((linkList = MainCanvas.getProperty(5)) != null) {
+                        int linkCount = 0;
                         int separator;
                         // Counts the segments of the link list. "a!.!b!.!c" gives 3, and a
                         // trailing separator adds no extra segment.
-                        for (int pos = 0; pos < strMods.length(); pos = separator + "!.!".length()) {
-                            countLabel++;
-                            if ((separator = strMods.indexOf("!.!", pos)) == -1) {
+                        for (int pos = 0; pos < linkList.length(); pos = separator + "!.!".length()) {
+                            linkCount++;
+                            if ((separator = linkList.indexOf("!.!", pos)) == -1) {
                                 break;
                             }
                         }
-                        labels = new String[countLabel];
+                        labels = new String[linkCount];
                         int start = 0;
                         String language = MainCanvas.readString(179);
-                        for (int i = 0; i < countLabel; i++) {
+                        for (int i = 0; i < linkCount; i++) {
                             int end;
-                            if ((end = strMods.indexOf("!.!", start)) == -1) {
-                                end = strMods.length();
+                            if ((end = linkList.indexOf("!.!", start)) == -1) {
+                                end = linkList.length();
                             }
                             // Empty segments and "nolink" become "nolink", "none" becomes null,
                             // and any other text gets aid, clk, car and lng query parameters added
                             // when they are missing.
                             if (start < end) {
-                                String text = strMods.substring(start, end);
+                                String text = linkList.substring(start, end);
                                 if ("none".equals(text)) {
                                     labels[i] = null;
                                 } else if (!"nolink".equals(text)) {
