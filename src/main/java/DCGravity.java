@@ -208,7 +208,7 @@ public class DCGravity extends AppHost {
             return;
         }
         if (currentStage != null) {
-            currentStage.onPointer(key, mode);
+            currentStage.handleKey(key, mode);
         }
     }
 

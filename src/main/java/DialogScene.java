@@ -120,7 +120,7 @@ public final class DialogScene
     {
         try
         {
-            Load(tilesId, view);
+            load(tilesId, view);
         }
         catch (IOException e)
         {
@@ -128,7 +128,7 @@ public final class DialogScene
         }
     }
 
-    public final void update(int inputKey)
+    public final void update(int delta)
     {
         // While any state other than idle runs, input is not routed and AppHost.skipFrame stays set.
         if (state != 0)
@@ -392,13 +392,13 @@ public final class DialogScene
             return;
         }
 
-        // Route key to the view's key handler
-        int action = view.tick(focusIndex, inputKey);
+        // Pass the frame time to the view
+        int action = view.tick(focusIndex, delta);
         applyAction(action);
 
         if (currentItem != null)
         {
-            int[] result = currentItem.update(inputKey);
+            int[] result = currentItem.update(delta);
             // The item's focus is saved after every update so returning to this tile restores it.
             states[focusIndex] = (byte) currentItem.focusIndex;
 
@@ -451,17 +451,17 @@ public final class DialogScene
         }
     }
 
-    public final void onPointer(int x, int y)
+    public final void handleKey(int key, int mode)
     {
-        // Ignore pointer during loading states
+        // Ignore keys during loading states
         boolean blocked = state != 0 && state != 5;
         if (blocked) return;
 
         if (currentItem != null)
-            currentItem.handleKey(x, y);
+            currentItem.handleKey(key, mode);
 
         if (view != null)
-            view.onKey(focusIndex, x, y);
+            view.onKey(focusIndex, key, mode);
     }
 
     public final void activate()
@@ -500,7 +500,7 @@ public final class DialogScene
         view.requestExit();
     }
 
-    private void Load(int tilesId, Config view) throws IOException
+    private void load(int tilesId, Config view) throws IOException
     {
         this.view = view;
         data = MainCanvas.loadResource(tilesId);
