@@ -59,7 +59,7 @@ public final class DialogScene
     /// <summary>
     /// TRUE when leaving the focused entry pushes it onto the history.
     /// </summary>
-    private boolean pendingLoad;
+    private boolean keepInHistory;
 
     // History stack for back navigation
     private short[] history;
@@ -90,7 +90,7 @@ public final class DialogScene
     private byte[] states;
 
     // Groups whose resources are loaded
-    private boolean[] dirty;
+    private boolean[] loadedGroups;
 
     // Short pause after loading completes
     private boolean pauseFlag;
@@ -176,10 +176,10 @@ public final class DialogScene
                                 if (imageCache == null) imageCache = new Hashtable();
 
                                 // Parse tile data from buffer
-                                short elemLen = offsets[idx];
+                                short offset = offsets[idx];
                                 // The tile record starts at its offset and runs to the end of the
                                 // buffer; offsets are shorts, so records must start below 32768.
-                                DataInputStream instream = new DataInputStream(new ByteArrayInputStream(data, elemLen, data.length - elemLen));
+                                DataInputStream instream = new DataInputStream(new ByteArrayInputStream(data, offset, data.length - offset));
                                 int listLen = instream.read();
                                 Vector entries = new Vector();
 
@@ -517,7 +517,7 @@ public final class DialogScene
         while (i < counter)
             actionTargets[i++] = instream.readShort();
 
-        dirty = new boolean[instream.read()];
+        loadedGroups = new boolean[instream.read()];
 
         tileCount = instream.read();
         // Groups start right after tiles.
@@ -567,7 +567,7 @@ public final class DialogScene
         // Room for every entry index.
         history = new short[tileCount + extraCount + groupCount];
         historyLength = 0;
-        pendingLoad = false;
+        keepInHistory = false;
     }
 
     /// <summary>
@@ -614,11 +614,11 @@ public final class DialogScene
                         }
                         else if (curCode != srcGroup && !Config.matchesFlag(curCode, srcGroup))
                         {
-                            int l = dirty.length;
+                            int l = loadedGroups.length;
                             while (--l >= 0)
                             {
                                 // The group being loaded keeps its resources.
-                                if (dirty[l] && l != srcGroup)
+                                if (loadedGroups[l] && l != srcGroup)
                                 {
                                     view.unloadScreen(l);
 
@@ -629,7 +629,7 @@ public final class DialogScene
                                         if (codes[k] == l && isBasic(k))
                                             releaseItem(k);
                                     }
-                                    dirty[l] = false;
+                                    loadedGroups[l] = false;
                                 }
                             }
                         }
@@ -647,10 +647,10 @@ public final class DialogScene
                 case 4:
                     {
                         // Mark the target group as loaded
-                        byte srcBodyFlag = codes[cursor];
+                        byte targetGroup = codes[cursor];
                         // -1 means the target belongs to no group.
-                        if (srcBodyFlag != -1)
-                            dirty[srcBodyFlag] = true;
+                        if (targetGroup != -1)
+                            loadedGroups[targetGroup] = true;
 
                         imageCache = null;
                         view.setSoundOn(false);
@@ -686,13 +686,13 @@ public final class DialogScene
                             currentItem.reset();
                             view.applyItemState(activeId, currentItem, 3);
 
-                            pendingLoad = Config.shouldDraw(activeId);
+                            keepInHistory = Config.shouldDraw(activeId);
                         }
                         else if (activeId >= groupStart && activeId < groupStart + groupCount)
                         {
                             // Group entry
                             childIndices = groups[activeId - groupStart];
-                            pendingLoad = Config.shouldDraw(activeId);
+                            keepInHistory = Config.shouldDraw(activeId);
                         }
                         else
                         {
@@ -814,7 +814,7 @@ public final class DialogScene
     {
         // Branch indices are rebased from groupEnd into branches.
         branch = branches[index - groupEnd];
-        pendingLoad = false;
+        keepInHistory = false;
     }
 
     /// <summary>
@@ -903,9 +903,9 @@ public final class DialogScene
     {
         int[] arr = NO_ENTRIES;
         // Equals offsets[index] since groupStart equals tileCount.
-        short elemLen = offsets[tileCount + (index - groupStart)];
+        short offset = offsets[tileCount + (index - groupStart)];
 
-        DataInputStream instream = new DataInputStream(new ByteArrayInputStream(data, elemLen, data.length - elemLen));
+        DataInputStream instream = new DataInputStream(new ByteArrayInputStream(data, offset, data.length - offset));
         int len = instream.read();
 
         if (len > 0)
@@ -984,7 +984,7 @@ public final class DialogScene
                     jumping = false;
                     historyLength--;
                 }
-                else if (pendingLoad)
+                else if (keepInHistory)
                 {
                     // Pushes the entry being left only if its history tracking was enabled on
                     // focus.
