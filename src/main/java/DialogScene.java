@@ -217,27 +217,27 @@ public final class DialogScene
                                         Config.setTitleImage(idx, list, titleText, img, flags);
                                 }
 
-                                // Decorations top/bottom
-                                byte imgTop = instream.readByte();
-                                int imgTopW = instream.read();
-                                // A width of 255 means no navigation entry for this decoration;
-                                // otherwise the decoration byte and width form a (key, action)
+                                // Soft keys left/right
+                                byte leftKey = instream.readByte();
+                                int leftAction = instream.read();
+                                // An action of 255 means no navigation entry for this soft key;
+                                // otherwise the key byte and action form a (key, action)
                                 // pair.
-                                if (imgTopW != 255)
+                                if (leftAction != 255)
                                 {
-                                    entries.addElement(new Integer(imgTop));
-                                    entries.addElement(new Integer(imgTopW));
+                                    entries.addElement(new Integer(leftKey));
+                                    entries.addElement(new Integer(leftAction));
                                 }
-                                view.setSoftKey(list, imgTop, 0);
+                                view.setSoftKey(list, leftKey, 0);
 
-                                byte imgBot = instream.readByte();
-                                int imgBotW = instream.read();
-                                if (imgBotW != 255)
+                                byte rightKey = instream.readByte();
+                                int rightAction = instream.read();
+                                if (rightAction != 255)
                                 {
-                                    entries.addElement(new Integer(imgBot));
-                                    entries.addElement(new Integer(imgBotW));
+                                    entries.addElement(new Integer(rightKey));
+                                    entries.addElement(new Integer(rightAction));
                                 }
-                                view.setSoftKey(list, imgBot, 1);
+                                view.setSoftKey(list, rightKey, 1);
 
                                 // Entries
                                 for (int entry = 0; entry < listLen; entry++)
