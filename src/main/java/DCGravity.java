@@ -73,24 +73,22 @@ public class DCGravity extends AppHost {
                 try {
                     // A fallback system font is built only for an image that failed to load;
                     // otherwise the font argument stays null.
-                    Font f1 = null, f2 = null, f3 = null;
+                    Font hdrFont = null, bodyFont = null, titleFont = null;
                     Image hdrImg = MainCanvas.loadImage(65543);
-                    Image titleImg = MainCanvas.loadImage(65539);
-                    Image bodyImg = MainCanvas.loadImage(65537);
+                    Image bodyImg = MainCanvas.loadImage(65539);
+                    Image titleImg = MainCanvas.loadImage(65537);
                     if (hdrImg == null) {
-                        f1 = Font.getFont(32, 0, 8);
-                    }
-                    if (titleImg == null) {
-                        f2 = Font.getFont(32, 1, 8);
+                        hdrFont = Font.getFont(32, 0, 8);
                     }
                     if (bodyImg == null) {
-                        f3 = Font.getFont(32, 1, 0);
+                        bodyFont = Font.getFont(32, 1, 8);
                     }
-                    // The names do not match the images: bodyLabel uses the title image and
-                    // titleLabel uses the body image, and the calls below depend on that pairing.
-                    headerLabel = new ImageFont(hdrImg, MainCanvas.openStream(65544), f1, 0, -1);
-                    bodyLabel = new ImageFont(titleImg, MainCanvas.openStream(65540), f2, 0xFFFFFF, 0);
-                    titleLabel = new ImageFont(bodyImg, MainCanvas.openStream(65538), f3, 0xFFFF00, 0);
+                    if (titleImg == null) {
+                        titleFont = Font.getFont(32, 1, 0);
+                    }
+                    headerLabel = new ImageFont(hdrImg, MainCanvas.openStream(65544), hdrFont, 0, -1);
+                    bodyLabel = new ImageFont(bodyImg, MainCanvas.openStream(65540), bodyFont, 0xFFFFFF, 0);
+                    titleLabel = new ImageFont(titleImg, MainCanvas.openStream(65538), titleFont, 0xFFFF00, 0);
                     ItemList.setFonts(titleLabel, headerLabel, bodyLabel);
                     MainCanvas.setTextRenderer(titleLabel);
                 } catch (IOException ex) {
