@@ -95,13 +95,12 @@ public class DCGravity extends AppHost {
                 }
                 break;
             case 2:
-                Sprite[] ar1 = SpriteCache2.loadSprites(new int[]{65559, 65561, 65560});
-                Sprite[] ar2 = SpriteCache2.loadSprites(new int[]{65562, 65564, 65563});
-                SpritePlayer sp1 = new SpritePlayer(ar1, true);
-                SpritePlayer sp2 = new SpritePlayer(ar2, true);
-                SpritePlayer up = sp1;
-                ItemList.upArrow = sp1;
-                ItemList.downArrow = sp2;
+                Sprite[] upFrames = SpriteCache2.loadSprites(new int[]{65559, 65561, 65560});
+                Sprite[] downFrames = SpriteCache2.loadSprites(new int[]{65562, 65564, 65563});
+                SpritePlayer up = new SpritePlayer(upFrames, true);
+                SpritePlayer down = new SpritePlayer(downFrames, true);
+                ItemList.upArrow = up;
+                ItemList.downArrow = down;
                 ItemList.paddingTop = 0;
                 // Padding is the largest vertical offset over every arrow sequence plus two
                 // pixels, so the list clears the tallest arrow frame.
@@ -111,9 +110,9 @@ public class DCGravity extends AppHost {
                     ItemList.paddingTop = Math.max(ItemList.paddingTop, up.getOffsetY() + 2);
                 }
                 ItemList.paddingBottom = 0;
-                for (int i = 0; i < sp2.getSequenceCount(); i++) {
-                    sp2.setSequence(i, -1, true);
-                    ItemList.paddingBottom = Math.max(ItemList.paddingBottom, sp2.getOffsetY() + 2);
+                for (int i = 0; i < down.getSequenceCount(); i++) {
+                    down.setSequence(i, -1, true);
+                    ItemList.paddingBottom = Math.max(ItemList.paddingBottom, down.getOffsetY() + 2);
                 }
                 break;
             case 3:
