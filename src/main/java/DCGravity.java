@@ -17,7 +17,7 @@ public class DCGravity extends AppHost {
     private DialogScene pendingStage;
     private int progress;
     private boolean loaded;
-    private boolean started;
+    private boolean loading;
     private int totalSteps;
     private int stepIndex;
 
@@ -34,10 +34,10 @@ public class DCGravity extends AppHost {
     public final void update(int delta) {
         // The first call only arms the loader, so the first frame after start draws an empty
         // progress bar before any resource work runs.
-        if (!loaded && !started) {
+        if (!loaded && !loading) {
             totalSteps = 6;
             stepIndex = 0;
-            started = true;
+            loading = true;
             return;
         }
         if (loaded) {
@@ -60,7 +60,7 @@ public class DCGravity extends AppHost {
         // its own.
         if (stepIndex >= totalSteps) {
             loaded = true;
-            started = false;
+            loading = false;
             pendingStage = rootStage;
             onLoaded();
             return;
@@ -182,7 +182,7 @@ public class DCGravity extends AppHost {
     }
 
     public final void paint(Graphics g) {
-        if (started) {
+        if (loading) {
             // The first half of the bar covers the loading steps; for example, step 3 of 6 gives
             // 25 percent.
             drawProgressBar(g, stepIndex * 50 / totalSteps);
@@ -201,7 +201,7 @@ public class DCGravity extends AppHost {
 
     public final void handleKey(int key, int mode) {
         // Input is ignored while the loading steps are running.
-        if (started) {
+        if (loading) {
             return;
         }
         if (currentStage != null) {
@@ -212,7 +212,7 @@ public class DCGravity extends AppHost {
     public final void onState(int state) {
         // State 1 is the resume after an interruption and 5 the demo's play time running out;
         // both wait until the loading steps have finished.
-        if (started) {
+        if (loading) {
             return;
         }
         if (currentStage != null) {

@@ -223,7 +223,7 @@ public class GameJobsTest {
                     GameLevel.lastLevelIndex = 9;
                     System.arraycopy(presetTimes, 0, ScoreThresholds.times, 0, 10);
                     System.arraycopy(presetLabels, 0, ScoreThresholds.timeLabels, 0, 10);
-                    for (String name : new String[] {"loaded", "started"}) {
+                    for (String name : new String[] {"loaded", "loading"}) {
                         set(name, Boolean.FALSE);
                     }
                     for (String name : new String[] {"rootStage", "currentStage", "pendingStage"}) {
