@@ -286,24 +286,24 @@ public final class DialogScene
 
                                                 // Choice entries carry a sub-key count followed by
                                                 // one image descriptor per sub-key.
-                                                int subSubCount = instream.read();
-                                                String[] subSubKeys = new String[subSubCount];
+                                                int choiceCount = instream.read();
+                                                String[] choiceLabels = new String[choiceCount];
 
-                                                for (int us = 0; us < subSubCount; us++)
+                                                for (int c = 0; c < choiceCount; c++)
                                                 {
-                                                    int subSubKey = instream.readInt();
-                                                    subSubKeys[us] = view.getLabel(idx, subSubKey, entry);
+                                                    int labelKey = instream.readInt();
+                                                    choiceLabels[c] = view.getLabel(idx, labelKey, entry);
                                                 }
 
-                                                loadImages(instream, subSubCount, images, sprites);
+                                                loadImages(instream, choiceCount, images, sprites);
 
-                                                Image[] images4 = images[0];
-                                                SpritePlayer sprites4 = sprites[0];
+                                                Image[] choiceImages = images[0];
+                                                SpritePlayer choiceSprite = sprites[0];
 
-                                                int groupId2 = readOptionalByte(instream);
+                                                int groupId = readOptionalByte(instream);
 
-                                                view.setChoiceLevel(idx, list, entry, text3, sprites3, images3, subSubKeys,
-                                                    sprites4, images4, groupId2);
+                                                view.setChoiceLevel(idx, list, entry, text3, sprites3, images3, choiceLabels,
+                                                    choiceSprite, choiceImages, groupId);
                                                 break;
                                             }
                                         case 3:
