@@ -764,10 +764,9 @@ public final class DialogScene
 
         if (bodyCode == -1 || bodyCode == currentCode)
         {
-            int cur = cursor;
-            if (isBasic(cur) && (items[cur] == null || dirtyFlag))
+            if (isBasic(cursor) && (items[cursor] == null || dirtyFlag))
             {
-                queue = new short[] { (short) cur };
+                queue = new short[] { (short) cursor };
             }
             else
                 queue = new short[0];
