@@ -7,7 +7,7 @@ Inputs, next to this script: strings.txt (the two language packs) and font.txt (
 font). Outputs: r1, r4, r5 (resource archives), l0_0, l1_0 (language packs) and p (properties).
 Formats: MainCanvas.loadArchive/getEntry (archives), DialogScene.Load (scene), Sprite and
 FrameData.read (sprites), ImageFont (fonts), DCGravity.loadLayout (soft keys),
-Config.loadScreenData (link pages), SpriteCache2.loadPalettes (palettes). Standard library only.
+Config.loadScreenData (link pages), SpriteResources.loadPalettes (palettes). Standard library only.
 """
 import os
 import struct

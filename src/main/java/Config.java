@@ -261,8 +261,8 @@ public final class Config {
         insertLevelTime(GameLevel.lastLevelIndex, GameLevel.elapsedTimeText, GameLevel.lastLevelIndex);
 
         Font font = null;
-        logoSprite = new SpritePlayer(SpriteCache2.loadSprite(65808));
-        backgroundSprite = new SpritePlayer(SpriteCache2.loadSprite(65817));
+        logoSprite = new SpritePlayer(SpriteResources.loadSprite(65808));
+        backgroundSprite = new SpritePlayer(SpriteResources.loadSprite(65817));
 
         Image image;
         // When image 65541 does not load, a device font is passed in its place, so ImageFont
@@ -1825,7 +1825,7 @@ public final class Config {
                 break;
             case 4:
                 if (step == 0) {
-                    splashSprite = new SpritePlayer(SpriteCache2.loadSprite(65557), false);
+                    splashSprite = new SpritePlayer(SpriteResources.loadSprite(65557), false);
                     return;
                 }
                 if (step == 1) {
@@ -1833,30 +1833,30 @@ public final class Config {
                     // The help sprite is chosen by the code from getLevelName. Any code not listed
                     // uses the same sprite as "el".
                     if ((lang = MainCanvas.getLevelName()).equals("de")) {
-                        helpSprite = new SpritePlayer(SpriteCache2.loadSpriteChecked(65847, false), false);
+                        helpSprite = new SpritePlayer(SpriteResources.loadSpriteChecked(65847, false), false);
                         return;
                     }
                     if (lang.equals("el")) {
-                        helpSprite = new SpritePlayer(SpriteCache2.loadSpriteChecked(65745, false), false);
+                        helpSprite = new SpritePlayer(SpriteResources.loadSpriteChecked(65745, false), false);
                         return;
                     }
                     if (lang.equals("es")) {
-                        helpSprite = new SpritePlayer(SpriteCache2.loadSpriteChecked(65844, false), false);
+                        helpSprite = new SpritePlayer(SpriteResources.loadSpriteChecked(65844, false), false);
                         return;
                     }
                     if (lang.equals("fr")) {
-                        helpSprite = new SpritePlayer(SpriteCache2.loadSpriteChecked(65843, false), false);
+                        helpSprite = new SpritePlayer(SpriteResources.loadSpriteChecked(65843, false), false);
                         return;
                     }
                     if (lang.equals("it")) {
-                        helpSprite = new SpritePlayer(SpriteCache2.loadSpriteChecked(65846, false), false);
+                        helpSprite = new SpritePlayer(SpriteResources.loadSpriteChecked(65846, false), false);
                         return;
                     }
                     if (lang.equals("pt")) {
-                        helpSprite = new SpritePlayer(SpriteCache2.loadSpriteChecked(65845, false), false);
+                        helpSprite = new SpritePlayer(SpriteResources.loadSpriteChecked(65845, false), false);
                         return;
                     }
-                    helpSprite = new SpritePlayer(SpriteCache2.loadSpriteChecked(65745, false), false);
+                    helpSprite = new SpritePlayer(SpriteResources.loadSpriteChecked(65745, false), false);
                     return;
                 }
                 if (step == 2) {

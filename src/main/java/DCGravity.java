@@ -67,7 +67,7 @@ public class DCGravity extends AppHost {
         }
         switch (stepIndex) {
             case 0:
-                SpriteCache2.loadPalettes();
+                SpriteResources.loadPalettes();
                 break;
             case 1:
                 try {
@@ -95,8 +95,8 @@ public class DCGravity extends AppHost {
                 }
                 break;
             case 2:
-                Sprite[] upFrames = SpriteCache2.loadSprites(new int[]{65559, 65561, 65560});
-                Sprite[] downFrames = SpriteCache2.loadSprites(new int[]{65562, 65564, 65563});
+                Sprite[] upFrames = SpriteResources.loadSprites(new int[]{65559, 65561, 65560});
+                Sprite[] downFrames = SpriteResources.loadSprites(new int[]{65562, 65564, 65563});
                 SpritePlayer up = new SpritePlayer(upFrames, true);
                 SpritePlayer down = new SpritePlayer(downFrames, true);
                 ItemList.upArrow = up;
@@ -125,8 +125,8 @@ public class DCGravity extends AppHost {
             case 5:
                 // The pending count is read again on every pass, so frames queued while loading
                 // also get loaded in this step.
-                for (int i = 0; i < SpriteCache2.getPendingCount(); i++) {
-                    SpriteCache2.loadNextFrame();
+                for (int i = 0; i < SpriteResources.getPendingCount(); i++) {
+                    SpriteResources.loadNextFrame();
                 }
                 break;
         }
@@ -168,7 +168,7 @@ public class DCGravity extends AppHost {
                     // A value of -1 means the item has no image and is placed with null.
                     if (value != -1) {
                         if (spriteMode) {
-                            img = SpriteCache2.getImage(value);
+                            img = SpriteResources.getImage(value);
                         } else {
                             img = MainCanvas.loadImage(value);
                         }

@@ -151,7 +151,7 @@ public final class DialogScene
                         if (batchMode)
                         {
                             // Prefetch images
-                            SpriteCache2.loadNextFrame();
+                            SpriteResources.loadNextFrame();
                         }
                         else if ((ordinal = stepIndex) < preludeCount)
                         {
@@ -352,7 +352,7 @@ public final class DialogScene
                 int cnt;
                 // Once the parse steps end, pending sprite work reuses stepIndex and stepLimit as
                 // a second batch; batchMode stops it being started twice.
-                if (!batchMode && (cnt = SpriteCache2.getPendingCount()) > 0)
+                if (!batchMode && (cnt = SpriteResources.getPendingCount()) > 0)
                 {
                     stepIndex = 0;
                     stepLimit = cnt;
@@ -859,7 +859,7 @@ public final class DialogScene
                 Sprite sd = (Sprite) imageCache.get(iKey);
                 if (sd == null)
                 {
-                    sd = SpriteCache2.loadSprite(key);
+                    sd = SpriteResources.loadSprite(key);
                     imageCache.put(iKey, sd);
                 }
                 sels[i] = sd;
@@ -883,7 +883,7 @@ public final class DialogScene
                     if (types[idx] == 0)
                         result = MainCanvas.loadImage(key);
                     else if (types[idx] == 1)
-                        result = SpriteCache2.getImage(key);
+                        result = SpriteResources.getImage(key);
 
                     // Null images are not cached, so a later request retries the load.
                     if (result != null)

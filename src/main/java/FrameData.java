@@ -178,7 +178,7 @@ public final class FrameData {
             // Arguments are evaluated left to right, so the int is read before the byte, as the
             // stream requires. slotAndFlags is shared static scratch space, so both results must be
             // copied out before any other registration.
-            SpriteCache2.registerSprite(buffer.readInt(), buffer.readUnsignedByte(), packed & 15, span, persistent, slotAndFlags);
+            SpriteResources.registerSprite(buffer.readInt(), buffer.readUnsignedByte(), packed & 15, span, persistent, slotAndFlags);
             event[3] = slotAndFlags[0];
             event[4] = slotAndFlags[1];
          } else if (type == 9) {
@@ -194,7 +194,7 @@ public final class FrameData {
 
             // One byte is skipped, and event[3] stays 0.
             buffer.readUnsignedByte();
-            event[4] = SpriteCache2.acquireInstance(buffer.readInt(), persistent);
+            event[4] = SpriteResources.acquireInstance(buffer.readInt(), persistent);
          } else if (type == 7) {
             // clip rectangle
             event = new int[5];
@@ -219,9 +219,9 @@ public final class FrameData {
 
             for(int j = 0; j < instanceCount; ++j) {
                int spriteId = buffer.readInt();
-               int instance = SpriteCache2.acquireInstance(spriteId, persistent);
+               int instance = SpriteResources.acquireInstance(spriteId, persistent);
                event[j + 3] = instance;
-               players[j] = SpriteCache2.getInstance(instance);
+               players[j] = SpriteResources.getInstance(instance);
             }
 
             ParticleSystem system;
@@ -369,7 +369,7 @@ public final class FrameData {
             int drawX = event[1];
             int drawY = event[2];
             int frameId = event[3];
-            OffscreenCanvas image = SpriteCache2.getFrame(frameId);
+            OffscreenCanvas image = SpriteResources.getFrame(frameId);
             int flags = event[4];
             int transform = 0;
             // Flag bit 0 selects transform 1 and bit 1 adds 2.
@@ -403,7 +403,7 @@ public final class FrameData {
             int drawX = event[1] + x;
             int drawY = event[2] + y;
             int instanceId = event[4];
-            SpritePlayer player = SpriteCache2.getInstance(instanceId);
+            SpritePlayer player = SpriteResources.getInstance(instanceId);
             // The sprite box starts at drawX - pivotX with width getPivotZ, and at drawY - pivotY
             // with height getPivotW. The strict comparisons skip a sprite that only touches the
             // clip edge.
@@ -521,7 +521,7 @@ public final class FrameData {
          int[] event;
          if ((event = this.events[i])[0] == 1) {
             if (found < capacity) {
-               frames[found] = SpriteCache2.getFrame(event[3]);
+               frames[found] = SpriteResources.getFrame(event[3]);
             }
 
             ++found;

@@ -320,7 +320,7 @@ public class GameLevel extends Screen implements Renderable {
      * Quick-mode difficulty, 5 at the start and 25 after 90 s; a bonus game starts 45 s in.
      */
     private int difficulty() {
-        return MathUtil2.scaleWithin(25, (playMs + (Config.bonusActive ? 45000 : 0)) / 1000, 90);
+        return MathUtil.scaleWithin(25, (playMs + (Config.bonusActive ? 45000 : 0)) / 1000, 90);
     }
 
     private void build() {

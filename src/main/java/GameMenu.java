@@ -327,20 +327,20 @@ public final class GameMenu
         // Icons survive between starts and are reloaded only if unload cleared them. The arrows
         // are reloaded every time.
         if(level1Icon == null)
-            level1Icon = new SpritePlayer(SpriteCache2.loadSpriteChecked(65810, true));
+            level1Icon = new SpritePlayer(SpriteResources.loadSpriteChecked(65810, true));
         if(level2Icon == null)
-            level2Icon = new SpritePlayer(SpriteCache2.loadSpriteChecked(65807, true));
+            level2Icon = new SpritePlayer(SpriteResources.loadSpriteChecked(65807, true));
         if(level3Icon == null)
-            level3Icon = new SpritePlayer(SpriteCache2.loadSpriteChecked(65809, true));
+            level3Icon = new SpritePlayer(SpriteResources.loadSpriteChecked(65809, true));
         started = true;
         if(itemIconOff == null)
-            itemIconOff = new SpritePlayer(SpriteCache2.loadSpriteChecked(65765, true));
+            itemIconOff = new SpritePlayer(SpriteResources.loadSpriteChecked(65765, true));
         if(itemIconOn == null)
-            itemIconOn = new SpritePlayer(SpriteCache2.loadSpriteChecked(65812, true));
+            itemIconOn = new SpritePlayer(SpriteResources.loadSpriteChecked(65812, true));
         if(tipIcon == null)
-            tipIcon = new SpritePlayer(SpriteCache2.loadSpriteChecked(65819, true));
-        leftArrow = new SpritePlayer(SpriteCache2.loadSpriteChecked(65651, true));
-        rightArrow = new SpritePlayer(SpriteCache2.loadSpriteChecked(65658, true));
+            tipIcon = new SpritePlayer(SpriteResources.loadSpriteChecked(65819, true));
+        leftArrow = new SpritePlayer(SpriteResources.loadSpriteChecked(65651, true));
+        rightArrow = new SpritePlayer(SpriteResources.loadSpriteChecked(65658, true));
         // Centers the level 1 icon horizontally, and the other level icons use the same position.
         offsetX = (width - level1Icon.getOffsetX()) / 2;
         offsetY = smallFont.getHeight() + smallFont.getHeight() - 10;

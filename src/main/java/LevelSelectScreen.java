@@ -155,47 +155,47 @@ public final class LevelSelectScreen {
             	// The null checks let mode 1 run again without reloading sprites that
             	// releaseLabels has not freed.
             	if(board == null) {
-            		board = new SpritePlayer(SpriteCache2.loadSprite(65766), true);
+            		board = new SpritePlayer(SpriteResources.loadSprite(65766), true);
             	}
             	
             	if(lockedLabel == null) {
-            		lockedLabel = new SpritePlayer(SpriteCache2.loadSprite(65765), true);
+            		lockedLabel = new SpritePlayer(SpriteResources.loadSprite(65765), true);
             	}
             	
             	if(passedLabel == null) {
-            		passedLabel = new SpritePlayer(SpriteCache2.loadSprite(65771), true);
+            		passedLabel = new SpritePlayer(SpriteResources.loadSprite(65771), true);
             	}
             	
             	if(starLabel == null) {
-            		starLabel = new SpritePlayer(SpriteCache2.loadSprite(65768), true);
+            		starLabel = new SpritePlayer(SpriteResources.loadSprite(65768), true);
             	}
             	
             	if(selectedLabel == null) {
-            		selectedLabel = new SpritePlayer(SpriteCache2.loadSprite(65668), true);
+            		selectedLabel = new SpritePlayer(SpriteResources.loadSprite(65668), true);
             	}
             	
             	if(scoreLabel == null) {
-            		scoreLabel = new SpritePlayer(SpriteCache2.loadSprite(65789), false);
+            		scoreLabel = new SpritePlayer(SpriteResources.loadSprite(65789), false);
             	}
             	
             	if(background == null) {
-            		background = new SpritePlayer(SpriteCache2.loadSprite(65815), true);
+            		background = new SpritePlayer(SpriteResources.loadSprite(65815), true);
             	}
             	
             	if(frame == null) {
-            		frame = new SpritePlayer(SpriteCache2.loadSprite(65814), true);
+            		frame = new SpritePlayer(SpriteResources.loadSprite(65814), true);
             	}
             	
             	if(menuLabel == null) {
-            		menuLabel = new SpritePlayer(SpriteCache2.loadSprite(65825), false);
+            		menuLabel = new SpritePlayer(SpriteResources.loadSprite(65825), false);
             	}
             	
             	if(dimLabel == null) {
-            		dimLabel = new SpritePlayer(SpriteCache2.loadSprite(65826), false);
+            		dimLabel = new SpritePlayer(SpriteResources.loadSprite(65826), false);
             	}
             	
             	if(warnLabel == null) {
-            		warnLabel = new SpritePlayer(SpriteCache2.loadSprite(65576), false);
+            		warnLabel = new SpritePlayer(SpriteResources.loadSprite(65576), false);
             	}
             	
             	// Label sprite ids, one per world in order 0 to 4.
@@ -208,7 +208,7 @@ public final class LevelSelectScreen {
             	int offset = 0;
             	for(int level = 0; level < 5; ++level) {
                 	if(levelLabels[level] == null) {
-                		levelLabels[level] = new SpritePlayer(SpriteCache2.loadSprite(labels[level]), false);
+                		levelLabels[level] = new SpritePlayer(SpriteResources.loadSprite(labels[level]), false);
                 	}
                 	cellBounds[offset] = board.getFrame(level).x;
                 	cellBounds[offset + 1] = board.getFrame(level).y;
@@ -237,10 +237,10 @@ public final class LevelSelectScreen {
             	break;
             case 5:
             	if(leftButton == null) {
-            		leftButton = new SpritePlayer(SpriteCache2.loadSprite(65651));
+            		leftButton = new SpritePlayer(SpriteResources.loadSprite(65651));
             	}
             	if(rightButton == null) {
-            		rightButton = new SpritePlayer(SpriteCache2.loadSprite(65658));
+            		rightButton = new SpritePlayer(SpriteResources.loadSprite(65658));
             	}
             	break;
         }

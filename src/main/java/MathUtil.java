@@ -1,7 +1,10 @@
+import java.util.Random;
+
 public final class MathUtil {
    // 256 steps per turn, 32768 stands for 1.0; built on first use
    private static int[] SINE_TABLE;
    private static int seed;
+   private static final Random random = new Random();
 
    // angle: 65536 is a full turn; the result is interpolated between table entries
    public static final int sine(int angle) {
@@ -51,5 +54,26 @@ public final class MathUtil {
       // lies in 0..bound-1 for bound up to 32767.
       seed = seed * 1103515245 + 12345;
       return bound * (seed >>> 15) >>> 17;
+   }
+
+   public static final int randomInt(int n) {
+      if (n <= 0) return 0;
+      return Math.abs(random.nextInt() % n);
+   }
+
+   /**
+    * Interpolates from 5 to max as value goes from 0 to range.
+    */
+   public static final int scaleWithin(int max, int value, int range) {
+      if (value >= range) return max;
+      if (value <= 0) return 5;
+      // Integer interpolation; with max=25, value=3 and range=4 it gives 5 + 20*3/4 = 20.
+      return 5 + (max - 5) * value / range;
+   }
+
+   public static final int clamp(int a, int min, int max) {
+      if (a < min) return min;
+      if (a > max) return max;
+      return a;
    }
 }

@@ -121,8 +121,8 @@ public final class Modifier {
         if(curveTypes[keyIndex] == 0)
         {
             if(mode == 0)
-                return SpriteCache2.blendColor(startValue, endValue, elapsed, segmentLength);
-            return SpriteCache2.lerp(startValue, endValue, elapsed, segmentLength);
+                return SpriteResources.blendColor(startValue, endValue, elapsed, segmentLength);
+            return SpriteResources.lerp(startValue, endValue, elapsed, segmentLength);
         }
 
         if(curveTypes[keyIndex] == 2)

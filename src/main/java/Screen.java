@@ -207,8 +207,8 @@ public class Screen {
             int t;
             // The random bound shrinks linearly; with max 10 and the counter at 300, t is
             // 10*300/600 = 5, so both values fall in 0..4.
-            scaledSpeed = MathUtil2.randomInt(t = speedScale * speedCounter / speedMax);
-            scaledRate = MathUtil2.randomInt(t);
+            scaledSpeed = MathUtil.randomInt(t = speedScale * speedCounter / speedMax);
+            scaledRate = MathUtil.randomInt(t);
         } else {
             scaledSpeed = 0;
             scaledRate = 0;

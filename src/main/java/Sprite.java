@@ -97,7 +97,7 @@ public final class Sprite
 
 		if ( !preserveCursor )
 		{
-			SpriteCache2.resetCursor();
+			SpriteResources.resetCursor();
 		}
 
 		ByteBuffer b = MainCanvas.readBufferEntry( id );
@@ -389,7 +389,7 @@ public final class Sprite
 			layers[ i ].clearBounds();
 		}
 
-		SpriteCache2.applyDelta( this, -1 );
+		SpriteResources.applyDelta( this, -1 );
 	}
 
 	public final boolean isVisible()

@@ -100,7 +100,7 @@ public final class SpriteCache {
             cache = new IntMap(0x2A1);
         }
         if (cache.get(spriteId) == null) {
-            SpritePlayer player = new SpritePlayer(SpriteCache2.loadSpriteChecked(spriteId, true));
+            SpritePlayer player = new SpritePlayer(SpriteResources.loadSpriteChecked(spriteId, true));
             IntMap map = cache;
             // A map whose arrays were cleared gets empty arrays here, and hash then decides
             // which bucket is used.

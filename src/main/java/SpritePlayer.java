@@ -31,7 +31,7 @@ public final class SpritePlayer {
     private int wrapCount;
 
     public SpritePlayer(int spriteId) {
-        this(SpriteCache2.loadSprite(spriteId));
+        this(SpriteResources.loadSprite(spriteId));
     }
 
     public SpritePlayer(Sprite[] data) {
@@ -93,10 +93,10 @@ public final class SpritePlayer {
         this.frames = frameArray;
         if (frameArray != null) {
             for (int i = frameArray.length; --i >= 0;) {
-                SpriteCache2.applyDelta(frameArray[i], 1);
+                SpriteResources.applyDelta(frameArray[i], 1);
             }
         } else {
-            SpriteCache2.applyDelta(single, 1);
+            SpriteResources.applyDelta(single, 1);
             this.frameSet = single;
         }
         this.setSequence(0, loop, true);
@@ -239,7 +239,7 @@ public final class SpritePlayer {
             composite = true;
             originX = -op[1];
             originY = -op[2];
-            image = SpriteCache2.getFrame(op[3]);
+            image = SpriteResources.getFrame(op[3]);
             int flags = op[4];
             if ((flags & 1) != 0) {
                 flip = 1;
@@ -432,11 +432,11 @@ public final class SpritePlayer {
             while (--i >= 0) {
                 this.frames[i].release();
             }
-            SpriteCache2.releaseUnused();
+            SpriteResources.releaseUnused();
             this.frames = null;
         } else if (this.frameSet != null) {
             this.frameSet.release();
-            SpriteCache2.releaseUnused();
+            SpriteResources.releaseUnused();
         }
         this.frameSet = null;
     }

@@ -68,7 +68,7 @@ public final class SpriteSet {
                 int[] ids = {65651, 65658};
                 for (int i = 0; i < ids.length; i++) {
                     // Each pass loads the whole id array again, and only the last result is kept.
-                    this.iconFrames = SpriteCache2.loadSpritesChecked(ids, true);
+                    this.iconFrames = SpriteResources.loadSpritesChecked(ids, true);
                 }
                 this.iconA = new SpritePlayer(this.iconFrames[0], true);
                 this.iconB = new SpritePlayer(this.iconFrames[1], true);
@@ -78,7 +78,7 @@ public final class SpriteSet {
                 int[] ids = {65706, 65707, 65755, 65818, 65828,
                                 65754, 65753, 65820};
                 for (int i = 0; i < ids.length; i++) {
-                    this.itemFrames = SpriteCache2.loadSpritesChecked(ids, true);
+                    this.itemFrames = SpriteResources.loadSpritesChecked(ids, true);
                 }
                 // The sprites are not assigned in id order: the sixth and seventh ids go to bomb
                 // and gem, and the fifth to heart.

@@ -3,7 +3,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
 
-public final class SpriteCache2
+public final class SpriteResources
 {
 	private static int[] pendingEntries;
 	private static int pendingCount;
@@ -24,7 +24,7 @@ public final class SpriteCache2
 	private static int[] instanceKeys;
 	private static Object instanceLock;
 
-	public SpriteCache2()
+	public SpriteResources()
 	{
 		super();
 	}
@@ -135,7 +135,7 @@ public final class SpriteCache2
 			}
 			else
 			{
-				Sprite sprite = SpriteCache2.loadSpriteChecked( key, true );
+				Sprite sprite = SpriteResources.loadSpriteChecked( key, true );
 				OffscreenCanvas[] images = new OffscreenCanvas[ 1 ];
 				// Only the first image of layer 0 is used, and the sprite is released at once so
 				// its slot references are dropped again.
@@ -270,7 +270,7 @@ public final class SpriteCache2
 	{
 		int index = cursor * 5;
 		int slot = pendingEntries[ index++ ];
-		OffscreenCanvas info = SpriteCache2.getFrame( slot );
+		OffscreenCanvas info = SpriteResources.getFrame( slot );
 
 		if ( info == null )
 		{
