@@ -825,7 +825,7 @@ public final class Config {
                     set.heartSprite.paint(g, 0, 0);
                 }
                 if (set.starSprite != null) {
-                    set.starSprite.paint(g, set.starSprite.getOffsetX(), set.starSprite.getOffsetY());
+                    set.starSprite.paint(g, set.starSprite.getWidth(), set.starSprite.getHeight());
                 }
                 // The three label rows start at y 91 and are one font height apart. Each page then
                 // draws five gems and a number of bombs per row: 4, 3 and 2 on page 0, and 3, 4
@@ -836,7 +836,7 @@ public final class Config {
                 int startX;
                 if (set.menuIndex == 0) {
                     if (set.cursorSprite != null) {
-                        set.cursorSprite.paint(g, set.cursorSprite.getOffsetX() + 12, set.cursorSprite.getOffsetY() + 24);
+                        set.cursorSprite.paint(g, set.cursorSprite.getWidth() + 12, set.cursorSprite.getHeight() + 24);
                     }
                     set.owner.drawString(g, set.labels[4], (MainCanvas.getCanvasWidth() >> 1) + 10, 20, 20);
                     set.owner.drawString(g, set.labels[5], (MainCanvas.getCanvasWidth() >> 1) + 10, 20 + set.owner.getHeight(), 20);
@@ -844,72 +844,72 @@ public final class Config {
                     // The icon run starts at h + h/10 + h/20 of the heart sprite height h, plus 8,
                     // and steps h/5. With h = 50: 50 + 5 + 2 = 57, so the icons are drawn at x 65,
                     // 75, 85, and so on.
-                    startX = set.heartSprite.getOffsetY() + set.heartSprite.getOffsetY() / 10 + set.heartSprite.getOffsetY() / 20;
+                    startX = set.heartSprite.getHeight() + set.heartSprite.getHeight() / 10 + set.heartSprite.getHeight() / 20;
                     for (int k = 0; k < 5; k++) {
                         set.gemSprite.paint(g, startX + 8, 91 + set.owner.getHeight() / 2);
-                        startX += set.heartSprite.getOffsetY() / 5;
+                        startX += set.heartSprite.getHeight() / 5;
                     }
-                    startX = set.heartSprite.getOffsetY() + set.heartSprite.getOffsetY() / 10 + set.heartSprite.getOffsetY() / 20;
+                    startX = set.heartSprite.getHeight() + set.heartSprite.getHeight() / 10 + set.heartSprite.getHeight() / 20;
                     for (int k = 0; k < 4; k++) {
                         set.bombSprite.paint(g, startX + 8, 91 + set.owner.getHeight() / 2);
-                        startX += set.heartSprite.getOffsetY() / 5;
+                        startX += set.heartSprite.getHeight() / 5;
                     }
-                    startX = set.heartSprite.getOffsetY() + set.heartSprite.getOffsetY() / 10 + set.heartSprite.getOffsetY() / 20;
+                    startX = set.heartSprite.getHeight() + set.heartSprite.getHeight() / 10 + set.heartSprite.getHeight() / 20;
                     for (int k = 0; k < 5; k++) {
                         set.gemSprite.paint(g, startX + 8, 91 + (set.owner.getHeight() + set.owner.getHeight() / 2));
-                        startX += set.heartSprite.getOffsetY() / 5;
+                        startX += set.heartSprite.getHeight() / 5;
                     }
-                    startX = set.heartSprite.getOffsetY() + set.heartSprite.getOffsetY() / 10 + set.heartSprite.getOffsetY() / 20;
+                    startX = set.heartSprite.getHeight() + set.heartSprite.getHeight() / 10 + set.heartSprite.getHeight() / 20;
                     for (int k = 0; k < 3; k++) {
                         set.bombSprite.paint(g, startX + 8, 91 + (set.owner.getHeight() + set.owner.getHeight() / 2));
-                        startX += set.heartSprite.getOffsetY() / 5;
+                        startX += set.heartSprite.getHeight() / 5;
                     }
-                    startX = set.heartSprite.getOffsetY() + set.heartSprite.getOffsetY() / 10 + set.heartSprite.getOffsetY() / 20;
+                    startX = set.heartSprite.getHeight() + set.heartSprite.getHeight() / 10 + set.heartSprite.getHeight() / 20;
                     for (int k = 0; k < 5; k++) {
                         set.gemSprite.paint(g, startX + 8, 91 + (set.owner.getHeight() << 1) + set.owner.getHeight() / 2);
-                        startX += set.heartSprite.getOffsetY() / 5;
+                        startX += set.heartSprite.getHeight() / 5;
                     }
-                    startX = set.heartSprite.getOffsetY() + set.heartSprite.getOffsetY() / 10 + set.heartSprite.getOffsetY() / 20;
+                    startX = set.heartSprite.getHeight() + set.heartSprite.getHeight() / 10 + set.heartSprite.getHeight() / 20;
                     for (int k = 0; k < 2; k++) {
                         set.bombSprite.paint(g, startX + 8, 91 + (set.owner.getHeight() << 1) + set.owner.getHeight() / 2);
-                        startX += set.heartSprite.getOffsetY() / 5;
+                        startX += set.heartSprite.getHeight() / 5;
                     }
                 } else {
                     if (set.barSprite != null) {
-                        set.barSprite.paint(g, set.barSprite.getOffsetX() + 12, set.barSprite.getOffsetY() + 24);
+                        set.barSprite.paint(g, set.barSprite.getWidth() + 12, set.barSprite.getHeight() + 24);
                     }
                     set.owner.drawString(g, set.labels[6], (MainCanvas.getCanvasWidth() >> 1) + 10, 20, 20);
                     set.owner.drawString(g, set.labels[7], (MainCanvas.getCanvasWidth() >> 1) + 10, 20 + set.owner.getHeight(), 20);
                     set.owner.drawString(g, set.labels[9], (MainCanvas.getCanvasWidth() >> 1) + 10, (MainCanvas.getCanvasHeight() >> 1) - (set.owner.getHeight() >> 1), 20);
-                    startX = set.heartSprite.getOffsetY() + set.heartSprite.getOffsetY() / 10 + set.heartSprite.getOffsetY() / 20;
+                    startX = set.heartSprite.getHeight() + set.heartSprite.getHeight() / 10 + set.heartSprite.getHeight() / 20;
                     for (int k = 0; k < 5; k++) {
                         set.gemSprite.paint(g, startX + 8, 91 + set.owner.getHeight() / 2);
-                        startX += set.heartSprite.getOffsetY() / 5;
+                        startX += set.heartSprite.getHeight() / 5;
                     }
-                    startX = set.heartSprite.getOffsetY() + set.heartSprite.getOffsetY() / 10 + set.heartSprite.getOffsetY() / 20;
+                    startX = set.heartSprite.getHeight() + set.heartSprite.getHeight() / 10 + set.heartSprite.getHeight() / 20;
                     for (int k = 0; k < 3; k++) {
                         set.bombSprite.paint(g, startX + 8, 91 + set.owner.getHeight() / 2);
-                        startX += set.heartSprite.getOffsetY() / 5;
+                        startX += set.heartSprite.getHeight() / 5;
                     }
-                    startX = set.heartSprite.getOffsetY() + set.heartSprite.getOffsetY() / 10 + set.heartSprite.getOffsetY() / 20;
+                    startX = set.heartSprite.getHeight() + set.heartSprite.getHeight() / 10 + set.heartSprite.getHeight() / 20;
                     for (int k = 0; k < 5; k++) {
                         set.gemSprite.paint(g, startX + 8, 91 + (set.owner.getHeight() + set.owner.getHeight() / 2));
-                        startX += set.heartSprite.getOffsetY() / 5;
+                        startX += set.heartSprite.getHeight() / 5;
                     }
-                    startX = set.heartSprite.getOffsetY() + set.heartSprite.getOffsetY() / 10 + set.heartSprite.getOffsetY() / 20;
+                    startX = set.heartSprite.getHeight() + set.heartSprite.getHeight() / 10 + set.heartSprite.getHeight() / 20;
                     for (int k = 0; k < 4; k++) {
                         set.bombSprite.paint(g, startX + 8, 91 + (set.owner.getHeight() + set.owner.getHeight() / 2));
-                        startX += set.heartSprite.getOffsetY() / 5;
+                        startX += set.heartSprite.getHeight() / 5;
                     }
-                    startX = set.heartSprite.getOffsetY() + set.heartSprite.getOffsetY() / 10 + set.heartSprite.getOffsetY() / 20;
+                    startX = set.heartSprite.getHeight() + set.heartSprite.getHeight() / 10 + set.heartSprite.getHeight() / 20;
                     for (int k = 0; k < 5; k++) {
                         set.gemSprite.paint(g, startX + 8, 91 + (set.owner.getHeight() << 1) + set.owner.getHeight() / 2);
-                        startX += set.heartSprite.getOffsetY() / 5;
+                        startX += set.heartSprite.getHeight() / 5;
                     }
-                    startX = set.heartSprite.getOffsetY() + set.heartSprite.getOffsetY() / 10 + set.heartSprite.getOffsetY() / 20;
+                    startX = set.heartSprite.getHeight() + set.heartSprite.getHeight() / 10 + set.heartSprite.getHeight() / 20;
                     for (int k = 0; k < 2; k++) {
                         set.bombSprite.paint(g, startX + 8, 91 + (set.owner.getHeight() << 1) + set.owner.getHeight() / 2);
-                        startX += set.heartSprite.getOffsetY() / 5;
+                        startX += set.heartSprite.getHeight() / 5;
                     }
                 }
                 // Page arrows appear only in state 2. iconA is drawn on the left when a previous
@@ -919,7 +919,7 @@ public final class Config {
                         set.iconA.paint(g, 12, (MainCanvas.getCanvasHeight() >> 1) - 48);
                     }
                     if (set.menuIndex < 1 && set.iconB != null) {
-                        set.iconB.paint(g, MainCanvas.getCanvasWidth() - set.iconB.getOffsetX() - 4, (MainCanvas.getCanvasHeight() >> 1) - 50);
+                        set.iconB.paint(g, MainCanvas.getCanvasWidth() - set.iconB.getWidth() - 4, (MainCanvas.getCanvasHeight() >> 1) - 50);
                     }
                 }
                 ItemList.textFont.paint(g, 0, 0);
@@ -2967,7 +2967,7 @@ public final class Config {
         }
 
         if (logoSprite != null && currentScreenId != 8) {
-            logoSprite.drawAt(w >> 1, h + logoSprite.getOffsetY() >> 1);
+            logoSprite.drawAt(w >> 1, h + logoSprite.getHeight() >> 1);
             logoSprite.advance(50);
         } else {
             g.setColor(16777215);
@@ -2990,6 +2990,6 @@ public final class Config {
 
         // The text is placed a quarter of the height below (h + logo height) / 2, so its position
         // uses logoSprite's height in both layouts.
-        defaultFont.drawString(g, new StringBuffer().append(footerText).append(" ").append(progress).append(" %").toString(), w >> 1, (h + logoSprite.getOffsetY() >> 1) + (h >> 2), 65);
+        defaultFont.drawString(g, new StringBuffer().append(footerText).append(" ").append(progress).append(" %").toString(), w >> 1, (h + logoSprite.getHeight() >> 1) + (h >> 2), 65);
     }
 }

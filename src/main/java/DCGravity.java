@@ -107,12 +107,12 @@ public class DCGravity extends AppHost {
                 for (int i = 0; i < up.getSequenceCount(); i++) {
                     // Each sequence is selected in turn; the last one stays active afterwards.
                     up.setSequence(i, -1, true);
-                    ItemList.paddingTop = Math.max(ItemList.paddingTop, up.getOffsetY() + 2);
+                    ItemList.paddingTop = Math.max(ItemList.paddingTop, up.getHeight() + 2);
                 }
                 ItemList.paddingBottom = 0;
                 for (int i = 0; i < down.getSequenceCount(); i++) {
                     down.setSequence(i, -1, true);
-                    ItemList.paddingBottom = Math.max(ItemList.paddingBottom, down.getOffsetY() + 2);
+                    ItemList.paddingBottom = Math.max(ItemList.paddingBottom, down.getHeight() + 2);
                 }
                 break;
             case 3:

@@ -357,7 +357,7 @@ public final class FrameData {
       int savedClipWidth = 0;
       int savedClipHeight = 0;
       Renderer renderer;
-      int oldTranslationX = (renderer = MainCanvas.getSaveData()).getTranslationX();
+      int oldTranslationX = (renderer = MainCanvas.getRenderer()).getTranslationX();
       int oldTranslationY = renderer.getTranslationY();
       renderer.setTranslation(x, y);
       int count = this.events.length;
@@ -404,12 +404,12 @@ public final class FrameData {
             int drawY = event[2] + y;
             int instanceId = event[4];
             SpritePlayer player = SpriteResources.getInstance(instanceId);
-            // The sprite box starts at drawX - pivotX with width getPivotZ, and at drawY - pivotY
-            // with height getPivotW. The strict comparisons skip a sprite that only touches the
+            // The sprite box starts at drawX - pivotX with width getBoxWidth, and at drawY - pivotY
+            // with height getBoxHeight. The strict comparisons skip a sprite that only touches the
             // clip edge.
             Sprite frameSet = player.getFrameSet();
             // draw only if the sprite overlaps the current clip
-            if (drawX - frameSet.getPivotX() + frameSet.getPivotZ() > renderer.getClipX() && drawY - frameSet.getPivotY() + frameSet.getPivotW() > renderer.getClipY() && drawX - frameSet.getPivotX() < renderer.getClipX() + renderer.getClipWidth() && drawY - frameSet.getPivotY() < renderer.getClipY() + renderer.getClipHeight()) {
+            if (drawX - frameSet.getPivotX() + frameSet.getBoxWidth() > renderer.getClipX() && drawY - frameSet.getPivotY() + frameSet.getBoxHeight() > renderer.getClipY() && drawX - frameSet.getPivotX() < renderer.getClipX() + renderer.getClipWidth() && drawY - frameSet.getPivotY() < renderer.getClipY() + renderer.getClipHeight()) {
                // Only drawn sprites are seeked, so hidden ones keep their old frame.
                player.seekFrame(time);
                player.drawAt(drawX, drawY);
@@ -433,11 +433,11 @@ public final class FrameData {
             } else if (type == 2) {
                renderer.fillRect(event[2], event[3], event[4], event[5]);
             } else if (type == 6) {
-               renderer.fillPolygon2(event, 3, event[2]);
+               renderer.fillPolygon(event, 3, event[2]);
             } else {
-               // Every remaining type, including 8, is drawn as a polyline starting at event[3]
-               // with event[2] points.
-               renderer.strokePolyline(event, 3, event[2]);
+               // Every remaining type, including 8, is filled as a curved path starting at event[3]
+               // with event[2] nodes.
+               renderer.fillPath(event, 3, event[2]);
             }
          }
       }
@@ -490,7 +490,7 @@ public final class FrameData {
    /**
     * True when any event has type 9.
     */
-   public final boolean hasLabelEvent() {
+   public final boolean hasInstanceEvent() {
       int[][] list;
       int index = (list = this.events).length;
 

@@ -225,7 +225,7 @@ public final class GameMenu
             int lineOffset = 0;
             // The wrap width leaves room for the icon and three margins.
             String[] lines = ItemList.wrapText(levelDescriptions[level - 1][selected], font,
-                    MainCanvas.getCanvasWidth() - tipIcon.getOffsetX() - margin * 3);
+                    MainCanvas.getCanvasWidth() - tipIcon.getWidth() - margin * 3);
             g.setColor(3120127);
             // The box starts one line above tipY and is one line taller than the text, so the icon
             // centred in it sits beside the text.
@@ -233,10 +233,10 @@ public final class GameMenu
             g.setColor(16773120);
             g.drawRect(0, tipY - font.getHeight(), width - 1, (lines.length + 1) * font.getHeight());
             int tipCenterY = tipY - font.getHeight() + ((lines.length + 1) * font.getHeight() >> 1);
-            tipIcon.paint(g, margin + (tipIcon.getOffsetX() >> 1), tipCenterY);
+            tipIcon.paint(g, margin + (tipIcon.getWidth() >> 1), tipCenterY);
             for(int i = 0; i < lines.length; i++)
             {
-                font.drawString(g, lines[i], margin + margin + tipIcon.getOffsetX(), tipY + lineOffset, 0);
+                font.drawString(g, lines[i], margin + margin + tipIcon.getWidth(), tipY + lineOffset, 0);
                 lineOffset += font.getHeight();
             }
         }
@@ -342,13 +342,13 @@ public final class GameMenu
         leftArrow = new SpritePlayer(SpriteResources.loadSpriteChecked(65651, true));
         rightArrow = new SpritePlayer(SpriteResources.loadSpriteChecked(65658, true));
         // Centers the level 1 icon horizontally, and the other level icons use the same position.
-        offsetX = (width - level1Icon.getOffsetX()) / 2;
+        offsetX = (width - level1Icon.getWidth()) / 2;
         offsetY = smallFont.getHeight() + smallFont.getHeight() - 10;
         font.charWidth('A');
         leftX = width / 10;
         rightX = width - width / 10;
         // The arrows sit at the vertical middle of the level 1 icon.
-        centerY = offsetY + level1Icon.getOffsetY() / 2;
+        centerY = offsetY + level1Icon.getHeight() / 2;
         // Each name string id is followed by its description id (139/140, 141/142, ...). Row
         // lengths must equal levelSizes.
         levelNames = new String[][]

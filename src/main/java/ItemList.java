@@ -302,7 +302,7 @@ public final class ItemList
         if(titleImage != null)
             top += titleImage.getHeight();
         if(titleSprite != null)
-            top += titleSprite.getOffsetY();
+            top += titleSprite.getHeight();
         titleLines = titleText == null ? null : wrapText(titleText, titleFont, innerW);
         if(titleLines != null)
             top += titleLines.length * titleFont.getHeight();
@@ -350,7 +350,7 @@ public final class ItemList
         if(titleImage != null)
             w = titleImage.getWidth();
         if(titleSprite != null)
-            w = Math.max(w, titleSprite.getOffsetX());
+            w = Math.max(w, titleSprite.getWidth());
         if(titleText != null)
             w = Math.max(w, textWidth(titleText, titleFont));
         for(int i = 0; i < itemCount; i++)
@@ -595,9 +595,9 @@ public final class ItemList
         if(titleSprite != null)
         {
             // Sprites are drawn around their centre
-            titleSprite.paint(g, centred ? left + (innerW >> 1) : left + (titleSprite.getOffsetX() >> 1),
-                    top + (titleSprite.getOffsetY() >> 1));
-            top += titleSprite.getOffsetY();
+            titleSprite.paint(g, centred ? left + (innerW >> 1) : left + (titleSprite.getWidth() >> 1),
+                    top + (titleSprite.getHeight() >> 1));
+            top += titleSprite.getHeight();
         }
         if(titleLines != null)
         {
@@ -754,7 +754,7 @@ public final class ItemList
             return vertical ? image.getHeight() : image.getWidth();
         SpritePlayer sprite = spriteOf(i);
         if(sprite != null)
-            return vertical ? sprite.getOffsetY() : sprite.getOffsetX();
+            return vertical ? sprite.getHeight() : sprite.getWidth();
         return 0;
     }
 

@@ -603,8 +603,8 @@ public final class LevelSelectScreen {
         // Keeps the view within the board, and never left of its start.
         if(scrollX < 0) {
         	scrollX = 0;
-        } else if(scrollX + MainCanvas.getCanvasWidth() > board.getOffsetX()) {
-        	scrollX = board.getOffsetX() + 80 - MainCanvas.getCanvasWidth();
+        } else if(scrollX + MainCanvas.getCanvasWidth() > board.getWidth()) {
+        	scrollX = board.getWidth() + 80 - MainCanvas.getCanvasWidth();
         }
         if(moveProgress == 200) {
         	moveProgress = 0;
@@ -676,10 +676,10 @@ public final class LevelSelectScreen {
         frame.paint(g, 0, 0);
         
         if(leftButton != null && state != 1 && state != 4  && state != 5 && state != 6) {
-        	leftButton.paint(g, leftButton.getOffsetX(), MainCanvas.getCanvasHeight() >> 1);
+        	leftButton.paint(g, leftButton.getWidth(), MainCanvas.getCanvasHeight() >> 1);
         }
         if(rightButton != null && state != 1 && state != 4 && state != 5 && state != 6) {
-        	rightButton.paint(g, MainCanvas.getCanvasWidth() - rightButton.getOffsetX(), MainCanvas.getCanvasHeight() >> 1);
+        	rightButton.paint(g, MainCanvas.getCanvasWidth() - rightButton.getWidth(), MainCanvas.getCanvasHeight() >> 1);
         }
         
         ItemList.arrowTip.paint(g, 0, 0);

@@ -748,7 +748,7 @@ public final class MainCanvas extends FullCanvas implements PlayerListener {
     public final void paint(Graphics g) {
         if(repainting) {
             // Sprites drawn with drawAt use the renderer's Graphics, so it is this frame's.
-            getSaveData().setGraphics(g);
+            getRenderer().setGraphics(g);
             midlet.paint(g);
             final int w = instance.getWidth();
             final int h = instance.getHeight();
@@ -855,7 +855,7 @@ public final class MainCanvas extends FullCanvas implements PlayerListener {
         return options;
     }
 
-    public static Renderer getSaveData() {
+    public static Renderer getRenderer() {
         if(renderer == null) renderer = new Renderer();
         return renderer;
     }

@@ -223,7 +223,7 @@ public final class Navigator {
         // The sign frame is the tens digit, so level 23 selects frame 2. Negative levels select
         // frame 0.
         levelSign.rewind(level < 0 ? 0 : level / 10);
-        levelSign.drawAt(levelSign.getOffsetX() >> 1, 5);
+        levelSign.drawAt(levelSign.getWidth() >> 1, 5);
 
         // 65594 = counter digit sprite
         SpritePlayer counter = Screen.getSprite(65594);
@@ -248,19 +248,19 @@ public final class Navigator {
     public static void drawBanner(Graphics g, int value)
     {
         SpritePlayer banner;
-        (banner = Screen.getSprite(65803)).drawAt(anchor.posX >> 1, banner.getOffsetY() >> 1);
+        (banner = Screen.getSprite(65803)).drawAt(anchor.posX >> 1, banner.getHeight() >> 1);
 
         // 65594 = counter digit sprite
         SpritePlayer counter = Screen.getSprite(65594);
         drawNumber(g, value, counter,
                 anchor.posX >> 1,
-                banner.getOffsetY() + 10,
+                banner.getHeight() + 10,
                 false, true);
 
         SpritePlayer smallBanner = Screen.getSprite(65785);
         smallBanner.drawAt(
-                (anchor.posX >> 1) + smallBanner.getOffsetX(),
-                banner.getOffsetY() + (smallBanner.getOffsetY() >> 1) + 10);
+                (anchor.posX >> 1) + smallBanner.getWidth(),
+                banner.getHeight() + (smallBanner.getHeight() >> 1) + 10);
     }
 
     /**
@@ -282,21 +282,21 @@ public final class Navigator {
 
         // Tiles step by the tile's own offset, which must be positive or the loop never ends. The
         // last tile is placed flush with the end and may overlap the one before it.
-        for(int y = t; y < b - tileRight.getOffsetY(); y += tileRight.getOffsetY())
+        for(int y = t; y < b - tileRight.getHeight(); y += tileRight.getHeight())
         {
             tileRight.paint(g, right, y);
             tileLeft.paint(g, x, y);
         }
-        tileRight.paint(g, right, b - tileRight.getOffsetY());
-        tileLeft.paint(g, x, b - tileLeft.getOffsetY());
+        tileRight.paint(g, right, b - tileRight.getHeight());
+        tileLeft.paint(g, x, b - tileLeft.getHeight());
 
-        for(int lx = x; lx < right - tileBottom.getOffsetX(); lx += tileBottom.getOffsetX())
+        for(int lx = x; lx < right - tileBottom.getWidth(); lx += tileBottom.getWidth())
         {
             tileTop.paint(g, lx, t);
             tileBottom.paint(g, lx, b);
         }
-        tileTop.paint(g, right - tileTop.getOffsetX(), t);
-        tileBottom.paint(g, right - tileBottom.getOffsetX(), b);
+        tileTop.paint(g, right - tileTop.getWidth(), t);
+        tileBottom.paint(g, right - tileBottom.getWidth(), b);
 
         // Corners are painted last so they cover the ends of the edge runs.
         tileTopLeft.paint(g, x, t);

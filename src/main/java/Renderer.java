@@ -990,7 +990,7 @@ public final class Renderer {
             poly[5] = y + h - 1;
             poly[6] = x;
             poly[7] = poly[5];
-            fillPolygon2(poly, 0, 4);
+            fillPolygon(poly, 0, 4);
         } else {
             int alpha = c >>> 24;
             int scaleX = this.state[3];
@@ -1445,7 +1445,7 @@ public final class Renderer {
      * fills. Points are copied before any pool slot is reused, so points may be buffers[0], as
      * fillRect passes it.
      */
-    public final void fillPolygon2(int[] points, int start, int count) {
+    public final void fillPolygon(int[] points, int start, int count) {
         int scaleX = this.state[3];
         int scaleY = this.state[4];
         int tx = this.state[7];
@@ -1716,7 +1716,7 @@ public final class Renderer {
 
     // Flattens a closed path of cubic curve segments into points and fills it.
     // Node data starts at index 3, six ints per node.
-    public final void strokePolyline(int[] path, int offset, int count) {
+    public final void fillPath(int[] path, int offset, int count) {
         // Pass 0 counts the points; pass 1 writes them into the shared outlinePoints, grown to
         // fit. Each node is x, y, incoming control x, y, outgoing control x, y. A segment runs
         // from a node via its outgoing control and the next node's incoming control, and the last
@@ -1777,7 +1777,7 @@ public final class Renderer {
                 }
             }
         }
-        fillPolygon2(outlinePoints, 0, totalPts);
+        fillPolygon(outlinePoints, 0, totalPts);
     }
 
     // Approximate vector length without a square root.

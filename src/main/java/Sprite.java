@@ -11,7 +11,7 @@ public final class Sprite
 	private boolean looping;
 	private boolean relativeTiming;
 	private Modifier[] modifiers;
-	private int pivotX, pivotY, pivotZ, pivotW;
+	private int pivotX, pivotY, boxWidth, boxHeight;
 	private boolean visible = true;
 	private int flags;
 
@@ -42,8 +42,8 @@ public final class Sprite
 		sprite.flags = flags;
 		sprite.pivotX = pivotX;
 		sprite.pivotY = pivotY;
-		sprite.pivotZ = pivotZ;
-		sprite.pivotW = pivotW;
+		sprite.boxWidth = boxWidth;
+		sprite.boxHeight = boxHeight;
 		sprite.modifiers = modifiers;
 		sprite.visible = visible;
 		int i = layers.length;
@@ -194,8 +194,8 @@ public final class Sprite
 		// Without modifiers, the pivot falls back to the origin and bounds.
 		pivotX = originX;
 		pivotY = originY;
-		pivotZ = boundsWidth;
-		pivotW = boundsHeight;
+		boxWidth = boundsWidth;
+		boxHeight = boundsHeight;
 
 		if ( hasModifierData )
 		{
@@ -203,15 +203,15 @@ public final class Sprite
 			{
 				pivotX = b.readShort();
 				pivotY = b.readShort();
-				pivotZ = b.readUnsignedByte();
-				pivotW = b.readUnsignedByte();
+				boxWidth = b.readUnsignedByte();
+				boxHeight = b.readUnsignedByte();
 			}
 			else
 			{
 				pivotX = b.readInt();
 				pivotY = b.readInt();
-				pivotZ = b.readInt();
-				pivotW = b.readInt();
+				boxWidth = b.readInt();
+				boxHeight = b.readInt();
 			}
 
 			modifiers = new Modifier[ 6 ];
@@ -276,14 +276,14 @@ public final class Sprite
 		return pivotY;
 	}
 
-	public final int getPivotZ()
+	public final int getBoxWidth()
 	{
-		return pivotZ;
+		return boxWidth;
 	}
 
-	public final int getPivotW()
+	public final int getBoxHeight()
 	{
-		return pivotW;
+		return boxHeight;
 	}
 
 	public final int getLayerCount()

@@ -193,7 +193,7 @@ public final class SpritePlayer {
         if (opCount == 0) {
             return;
         }
-        Renderer r = MainCanvas.getSaveData();
+        Renderer r = MainCanvas.getRenderer();
         int baseColor = r.getTint();
         int rotation = r.getRotation();
         int scaleX = r.getScaleX();
@@ -289,7 +289,7 @@ public final class SpritePlayer {
                 boolean captured = false;
                 if (bufferReady) {
                     image = layer.getBounds();
-                    if (!layer.hasLabelEvent()) {
+                    if (!layer.hasInstanceEvent()) {
                         captured = r.matchesState(image);
                     }
                 } else {
@@ -350,7 +350,7 @@ public final class SpritePlayer {
     }
 
     public final void paint(Graphics g, int x, int y) {
-        MainCanvas.getSaveData().setGraphics(g);
+        MainCanvas.getRenderer().setGraphics(g);
         this.drawAt(x, y);
     }
 
@@ -410,20 +410,20 @@ public final class SpritePlayer {
         return false;
     }
 
-    public final int getFrameWidth() {
+    public final int getPivotX() {
         return this.frameSet.getPivotX();
     }
 
-    public final int getFrameHeight() {
+    public final int getPivotY() {
         return this.frameSet.getPivotY();
     }
 
-    public final int getOffsetX() {
-        return this.frameSet.getPivotZ();
+    public final int getWidth() {
+        return this.frameSet.getBoxWidth();
     }
 
-    public final int getOffsetY() {
-        return this.frameSet.getPivotW();
+    public final int getHeight() {
+        return this.frameSet.getBoxHeight();
     }
 
     public final void dispose() {

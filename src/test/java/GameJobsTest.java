@@ -115,7 +115,7 @@ public class GameJobsTest {
         final Image shot = Image.createImage(w, 60);
         Display.getDisplay(AppHost.instance).callSerially(new Runnable() {
             public void run() {
-                MainCanvas.getSaveData().setGraphics(shot.getGraphics());
+                MainCanvas.getRenderer().setGraphics(shot.getGraphics());
                 intro.paint(shot.getGraphics());
             }
         });
