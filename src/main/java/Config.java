@@ -176,7 +176,7 @@ public final class Config {
     private static int scrollOffset;
     /**
      * Set when a choice is made on the options screen in menuMode 5, together with bonusValue.
-     * isOptionEnabled(52) reports it and copies bonusValue into GameLevel.hintLevel.
+     * isOptionEnabled(52) reports it and copies bonusValue into GameLevel.bodyChoice.
      */
     private static boolean bonusEarned;
     public static int bonusValue;
@@ -258,7 +258,7 @@ public final class Config {
 
         // The same index is passed as both insertion point and end, so insertLevelTime shifts
         // nothing. It only writes the current elapsed time and the default label into that slot.
-        insertLevelTime(GameLevel.lastLevelIndex, GameLevel.elapsedTimeText, GameLevel.lastLevelIndex);
+        insertLevelTime(GameLevel.bestTimeRow, GameLevel.elapsedTimeText, GameLevel.bestTimeRow);
 
         Font font = null;
         logoSprite = new SpritePlayer(SpriteResources.loadSprite(65808));
@@ -366,11 +366,11 @@ public final class Config {
         }
         lastTime = currentTime;
 
-        // On the first tick after resetState, screen 37 with GameLevel.showCredits returns 11 at
+        // On the first tick after resetState, screen 37 with GameLevel.inPlay returns 11 at
         // once. Any other case arms pendingKeySetup for onKey.
         if (justEntered) {
             justEntered = false;
-            if (screenId == 37 && GameLevel.showCredits) {
+            if (screenId == 37 && GameLevel.inPlay) {
                 return 11;
             }
             pendingKeySetup = true;
@@ -606,13 +606,13 @@ public final class Config {
                             break nav;
                         }
                         // A value of 0, or a held 53 while menuIndex is below 2, chooses the
-                        // current page. The page becomes GameLevel.hintLevel, and in menuMode 5 it
+                        // current page. The page becomes GameLevel.bodyChoice, and in menuMode 5 it
                         // is also recorded as the bonus and a save is requested for the next tick.
                         if (set.selectedIndex == 0 || (set.startTick & 0x10) != 0 && set.menuIndex < 2) {
-                            GameLevel.hintLevel = set.menuIndex;
+                            GameLevel.bodyChoice = set.menuIndex;
                             if (menuMode == 5) {
                                 bonusEarned = true;
-                                bonusValue = GameLevel.hintLevel;
+                                bonusValue = GameLevel.bodyChoice;
                                 refreshPending = true;
                             }
                             set.reset();
@@ -922,7 +922,7 @@ public final class Config {
                         set.iconB.paint(g, MainCanvas.getCanvasWidth() - set.iconB.getWidth() - 4, (MainCanvas.getCanvasHeight() >> 1) - 50);
                     }
                 }
-                ItemList.textFont.paint(g, 0, 0);
+                ItemList.titleBar.paint(g, 0, 0);
                 mainFont.drawString(g, subtitleText, MainCanvas.getCanvasWidth() >> 1, 0, 17);
                 break;
             }
@@ -930,14 +930,14 @@ public final class Config {
                 g.setColor(0);
                 g.fillRect(0, 0, MainCanvas.getCanvasWidth(), MainCanvas.getCanvasHeight());
                 drawGradientBackground(g);
-                ItemList.textFont.paint(g, 0, 0);
+                ItemList.titleBar.paint(g, 0, 0);
                 mainFont.drawString(g, this.titleText, MainCanvas.getCanvasWidth() >> 1, 0, 17);
                 // Rows of the time table sit 12 px apart from y 35. The row at
-                // GameLevel.lastLevelIndex is drawn with defaultFont and 1 px higher; the others
+                // GameLevel.bestTimeRow is drawn with defaultFont and 1 px higher; the others
                 // use textFont. Times are right-aligned against the width of times[0] measured in
                 // mainFont.
                 for (int i4 = 0; i4 < ScoreThresholds.times.length; i4++) {
-                    if (i4 == GameLevel.lastLevelIndex) {
+                    if (i4 == GameLevel.bestTimeRow) {
                         if (i4 != ScoreThresholds.times.length - 1) {
                             defaultFont.drawString(g, ScoreThresholds.timeLabels[i4], 10, 35 + i4 * 12 - 1, 0);
                             defaultFont.drawString(g, ScoreThresholds.times[i4], MainCanvas.getCanvasWidth() - mainFont.stringWidth(ScoreThresholds.times[0]) - 10, 35 + i4 * 12 - 1, 0);
@@ -1034,11 +1034,11 @@ public final class Config {
                     // shown.
                     SpriteCache.getInstance().clear();
                 }
-                // GameLevel.shownHint is one-shot: it moves focus to item 1 and is cleared, so
+                // GameLevel.focusRetry is one-shot: it moves focus to item 1 and is cleared, so
                 // later visits use the normal focus rules.
-                if (GameLevel.shownHint) {
+                if (GameLevel.focusRetry) {
                     menuItems.moveFocusTo(1);
-                    GameLevel.shownHint = false;
+                    GameLevel.focusRetry = false;
                     break;
                 }
                 if (previousScreenId == 41) {
@@ -1333,10 +1333,10 @@ public final class Config {
             case 51:
                 return trial.handleCommand(5);
             case 52:
-                // Querying option 52 also copies the saved bonusValue into GameLevel.hintLevel
+                // Querying option 52 also copies the saved bonusValue into GameLevel.bodyChoice
                 // when a bonus was earned.
                 if (bonusEarned) {
-                    GameLevel.hintLevel = bonusValue;
+                    GameLevel.bodyChoice = bonusValue;
                 }
                 return bonusEarned;
             case 53:
@@ -1352,7 +1352,7 @@ public final class Config {
      * Paints the background of a menu screen and then the menu itself.
      */
     public final void paintWithMenu(int screenId, Graphics g, ItemList menuItems) {
-        // Menus with paddingLeft 4 or 5 are overlays drawn over a plain fill. The main menu gets
+        // Menus with style 4 or 5 are overlays drawn over a plain fill. The main menu gets
         // its solid background, and every other menu gets the gradient.
         if (isOverlayMenu(menuItems)) {
             g.setColor(16777215);
@@ -1511,7 +1511,7 @@ public final class Config {
                 levelIndex = currentMenu.focusIndex;
                 if (levelIndex != MainCanvas.getLevelIndex()) {
                     gameHost.restart(levelIndex);
-                    insertLevelTime(GameLevel.lastLevelIndex, GameLevel.elapsedTimeText, GameLevel.lastLevelIndex);
+                    insertLevelTime(GameLevel.bestTimeRow, GameLevel.elapsedTimeText, GameLevel.bestTimeRow);
                     saveSettings();
                     return;
                 }
@@ -1537,7 +1537,7 @@ public final class Config {
      */
     private void insertScore() {
         // Ranks the current elapsed time into ScoreThresholds.times, which is kept in descending
-        // order of parseTime values. The result moves GameLevel.lastLevelIndex to the new row.
+        // order of parseTime values. The result moves GameLevel.bestTimeRow to the new row.
         long[] parsedTimes = new long[10];
         for (int i = 0; i < ScoreThresholds.times.length; i++) {
             parsedTimes[i] = parseTime(ScoreThresholds.times[i]);
@@ -1546,20 +1546,20 @@ public final class Config {
         if (GameLevel.elapsedTimeText == null) {
             GameLevel.elapsedTimeText = "00:00:00";
         }
-        long base = parseTime(ScoreThresholds.times[GameLevel.lastLevelIndex]);
+        long base = parseTime(ScoreThresholds.times[GameLevel.bestTimeRow]);
         long newTime = parseTime(GameLevel.elapsedTimeText);
-        int oldIndex = GameLevel.lastLevelIndex;
-        // Example: parsed table 5000, 3000, 1000, 0, lastLevelIndex 2 and new time 4000. Since
+        int oldIndex = GameLevel.bestTimeRow;
+        // Example: parsed table 5000, 3000, 1000, 0, bestTimeRow 2 and new time 4000. Since
         // 4000 > 1000, the first entry below 4000 is index 1. Row 1 moves to row 2, replacing the
         // old row 2, and 4000 goes in at index 1.
         if (newTime > base) {
             for (int i = 0; i < parsedTimes.length; i++) {
                 if (parsedTimes[i] < newTime) {
-                    GameLevel.lastLevelIndex = i;
+                    GameLevel.bestTimeRow = i;
                     break;
                 }
             }
-            insertLevelTime(GameLevel.lastLevelIndex, GameLevel.elapsedTimeText, oldIndex);
+            insertLevelTime(GameLevel.bestTimeRow, GameLevel.elapsedTimeText, oldIndex);
         }
     }
 
@@ -2250,19 +2250,19 @@ public final class Config {
             GameLevel.worldProgress[w] = 0;
         }
 
-        // Removes the row at GameLevel.lastLevelIndex by moving later rows up. With ten rows and
+        // Removes the row at GameLevel.bestTimeRow by moving later rows up. With ten rows and
         // index 3, rows 4 to 9 move to 3 to 8.
-        for (int i = GameLevel.lastLevelIndex; i < ScoreThresholds.times.length - 1; i++) {
+        for (int i = GameLevel.bestTimeRow; i < ScoreThresholds.times.length - 1; i++) {
             ScoreThresholds.times[i] = ScoreThresholds.times[i + 1];
             ScoreThresholds.timeLabels[i] = ScoreThresholds.timeLabels[i + 1];
         }
 
-        // The freed last row gets the zero time and the default label, and lastLevelIndex is set
+        // The freed last row gets the zero time and the default label, and bestTimeRow is set
         // to point at it.
         ScoreThresholds.times[ScoreThresholds.times.length - 1] = "0:00:00";
         ScoreThresholds.timeLabels[ScoreThresholds.times.length - 1] = MainCanvas.readString(97);
 
-        GameLevel.lastLevelIndex = ScoreThresholds.times.length - 1;
+        GameLevel.bestTimeRow = ScoreThresholds.times.length - 1;
 
         for (int i = 0; i < 3; i++) {
             for (int j = 0; j < 5; j++) {
@@ -2337,10 +2337,10 @@ public final class Config {
             bb2.writeInt(GameLevel.worldProgress[w]);
         }
 
-        // The stored time becomes the larger of the table entry at lastLevelIndex and the current
+        // The stored time becomes the larger of the table entry at bestTimeRow and the current
         // elapsed time, and GameLevel.elapsedTimeText is updated to it.
-        if (parseTime(ScoreThresholds.times[GameLevel.lastLevelIndex]) > parseTime(GameLevel.elapsedTimeText)) {
-            GameLevel.elapsedTimeText = ScoreThresholds.times[GameLevel.lastLevelIndex];
+        if (parseTime(ScoreThresholds.times[GameLevel.bestTimeRow]) > parseTime(GameLevel.elapsedTimeText)) {
+            GameLevel.elapsedTimeText = ScoreThresholds.times[GameLevel.bestTimeRow];
         }
 
         String str = GameLevel.elapsedTimeText;
@@ -2419,9 +2419,9 @@ public final class Config {
     }
 
     private static boolean isOverlayMenu(ItemList menuItems) {
-        // Menus marked by paddingLeft 4 or 5 count as overlays: they get a plain fill in
+        // Menus marked by style 4 or 5 count as overlays: they get a plain fill in
         // paintWithMenu and centred preferred-size layout in layoutMenu.
-        return menuItems.paddingLeft == 4 || menuItems.paddingLeft == 5;
+        return menuItems.style == 4 || menuItems.style == 5;
     }
 
     /**

@@ -490,7 +490,7 @@ public final class DialogScene
 
         // Reset scroll on current item
         if (currentItem != null)
-            currentItem.scrollState = 0;
+            currentItem.scrollLag = 0;
 
         view.resetState();
     }

@@ -25,7 +25,7 @@ public class GameLevel extends Screen implements Renderable {
     /**
      * Row of ScoreThresholds.times holding the player's best quick time.
      */
-    public static int lastLevelIndex = 9;
+    public static int bestTimeRow = 9;
     /**
      * Time of the last quick run as "mm:ss:hh"; Config ranks it, keeps the best and saves it.
      */
@@ -33,7 +33,7 @@ public class GameLevel extends Screen implements Renderable {
     /**
      * Page chosen on screen 40: 0 is the faster body, 1 the one with stronger thrust.
      */
-    public static int hintLevel;
+    public static int bodyChoice;
     /**
      * Stage entered last, 0 in quick mode; Config picks the music and the tips by it.
      */
@@ -41,7 +41,7 @@ public class GameLevel extends Screen implements Renderable {
     /**
      * Story stage entered last; the level select recomputes the total of its world.
      */
-    public static int worldLength;
+    public static int lastStoryStage;
     /**
      * Story stages lost in a row; a win clears it. Above 2 the menus may offer more.
      */
@@ -62,11 +62,11 @@ public class GameLevel extends Screen implements Renderable {
     /**
      * True while the body is in play, so that a resume after an interruption opens the pause menu.
      */
-    public static boolean showCredits;
+    public static boolean inPlay;
     /**
      * Makes menu 15 focus its item 1, the retry, when it is reached from a lost stage.
      */
-    public static boolean shownHint;
+    public static boolean focusRetry;
     /**
      * Set when the last level of a world is won; the level select shows its notice once.
      */
@@ -264,7 +264,7 @@ public class GameLevel extends Screen implements Renderable {
         Game.gameMode = quick ? 4 : 5;
         stageIndex = stage;
         if (!quick) {
-            worldLength = stage;
+            lastStoryStage = stage;
         }
         musicState = !quick && stage % 8 == 7 ? 1 : 0;
     }
@@ -296,7 +296,7 @@ public class GameLevel extends Screen implements Renderable {
     }
 
     public void update() {
-        showCredits = false;
+        inPlay = false;
         for (int i = 0; hudHeld && i < HUD_SPRITES.length; i++) {
             SpriteCache.getInstance().release(HUD_SPRITES[i]);
         }
@@ -342,8 +342,8 @@ public class GameLevel extends Screen implements Renderable {
             levelText = new StringBuffer().append(MainCanvas.readString(61)).append(" ").append(level + 1).toString();
         }
         // The page of screen 40 trades horizontal speed (4 or 3) against thrust (3 or 4).
-        thrust = gravity + 30 + 10 * (hintLevel == 0 ? 3 : 4);
-        maxSpeed = 192 + 64 * (hintLevel == 0 ? 4 : 3);
+        thrust = gravity + 30 + 10 * (bodyChoice == 0 ? 3 : 4);
+        maxSpeed = 192 + 64 * (bodyChoice == 0 ? 4 : 3);
         gateX = new int[count];
         gateY = new int[count];
         gateGap = new int[count];
@@ -487,7 +487,7 @@ public class GameLevel extends Screen implements Renderable {
         int soft = lastKey;
         lastKey = -1;
         boolean confirm = firePressed || soft == 53;
-        showCredits = now == 1;
+        inPlay = now == 1;
 
         if (now == 101 || now == 102) {
             if (quick) {
@@ -507,7 +507,7 @@ public class GameLevel extends Screen implements Renderable {
                     return 17;
                 }
                 if (soft == 50) {
-                    shownHint = true;
+                    focusRetry = true;
                     return 5;
                 }
             }

@@ -17,10 +17,10 @@ public final class ItemList
     public static int paddingBottom; // room kept below the rows for downArrow
     /**
      * Title bar sprites of the screens that imitate the list look without a list: screens 40 and
-     * 41 draw textFont, the level-select board draws arrowTip. setFonts loads them.
+     * 41 draw titleBar, the level-select board draws boardTitleBar. setFonts loads them.
      */
-    public static SpritePlayer textFont;
-    public static SpritePlayer arrowTip;
+    public static SpritePlayer titleBar;
+    public static SpritePlayer boardTitleBar;
 
     private static ImageFont defaultTitleFont;
     private static ImageFont defaultItemFont;
@@ -31,14 +31,14 @@ public final class ItemList
      * Pixels the drawn rows still lag behind the scroll position after a key scrolled them.
      * update eases it to 0, and 0 draws the rows where they belong.
      */
-    public int scrollState;
+    public int scrollLag;
     public int[] softKeyCodes;    // soft-key item ids: slot 0 left, slot 1 right, -1 none
     public int[] selectedIndices; // current choice of each choice item
     public int[] itemModes;       // 1 = locked: drawn with its locked picture, does nothing
     public ImageFont[] itemFonts; // per-item font used during the on phases of blinkPatterns
     public int[][] blinkPatterns; // per-item durations in ms, alternating on and off
     public int itemCount;
-    public int paddingLeft; // style from setStyle; 4 and 5 are popup boxes
+    public int style; // from setStyle; 4 and 5 are popup boxes
 
     private int mode;  // 0 rows start at the left, 1 rows are centred
     private int flags; // bit 0 centres the rows vertically when they fit
@@ -87,10 +87,10 @@ public final class ItemList
         defaultTitleFont = title;
         defaultItemFont = item;
         defaultFocusFont = focus;
-        if(textFont == null)
+        if(titleBar == null)
         {
-            textFont = new SpritePlayer(65553);
-            arrowTip = new SpritePlayer(65554);
+            titleBar = new SpritePlayer(65553);
+            boardTitleBar = new SpritePlayer(65554);
         }
     }
 
@@ -182,7 +182,7 @@ public final class ItemList
         focusFont = defaultFocusFont;
         focusIndex = 0;
         scrollY = 0;
-        scrollState = 0;
+        scrollLag = 0;
         pending = null;
         setStyle(0);
     }
@@ -258,7 +258,7 @@ public final class ItemList
      */
     public final void setStyle(int style)
     {
-        paddingLeft = style;
+        this.style = style;
         boolean popup = style == 4 || style == 5;
         insets.left = popup ? 6 : 4;
         insets.right = insets.left;
@@ -338,7 +338,7 @@ public final class ItemList
         if(!keepScroll)
             scrollY = 0;
         scrollY = Math.min(scrollY, maxScroll());
-        scrollState = 0;
+        scrollLag = 0;
         if(isFocusable(focusIndex))
             showItem(focusIndex);
     }
@@ -393,7 +393,7 @@ public final class ItemList
                 break;
             }
         }
-        scrollState = 0;
+        scrollLag = 0;
         if(isFocusable(focusIndex))
             showItem(focusIndex);
     }
@@ -453,11 +453,11 @@ public final class ItemList
         upArrow.advance(elapsed);
         downArrow.advance(elapsed);
         blinkTime += elapsed;
-        if(scrollState != 0)
+        if(scrollLag != 0)
         {
             // Fast while far away, at least a pixel per 4 ms near the end
-            int move = (Math.abs(scrollState) * elapsed >> 7) + (elapsed >> 2) + 1;
-            scrollState = scrollState > 0 ? Math.max(0, scrollState - move) : Math.min(0, scrollState + move);
+            int move = (Math.abs(scrollLag) * elapsed >> 7) + (elapsed >> 2) + 1;
+            scrollLag = scrollLag > 0 ? Math.max(0, scrollLag - move) : Math.min(0, scrollLag + move);
         }
         int[] result = pending;
         pending = null;
@@ -563,7 +563,7 @@ public final class ItemList
             focusIndex = next;
             showItem(next);
         }
-        scrollState += scrollY - oldScroll;
+        scrollLag += scrollY - oldScroll;
     }
 
     public final void paint(Graphics g)
@@ -574,7 +574,7 @@ public final class ItemList
     // Draws the list with the top-left corner of its box at (x, y)
     public final void paintAt(Graphics g, int x, int y)
     {
-        if(paddingLeft == 4 || paddingLeft == 5)
+        if(style == 4 || style == 5)
         {
             g.setColor(14542578); // pale blue box
             g.fillRect(x, y, width, height);
@@ -616,7 +616,7 @@ public final class ItemList
         int clipHeight = g.getClipHeight();
         int rowsY = y + rowsTop;
         g.clipRect(x, rowsY, width, rowsHeight);
-        int base = rowsY + rowsOffset - scrollY + scrollState;
+        int base = rowsY + rowsOffset - scrollY + scrollLag;
         for(int i = 0; i < itemCount; i++)
         {
             int itemTop = base + itemY[i];

@@ -71,7 +71,7 @@ public final class LevelSelectScreen {
                 cooldown = 0;
                 // Only the first 10 slots are written: one x, y pair per world.
                 cellBounds = new int[80];
-                GameLevel.computeWorldTotal(GameLevel.worldLength / 8);
+                GameLevel.computeWorldTotal(GameLevel.lastStoryStage / 8);
                 totalScore = 0;
                 
                 // totalScore is the sum over all five worlds and drives both the world thresholds
@@ -682,7 +682,7 @@ public final class LevelSelectScreen {
         	rightButton.paint(g, MainCanvas.getCanvasWidth() - rightButton.getWidth(), MainCanvas.getCanvasHeight() >> 1);
         }
         
-        ItemList.arrowTip.paint(g, 0, 0);
+        ItemList.boardTitleBar.paint(g, 0, 0);
 
         if(blinkTimer > 1500) {
         	Config.drawClippedText(g, titleFont, levelNames[selectedLevel], (MainCanvas.getCanvasWidth() >> 4) + 8, 0, MainCanvas.getCanvasWidth() - 30);

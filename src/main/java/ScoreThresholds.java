@@ -11,7 +11,7 @@ public final class ScoreThresholds {
     public static int[] thresholds = {600, 1400, 2200, 3000, 4000};
     /**
      * Quick-mode survival times as "mm:ss:hh", longest first, as Config.insertScore expects. Row 9
-     * starts as the player's row, GameLevel.lastLevelIndex.
+     * starts as the player's row, GameLevel.bestTimeRow.
      */
     public static String[] times = {"01:30:00", "01:15:00", "01:00:00", "00:50:00", "00:40:00", "00:30:00", "00:25:00", "00:20:00", "00:15:00", "0:00:00"};
     /**

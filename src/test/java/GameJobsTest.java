@@ -199,7 +199,7 @@ public class GameJobsTest {
         Phone.waitForScreen(15);
         Phone.choose(87);
         Phone.waitForScreen(41);
-        assertEquals(8, GameLevel.lastLevelIndex);
+        assertEquals(8, GameLevel.bestTimeRow);
         assertEquals(time, ScoreThresholds.times[8]);
         assertEquals(MainCanvas.readString(97), ScoreThresholds.timeLabels[8]);
         assertEquals(presetTimes[8], ScoreThresholds.times[9]);
@@ -220,7 +220,7 @@ public class GameJobsTest {
                     GameLevel.computeWorldTotal(0);
                     GameLevel.elapsedTimeText = "00:00:00";
                     Game.levelFlags[0][0] = 0;
-                    GameLevel.lastLevelIndex = 9;
+                    GameLevel.bestTimeRow = 9;
                     System.arraycopy(presetTimes, 0, ScoreThresholds.times, 0, 10);
                     System.arraycopy(presetLabels, 0, ScoreThresholds.timeLabels, 0, 10);
                     for (String name : new String[] {"loaded", "loading"}) {
@@ -245,8 +245,8 @@ public class GameJobsTest {
         assertEquals(1, GameLevel.worldProgress[0]);
         Phone.choose(87);
         Phone.waitForScreen(41);
-        assertEquals(best, ScoreThresholds.times[GameLevel.lastLevelIndex]);
-        assertEquals(8, GameLevel.lastLevelIndex);
+        assertEquals(best, ScoreThresholds.times[GameLevel.bestTimeRow]);
+        assertEquals(8, GameLevel.bestTimeRow);
         Phone.press(Phone.FIRE);
         Phone.waitForScreen(0);
         Phone.choose(206);

@@ -91,7 +91,7 @@ public class MenuTest {
         // language's own word as soon as the focus moves.
         assertEquals(8, Phone.screen());
         ItemList list = Phone.list();
-        assertEquals(4, list.paddingLeft);
+        assertEquals(4, list.style);
         String[][] languages = MainCanvas.getLevelTable();
         assertEquals(languages[0][0], lines(list, 0)[0]);
         assertEquals(languages[1][0], lines(list, 1)[0]);
@@ -277,7 +277,7 @@ public class MenuTest {
         }
         Phone.awaitMessage();
         ItemList box = (ItemList) field(Config.class, "dialogMenu");
-        assertEquals(4, box.paddingLeft);
+        assertEquals(4, box.style);
         String[] text = lines(box, 0);
         assertTrue(text.length > 1);
         String[] messages = (String[]) field(Config.class, "messageTexts");
