@@ -426,13 +426,13 @@ public final class Config {
             case 27: {
                 AppHost.skipFrame = true;
                 int result = 0;
-                // speed accumulates elapsed time for this screen, and paintScreen turns it into
+                // arrowTimer accumulates elapsed time for this screen, and paintScreen turns it into
                 // the bounce of the page arrows.
-                MenuBuilder.speed += elapsed;
+                MenuBuilder.arrowTimer += elapsed;
 
                 // With no link labels there is nothing to show, and result 2 closes the screen
                 // immediately.
-                if (MenuBuilder.labels.length == 0) {
+                if (MenuBuilder.links.length == 0) {
                     result = 2;
                 } else {
                     ItemList menuItem = null;
@@ -455,20 +455,20 @@ public final class Config {
                         // buttonState[1] holds the value of that button.
                         if ((buttonState = MenuBuilder.activeMenu.update(elapsed)) != null) {
                             if (MenuBuilder.lastIndex < 0) {
-                                // Leaving the firstButton page returns to pageCount, the page
+                                // Leaving the firstButton page returns to returnPage, the page
                                 // saved when "nolink" was hit. Leaving the secondButton page
                                 // closes the screen.
                                 if (MenuBuilder.lastIndex == -2) {
-                                    MenuBuilder.selectedIndex = MenuBuilder.pageCount;
+                                    MenuBuilder.selectedIndex = MenuBuilder.returnPage;
                                 } else {
                                     result = 2;
                                 }
-                            } else if (buttonState[1] == MenuBuilder.itemSpacing) {
-                                MenuBuilder.pendingText = MenuBuilder.labels[MenuBuilder.lastIndex];
-                                if (MenuBuilder.pendingText.equals("nolink")) {
-                                    MenuBuilder.pageCount = MenuBuilder.lastIndex;
+                            } else if (buttonState[1] == MenuBuilder.linkCommand) {
+                                MenuBuilder.pendingUrl = MenuBuilder.links[MenuBuilder.lastIndex];
+                                if (MenuBuilder.pendingUrl.equals("nolink")) {
+                                    MenuBuilder.returnPage = MenuBuilder.lastIndex;
                                     MenuBuilder.selectedIndex = -2;
-                                } else if (AppHost.openUrl(MenuBuilder.pendingText)) {
+                                } else if (AppHost.openUrl(MenuBuilder.pendingUrl)) {
                                     result = 1;
                                 } else {
                                     MenuBuilder.selectedIndex = -1;
@@ -773,10 +773,10 @@ public final class Config {
                     }
                     MenuBuilder.activeMenu.paintAt(g, leftMargin, 0);
                     if (MenuBuilder.lastIndex > -1 && MenuBuilder.nonNullCount > 1) {
-                        // speed / 120 % 5 cycles 0 to 4, changing every 120 ms; for example speed
+                        // arrowTimer / 120 % 5 cycles 0 to 4, changing every 120 ms; for example arrowTimer
                         // 720 gives 1. The arrows use the MIDP anchors LEFT|VCENTER and
                         // RIGHT|VCENTER at mid height and move outward as the offset grows.
-                        int bounceOffset = MenuBuilder.speed / 120 % 5;
+                        int bounceOffset = MenuBuilder.arrowTimer / 120 % 5;
                         g.drawImage(MenuBuilder.leftArrowImage, 5 - bounceOffset, MainCanvas.getCanvasHeight() / 2, 6);
                         g.drawImage(MenuBuilder.rightArrowImage, MainCanvas.getCanvasWidth() - 5 + bounceOffset, MainCanvas.getCanvasHeight() / 2, 10);
                     }
@@ -1952,10 +1952,10 @@ public final class Config {
                     DataInputStream dis = new DataInputStream(bais);
                     try {
                         byte rows = dis.readByte();
-                        MenuBuilder.palette = new int[4][rows];
+                        MenuBuilder.resourceIds = new int[4][rows];
                         for (int i = 0; i < rows; i++) {
                             for (int index = 0; index < 4; index++) {
-                                MenuBuilder.palette[index][i] = dis.readInt();
+                                MenuBuilder.resourceIds[index][i] = dis.readInt();
                             }
                         }
                         dis.close();
@@ -2031,7 +2031,7 @@ public final class Config {
 
                     // Palette rows are passed in the order 1, 3, 0, 2. With no link list, a single
                     // "none" label is used.
-                    MenuBuilder.buildMenu(MenuBuilder.palette[1], MenuBuilder.palette[3], MenuBuilder.palette[0], MenuBuilder.palette[2], labels, 34, 5);
+                    MenuBuilder.buildMenu(MenuBuilder.resourceIds[1], MenuBuilder.resourceIds[3], MenuBuilder.resourceIds[0], MenuBuilder.resourceIds[2], labels, 34, 5);
                     return;
                 }
                 if (step == 2) {

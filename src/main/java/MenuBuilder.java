@@ -20,14 +20,14 @@ public final class MenuBuilder implements Runnable
             icons[i] = MainCanvas.loadImage(iconIds[i]);
         }
 
-        MenuBuilder.labels = entries;
+        MenuBuilder.links = entries;
         MenuBuilder.nonNullCount = 0;
-        // An empty entries array leaves nonNullCount at 0, giving empty labels and menuItems while
+        // An empty entries array leaves nonNullCount at 0, giving empty links and menuItems while
         // the two buttons are still built.
-        for (int i = 0; i < MenuBuilder.labels.length; i++)
-            if (MenuBuilder.labels[i] != null) MenuBuilder.nonNullCount++;
+        for (int i = 0; i < MenuBuilder.links.length; i++)
+            if (MenuBuilder.links[i] != null) MenuBuilder.nonNullCount++;
 
-        MenuBuilder.itemSpacing = 34;
+        MenuBuilder.linkCommand = 34;
 
         // Room for the left/right arrows when there is more than one page
         int padding = 0;
@@ -39,15 +39,15 @@ public final class MenuBuilder implements Runnable
             padding = MenuBuilder.leftArrowImage.getWidth() + MenuBuilder.rightArrowImage.getWidth() + 10;
         }
 
-        // labels is replaced by a compacted copy, so validCount below maps each kept entry to its
+        // links is replaced by a compacted copy, so validCount below maps each kept entry to its
         // position here, not to its index in entries.
-        MenuBuilder.labels = new String[MenuBuilder.nonNullCount];
+        MenuBuilder.links = new String[MenuBuilder.nonNullCount];
         MenuBuilder.menuItems = new ItemList[MenuBuilder.nonNullCount];
 
         int validCount = 0;
         for (int i = 0; i < entries.length; i++) {
             if (entries[i] != null) {
-                MenuBuilder.labels[validCount] = entries[i];
+                MenuBuilder.links[validCount] = entries[i];
 
                 int iconFlag = 0;
                 if (icons[i] != null) {
@@ -94,23 +94,23 @@ public final class MenuBuilder implements Runnable
 
     public final void run()
     {
-        if (!AppHost.openUrl(MenuBuilder.pendingText))
+        if (!AppHost.openUrl(MenuBuilder.pendingUrl))
             MenuBuilder.selectedIndex = -1;
     }
 
     static ItemList activeMenu;
-    static int itemSpacing;
+    static int linkCommand;
     static ItemList[] menuItems;
-    static String pendingText;
+    static String pendingUrl;
     static int lastIndex;
     static Image rightArrowImage;
-    static int pageCount;
+    static int returnPage;
     static Image leftArrowImage;
-    public static int speed;
-    static String[] labels;
+    public static int arrowTimer;
+    static String[] links;
     static ItemList secondButton;
     static ItemList firstButton;
     static int selectedIndex;
-    static int[][] palette;
+    static int[][] resourceIds;
     static int nonNullCount;
 }

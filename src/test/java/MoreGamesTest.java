@@ -60,7 +60,7 @@ public class MoreGamesTest {
     public void b_pagesFlipWithLeftAndRight() throws Exception {
         openMoreGames();
         assertArrayEquals(new String[] {"http://localhost/games?id=1&aid=YOUR_APP_ID&clk=0&car=demo&lng=en", "nolink",
-            "http://localhost/games?id=4"}, MenuBuilder.labels);
+            "http://localhost/games?id=4"}, MenuBuilder.links);
         assertPage(0);
         Phone.press(Phone.RIGHT);
         assertPage(1);
@@ -85,7 +85,7 @@ public class MoreGamesTest {
     public void d_linkThePhoneCannotOpenShowsTheFailurePage() throws Exception {
         Phone.refuseRequests = true;
         Phone.press(Phone.LEFT, Phone.SOFT_LEFT);
-        assertEquals(Arrays.asList(MenuBuilder.labels[0]), Phone.requests);
+        assertEquals(Arrays.asList(MenuBuilder.links[0]), Phone.requests);
         assertEquals(-1, MenuBuilder.selectedIndex);
         assertSame(MenuBuilder.secondButton, MenuBuilder.activeMenu);
         assertEquals(MainCanvas.readString(181), Phone.texts(MenuBuilder.secondButton)[0]);
