@@ -1628,7 +1628,7 @@ public final class Config {
         if (screen != null) {
             pickTitleIcon();
             currentScreen = screen;
-            currentScreen.setPosition(MainCanvas.getCanvasWidth(), MainCanvas.getCanvasHeight());
+            currentScreen.setSize(MainCanvas.getCanvasWidth(), MainCanvas.getCanvasHeight());
             currentScreen.enterScreen(0, 15);
         }
     }
@@ -1638,7 +1638,7 @@ public final class Config {
         if (screen != null) {
             pickTitleIcon();
             currentScreen = screen;
-            currentScreen.setPosition(MainCanvas.getCanvasWidth(), MainCanvas.getCanvasHeight());
+            currentScreen.setSize(MainCanvas.getCanvasWidth(), MainCanvas.getCanvasHeight());
             // The stored stage is entered with mode 17. GameLevel.spawnSeed is then set to
             // MathUtil.nextRandom(2) + 2.
             currentScreen.enterScreen(storedStage, 17);

@@ -349,13 +349,13 @@ public class GameLevel extends Screen implements Renderable {
         gateGap = new int[count];
         gateSwing = new int[count];
         for (int k = 0; k < count; k++) {
-            gateX[k] = posX + k * gateSpacing;
+            gateX[k] = width + k * gateSpacing;
             placeGate(k);
         }
         lastGateX = gateX[count - 1];
         goalX = lastGateX + gateSpacing;
         bodyX = 30 << 8;
-        bodyY = (TOP + posY - 8) / 2 << 8;
+        bodyY = (TOP + height - 8) / 2 << 8;
         gravityDir = 1;
         built = true;
     }
@@ -374,7 +374,7 @@ public class GameLevel extends Screen implements Renderable {
         gateGap[k] = gap;
         gateSwing[k] = swing;
         // The centre stays far enough from the floor and ceiling for the gap and its swing.
-        gateY[k] = TOP + 8 + swing + gap / 2 + nextSeed(posY - 8 - TOP - gap - 16 - 2 * swing);
+        gateY[k] = TOP + 8 + swing + gap / 2 + nextSeed(height - 8 - TOP - gap - 16 - 2 * swing);
     }
 
     private int gateCenter(int k) {
@@ -386,7 +386,7 @@ public class GameLevel extends Screen implements Renderable {
         int half = gateGap[k] / 2;
         int x = (bodyX >> 8) - RADIUS;
         int y = (bodyY >> 8) - RADIUS;
-        int floor = posY - 8;
+        int floor = height - 8;
         // GraphicsUtil.collides takes y, x, height, width of each rectangle.
         return GraphicsUtil.collides(y, x, RADIUS * 2, RADIUS * 2, TOP, gateX[k], c - half - TOP, gateWidth)
                 || GraphicsUtil.collides(y, x, RADIUS * 2, RADIUS * 2, c + half, gateX[k], floor - c - half, gateWidth);
@@ -422,7 +422,7 @@ public class GameLevel extends Screen implements Renderable {
             bodyX = RADIUS << 8;
             speedX = 0;
         }
-        cameraX = Math.max(0, (bodyX >> 8) - posX / 4);
+        cameraX = Math.max(0, (bodyX >> 8) - width / 4);
         // Quick mode moves each gate that has left the screen to the far end of the row.
         if (quick) {
             for (int k = 0; k < gateX.length; k++) {
@@ -433,7 +433,7 @@ public class GameLevel extends Screen implements Renderable {
             }
         }
         int y = bodyY >> 8;
-        boolean crash = y - RADIUS <= TOP || y + RADIUS >= posY - 8;
+        boolean crash = y - RADIUS <= TOP || y + RADIUS >= height - 8;
         for (int k = 0; k < gateX.length && !crash; k++) {
             crash = hitsGate(k);
         }
@@ -441,7 +441,7 @@ public class GameLevel extends Screen implements Renderable {
             // With the cheat code entered nothing kills: the body only stops at the floor and
             // ceiling.
             if (Config.cheatUnlocked) {
-                bodyY = Math.max(TOP + RADIUS + 1, Math.min(posY - 9 - RADIUS, y)) << 8;
+                bodyY = Math.max(TOP + RADIUS + 1, Math.min(height - 9 - RADIUS, y)) << 8;
                 speedY = 0;
             } else {
                 initScale(8);
@@ -549,14 +549,14 @@ public class GameLevel extends Screen implements Renderable {
     private void drawPanel(Graphics g, int color, int y, String line1, String line2) {
         int h = defaultFont.getHeight() * 3;
         g.setColor(color);
-        g.fillRect(20, y, posX - 40, h);
+        g.fillRect(20, y, width - 40, h);
         g.setColor(16777215);
-        g.drawRect(20, y, posX - 41, h - 1);
+        g.drawRect(20, y, width - 41, h - 1);
         if (line1 != null) {
-            mainFont.drawString(g, line1, posX >> 1, y + defaultFont.getHeight() / 2, Graphics.TOP | Graphics.HCENTER);
+            mainFont.drawString(g, line1, width >> 1, y + defaultFont.getHeight() / 2, Graphics.TOP | Graphics.HCENTER);
         }
         if (line2 != null) {
-            defaultFont.drawString(g, line2, posX >> 1, y + defaultFont.getHeight() * 3 / 2, Graphics.TOP | Graphics.HCENTER);
+            defaultFont.drawString(g, line2, width >> 1, y + defaultFont.getHeight() * 3 / 2, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -565,34 +565,34 @@ public class GameLevel extends Screen implements Renderable {
         if (!built) {
             return;
         }
-        int floor = posY - 8;
+        int floor = height - 8;
         int now = getState();
         // The intro shows the tip that Config picked, in the item font, on a pale page, and the
         // stage below it.
         if (now == 99) {
             g.setColor(14542578);
-            g.fillRect(0, 0, posX, posY);
+            g.fillRect(0, 0, width, height);
             if (Config.transitionMenu != null) {
                 Config.transitionMenu.paint(g);
             }
             if (!quick) {
                 Navigator.drawBanner(g, stage + 1);
-                drawPanel(g, 2113696, posY - defaultFont.getHeight() * 3 - 10, titleText, levelText);
+                drawPanel(g, 2113696, height - defaultFont.getHeight() * 3 - 10, titleText, levelText);
             }
             return;
         }
         // The crash shake moves everything but the HUD.
-        int ox = scaledSpeed - cameraX;
-        int oy = scaledRate;
+        int ox = shakeX - cameraX;
+        int oy = shakeY;
         g.setColor(1056826);
-        g.fillRect(0, 0, posX, posY);
+        g.fillRect(0, 0, width, height);
         g.setColor(4212824);
-        g.fillRect(0, 0, posX, TOP + oy);
-        g.fillRect(0, floor + oy, posX, posY - floor);
+        g.fillRect(0, 0, width, TOP + oy);
+        g.fillRect(0, floor + oy, width, height - floor);
         g.setColor(3978097);
         for (int k = 0; k < gateX.length; k++) {
             int x = gateX[k] + ox;
-            if (x < posX && x + gateWidth > 0) {
+            if (x < width && x + gateWidth > 0) {
                 int c = gateCenter(k);
                 int half = gateGap[k] / 2;
                 g.fillRect(x, TOP + oy, gateWidth, c - half - TOP);
@@ -620,9 +620,9 @@ public class GameLevel extends Screen implements Renderable {
             Navigator.drawLevel(g, stage + 1);
         }
         if (now == 101) {
-            drawPanel(g, 2129952, (posY >> 1) - defaultFont.getHeight(), levelText, resultText);
+            drawPanel(g, 2129952, (height >> 1) - defaultFont.getHeight(), levelText, resultText);
         } else if (now == 102) {
-            drawPanel(g, 10485760, (posY >> 1) - defaultFont.getHeight(), quick ? null : levelText, resultText);
+            drawPanel(g, 10485760, (height >> 1) - defaultFont.getHeight(), quick ? null : levelText, resultText);
         }
     }
 }

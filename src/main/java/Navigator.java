@@ -7,7 +7,7 @@ public final class Navigator {
     private static Screen anchor;
 
     /**
-     * Must run before any draw method, since they all read anchor.posX.
+     * Must run before any draw method, since they all read anchor.width.
      */
     public static void init(Screen owner)
     {
@@ -21,10 +21,10 @@ public final class Navigator {
     public static void drawTime(Graphics g, int timeMs)
     {
         SpritePlayer timeLabel;
-        (timeLabel = Screen.getSprite(65823)).drawAt(anchor.posX, 0);
+        (timeLabel = Screen.getSprite(65823)).drawAt(anchor.width, 0);
 
         drawTimeDigits(g, timeMs,
-                anchor.posX + timeLabel.getFrame(0).x + timeLabel.getFrame(0).width,
+                anchor.width + timeLabel.getFrame(0).x + timeLabel.getFrame(0).width,
                 timeLabel.getFrame(0).y,
                 true, false, true, false);
     }
@@ -41,7 +41,7 @@ public final class Navigator {
         if(Game.gameMode == 5)
         {
             SpritePlayer warning = Screen.getSprite(65656);
-            warning.drawAt(anchor.posX, 0);
+            warning.drawAt(anchor.width, 0);
         }
 
         // 65594 = counter digit sprite
@@ -236,11 +236,11 @@ public final class Navigator {
     public static void drawSeconds(Graphics g, int seconds)
     {
         SpritePlayer secsIcon;
-        (secsIcon = Screen.getSprite(65656)).drawAt(anchor.posX, 0);
+        (secsIcon = Screen.getSprite(65656)).drawAt(anchor.width, 0);
 
         // seconds above 2147483 overflow when scaled to milliseconds.
         drawTimeDigits(g, seconds * 1000,
-                anchor.posX + secsIcon.getFrame(0).x + secsIcon.getFrame(0).width,
+                anchor.width + secsIcon.getFrame(0).x + secsIcon.getFrame(0).width,
                 secsIcon.getFrame(0).y,
                 true, false, false, false);
     }
@@ -248,18 +248,18 @@ public final class Navigator {
     public static void drawBanner(Graphics g, int value)
     {
         SpritePlayer banner;
-        (banner = Screen.getSprite(65803)).drawAt(anchor.posX >> 1, banner.getHeight() >> 1);
+        (banner = Screen.getSprite(65803)).drawAt(anchor.width >> 1, banner.getHeight() >> 1);
 
         // 65594 = counter digit sprite
         SpritePlayer counter = Screen.getSprite(65594);
         drawNumber(g, value, counter,
-                anchor.posX >> 1,
+                anchor.width >> 1,
                 banner.getHeight() + 10,
                 false, true);
 
         SpritePlayer smallBanner = Screen.getSprite(65785);
         smallBanner.drawAt(
-                (anchor.posX >> 1) + smallBanner.getWidth(),
+                (anchor.width >> 1) + smallBanner.getWidth(),
                 banner.getHeight() + (smallBanner.getHeight() >> 1) + 10);
     }
 

@@ -13,7 +13,7 @@ public interface Renderable {
 
     void enterScreen(int screenId, int arg);
 
-    void setPosition(int x, int y);
+    void setSize(int width, int height);
 
     void paint(Graphics g);
 

@@ -1,8 +1,8 @@
 import javax.microedition.lcdui.Graphics;
 
 public class Screen {
-    protected int posX;
-    protected int posY;
+    protected int width;
+    protected int height;
     protected int phase;
     protected int state;
     protected int keyMask;
@@ -31,8 +31,8 @@ public class Screen {
     private static int speedCounter;
     private static int speedMax;
     private static int speedScale;
-    protected static int scaledSpeed;
-    protected static int scaledRate;
+    protected static int shakeX;
+    protected static int shakeY;
 
     /**
      *  Detects rising edges of fire/action keys.
@@ -114,9 +114,9 @@ public class Screen {
         }
     }
 
-    public final void setPosition(int x, int y) {
-        this.posX = x;
-        this.posY = y;
+    public final void setSize(int width, int height) {
+        this.width = width;
+        this.height = height;
     }
 
     /**
@@ -207,11 +207,11 @@ public class Screen {
             int t;
             // The random bound shrinks linearly; with max 10 and the counter at 300, t is
             // 10*300/600 = 5, so both values fall in 0..4.
-            scaledSpeed = MathUtil.randomInt(t = speedScale * speedCounter / speedMax);
-            scaledRate = MathUtil.randomInt(t);
+            shakeX = MathUtil.randomInt(t = speedScale * speedCounter / speedMax);
+            shakeY = MathUtil.randomInt(t);
         } else {
-            scaledSpeed = 0;
-            scaledRate = 0;
+            shakeX = 0;
+            shakeY = 0;
         }
     }
 }

@@ -77,7 +77,7 @@ public class GameJobsTest {
         while (level().getState() == 1 && System.currentTimeMillis() < end) {
             int[] gateX = (int[]) of("gateX");
             int x = num("bodyX") >> 8;
-            int target = (16 + num("posY") - 8) / 2;
+            int target = (16 + num("height") - 8) / 2;
             int best = Integer.MAX_VALUE;
             for (int k = 0; k < gateX.length; k++) {
                 if (gateX[k] + num("gateWidth") + 5 >= x && gateX[k] < best) {
