@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Image;
 public final class OffscreenCanvas {
     javax.microedition.lcdui.Image image;
     Graphics graphics;
-    int[] palette;
-    int[][] tiles;
+    int[] savedState;
+    int[][] stages;
     int offsetX;
     int offsetY;
     int viewWidth;

@@ -219,11 +219,11 @@ public final class Renderer {
             return;
         } else {
             boolean needsApply = true;
-            // sprite.palette is the state copy saved at this sprite's last transformed draw, and
-            // sprite.tiles holds the pixel stages built then: 0 source, 1 tinted, 2 rotated or
+            // sprite.savedState is the state copy saved at this sprite's last transformed draw, and
+            // sprite.stages holds the pixel stages built then: 0 source, 1 tinted, 2 rotated or
             // scaled, 3 blurred, 4 summed-area scratch. needsApply starts true unless every entry
             // but the colour matches, and once true it forces each later stage to be rebuilt.
-            int[] srcState = sprite.palette;
+            int[] srcState = sprite.savedState;
             if (srcState != null) {
                 needsApply = false;
                 for (int idx = 13; --idx >= 0; ) {
@@ -233,10 +233,10 @@ public final class Renderer {
                     }
                 }
             }
-            int[][] tiles = sprite.tiles;
+            int[][] tiles = sprite.stages;
             if (tiles == null) {
                 tiles = new int[5][];
-                sprite.tiles = tiles;
+                sprite.stages = tiles;
             }
             this.sourceWidth = sprite.getWidth();
             this.sourceHeight = sprite.getHeight();
@@ -795,21 +795,21 @@ public final class Renderer {
             int finalY = srcY + this.state[8];
             blitBuffer(curPixels, finalX, finalY, sw, sh);
             // state[5] is stored as 0 so that a later setSource on this sprite, which increments
-            // palette[5], marks its cache stale.
+            // savedState[5], marks its cache stale.
             this.state[5] = 0;
             this.state[6] = transform;
             int[] s = this.state;
             if (s != null) {
                 int len = s.length;
-                if (sprite.palette == null) {
-                    sprite.palette = new int[len];
+                if (sprite.savedState == null) {
+                    sprite.savedState = new int[len];
                 }
                 int cnt = len;
                 while (--cnt >= 0) {
-                    sprite.palette[cnt] = s[cnt];
+                    sprite.savedState[cnt] = s[cnt];
                 }
             } else {
-                sprite.palette = null;
+                sprite.savedState = null;
             }
         }
     }
@@ -1034,10 +1034,10 @@ public final class Renderer {
     public final void setSource(OffscreenCanvas spr) {
         setGraphics(spr.graphics);
         this.source = spr;
-        if (spr.palette != null) {
+        if (spr.savedState != null) {
             // Marks the sprite's cached transformed pixels stale, since it is about to be drawn
             // into.
-            spr.palette[5]++;
+            spr.savedState[5]++;
         }
     }
 
@@ -1370,7 +1370,7 @@ public final class Renderer {
 
     // True when the sprite was last drawn with the same state, ignoring translation, blend, blur and colour.
     public final boolean matchesState(OffscreenCanvas spr) {
-        int[] s = spr.palette;
+        int[] s = spr.savedState;
         if (s == null) {
             return false;
         }
