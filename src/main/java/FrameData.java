@@ -75,8 +75,8 @@ public final class FrameData {
             clone.useImageLength = original.useImageLength;
             clone.linearRotation = original.linearRotation;
             clone.angularSpeed = original.angularSpeed;
-            clone.minSpeed = original.minSpeed;
-            clone.maxSpeed = original.maxSpeed;
+            clone.minLifetime = original.minLifetime;
+            clone.maxLifetime = original.maxLifetime;
             clone.minStart = original.minStart;
             clone.maxStart = original.maxStart;
             clone.minBound = original.minBound;
@@ -258,8 +258,8 @@ public final class FrameData {
             system.maxStart = buffer.readShort();
             system.minBound = buffer.readShort();
             system.maxBound = buffer.readShort();
-            system.minSpeed = buffer.readInt();
-            system.maxSpeed = buffer.readInt();
+            system.minLifetime = buffer.readInt();
+            system.maxLifetime = buffer.readInt();
             system.limit = buffer.readInt();
             system.interval = buffer.readInt();
             // The first particle event sizes the array for all remaining events, since each takes

@@ -8,8 +8,8 @@ public final class Particle
     int lifetime;
     int x, y;
     int gx, gy;
-    int scale, scaleRate;
-    int minScale, maxScale;
+    int speed, acceleration;
+    int minSpeed, maxSpeed;
     int cosA, sinA;
     SpritePlayer sprite;
 

@@ -126,21 +126,21 @@ public final class ParticleSystem
         if (useImageLength) {
             p.lifetime = frames[idx].getFrameCount();
         } else {
-            // maxSpeed must exceed minSpeed; lifetime is used as a divisor in render, so it must
+            // maxLifetime must exceed minLifetime; lifetime is used as a divisor in render, so it must
             // not be 0.
-            p.lifetime = minSpeed + MathUtil.nextRandom(maxSpeed - minSpeed);
+            p.lifetime = minLifetime + MathUtil.nextRandom(maxLifetime - minLifetime);
         }
 
         p.gx = gravityX;
         p.gy = gravityY;
-        p.minScale = minBound;
-        p.maxScale = maxBound;
+        p.minSpeed = minBound;
+        p.maxSpeed = maxBound;
 
         int randomRange = (maxStart != minStart) ? minStart + MathUtil.nextRandom(maxStart - minStart) : minStart;
-        p.scale = Math.min(p.maxScale, Math.max(p.minScale, randomRange));
+        p.speed = Math.min(p.maxSpeed, Math.max(p.minSpeed, randomRange));
 
         randomRange = (maxAccel != minAccel) ? minAccel + MathUtil.nextRandom(maxAccel - minAccel) : minAccel;
-        p.scaleRate = randomRange;
+        p.acceleration = randomRange;
 
         int angleRange = startAngle;
         if (endAngle != startAngle) {
@@ -179,24 +179,24 @@ public final class ParticleSystem
             int sq = (p.age * p.age) >> 10;
             int tMark = 0;
             int end = 0;
-            if (p.scaleRate != 0) {
-                end = p.scaleRate > 0 ? p.maxScale : p.scaleRate < 0 ? p.minScale : 0;
-                // Age at which the speed reaches its bound; end - scale and scaleRate share a
+            if (p.acceleration != 0) {
+                end = p.acceleration > 0 ? p.maxSpeed : p.acceleration < 0 ? p.minSpeed : 0;
+                // Age at which the speed reaches its bound; end - speed and acceleration share a
                 // sign, so it is non-negative.
-                tMark = (((end - p.scale) << 10) / (p.scaleRate));
+                tMark = (((end - p.speed) << 10) / (p.acceleration));
             }
 
             // after tMark the speed has reached its bound and stays constant
             int distance;
             if (tMark == 0) {
-                distance = (p.scale * p.age) >> 10;
+                distance = (p.speed * p.age) >> 10;
             } else if (p.age < tMark) {
-                distance = ((p.age * p.scale) >> 10) + ((p.scaleRate * sq) >> 11);
+                distance = ((p.age * p.speed) >> 10) + ((p.acceleration * sq) >> 11);
             } else {
                 int over = p.age - tMark;
                 // Distance covered by the bound is added to the distance reached at tMark, so
                 // motion stays continuous.
-                distance = ((tMark * p.scale) >> 10) + ((p.scaleRate * ((tMark * tMark) >> 10)) >> 11) + ((over * end) >> 10);
+                distance = ((tMark * p.speed) >> 10) + ((p.acceleration * ((tMark * tMark) >> 10)) >> 11) + ((over * end) >> 10);
             }
 
             int sx = p.x + ((p.cosA * distance) >> 15);
@@ -229,7 +229,7 @@ public final class ParticleSystem
     boolean linearRotation = true;
     private int angleAccum = Integer.MIN_VALUE;
     int angularSpeed;
-    int minSpeed, maxSpeed;
+    int minLifetime, maxLifetime;
     int minStart, maxStart;
     int minBound, maxBound;
     int minAccel, maxAccel;
