@@ -172,7 +172,7 @@ SPRITES = {
     **{i: sprite(100, 18, 0x2F8FD0) for i in range(65837, 65843)},
     # list scroll arrows: up 65559/65561/65560, down 65562/65564/65563
     **{i: sprite(9, 5, 0xD0D0D0) for i in range(65559, 65565)},
-    # title bars under the headings of screens 40/41 (ItemList.textFont) and 38 (arrowTip)
+    # title bars under the headings of screens 40/41 (ItemList.titleBar) and 38 (boardTitleBar)
     65553: sprite(176, 14, 0x10305A, "tl"), 65554: sprite(176, 14, 0x10305A, "tl"),
     # page arrows (picker, medals, level board)
     65651: sprite(8, 14, 0xE0E0E0), 65658: sprite(8, 14, 0xE0E0E0),
