@@ -1468,8 +1468,10 @@ public final class Config {
             case 43:
             case 44:
             case 46:
-                // All these commands wipe progress and clear the saved game.
+                // All these commands wipe progress and clear the saved game; the restart builds
+                // every list again, so none keeps the cleared scores.
                 resetProgress();
+                gameHost.restart(MainCanvas.getLevelIndex());
                 return;
             case 25:
                 // Disposes the transition text built by pickTitleIcon, if one is still shown.

@@ -184,6 +184,16 @@ public class MenuTest {
 
     @Test
     public void f_resetConfirmWrapsPastItsText() throws Exception {
+        // A world list built with a score (its group loads again after the sound prompt's, as
+        // after play) shows the cleared state after the reset.
+        GameLevel.levelScores[0][0] = 244;
+        GameLevel.worldProgress[0] = 1;
+        open(55, 7);
+        open(13, 13);
+        Phone.choose(56);
+        Phone.waitForScreen(19);
+        assertEquals(0, Phone.list().itemModes[1]);
+        assertTrue(lines(Phone.list(), 0)[0].contains(MainCanvas.readString(66)));
         ItemList confirm = open(51, 2);
         assertEquals(MainCanvas.readString(99), lines(confirm, 0)[0]);
         assertTrue(lines(confirm, 2).length > 0);
@@ -196,6 +206,11 @@ public class MenuTest {
         Phone.press(Phone.FIRE);
         Phone.waitForScreen(4);
         assertEquals(0, GameLevel.worldProgress[0]);
+        open(13, 13);
+        Phone.choose(56);
+        Phone.waitForScreen(19);
+        assertEquals(1, Phone.list().itemModes[1]);
+        assertFalse(lines(Phone.list(), 0)[0].contains(MainCanvas.readString(66)));
     }
 
     @Test
